@@ -1,0 +1,10 @@
+package com.huawei.gaussdb.jdbc.core;
+
+/**
+ * Transaction state
+ */
+public enum TransactionState {
+    IDLE,
+    OPEN,
+    FAILED
+}

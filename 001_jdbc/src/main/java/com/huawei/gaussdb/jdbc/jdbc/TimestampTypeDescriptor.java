@@ -1,0 +1,37 @@
+package com.huawei.gaussdb.jdbc.jdbc;
+
+import com.huawei.gaussdb.jdbc.core.BaseConnection;
+
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+/**
+ * Descriptor for timestamp without time zone; every datum it makes is flagged false so no offset
+ * is rendered.
+ */
+class TimestampTypeDescriptor extends BuiltinTypeDescriptor {
+    TimestampTypeDescriptor(BaseConnection conn, TypeMetadata typeMetadata) throws SQLException {
+        super(conn, typeMetadata);
+    }
+
+    @Override
+    Class<?> getJavaObjAbstractClass() {
+        return Timestamp.class;
+    }
+
+    @Override
+    SQLDatum toDatum(Object in) throws SQLException {
+        BaseConnection conn = getConn();
+        // Converts any supported Java input to Timestamp using the connection's settings before
+        // wrapping it.
+        Timestamp v = ObjectConverter.doConvert(in, Timestamp.class, conn);
+        return new TimestampDatum(v, conn, false);
+    }
+
+    @Override
+    SQLDatum deserializeStringToDatum(String s) throws SQLException {
+        BaseConnection conn = getConn();
+        Timestamp v = conn.getTimestampUtils().toTimestamp(null, s);
+        return new TimestampDatum(v, conn, false);
+    }
+}

@@ -1,0 +1,2207 @@
+package com.lanrilor.iiot.apps.postgresqlstore.model;
+
+import com.lanrilor.iiot.apps.postgresqlstore.common.AdjacentType;
+import com.lanrilor.iiot.apps.postgresqlstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.postgresqlstore.common.DateUtil;
+import com.lanrilor.iiot.apps.postgresqlstore.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.postgresqlstore.common.PostgresqlStoreConstant;
+import com.lanrilor.iiot.apps.postgresqlstore.utils.DbUtils;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.AppException;
+import com.lanrilor.snest.engine.rule.Filter;
+import com.lanrilor.snest.engine.utils.Tuple;
+import com.lanrilor.snest.sdk.BaseModel;
+import com.lanrilor.snest.sdk.annotation.meta.MethodService;
+import com.lanrilor.snest.sdk.annotation.meta.Model;
+import com.lanrilor.snest.sdk.annotation.meta.Property;
+import com.lanrilor.snest.sdk.annotation.orm.Option;
+import com.lanrilor.snest.sdk.annotation.orm.Selection;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Model(name = "iiot_postgresql_store", type = Model.ModelType.Data, displayName = "Postgresql存储操作模型")
+public class PostgresqlStore extends BaseModel<PostgresqlStore> {
+
+    @Property(displayName = "连接类型ip、jdbc")
+    private String connect_type;
+    @Property(displayName = "url地址")
+    private String url;
+    @Property(displayName = "ip:端口")
+    private String ip_port;
+    @Property(displayName = "用户名")
+    private String username;
+    @Property(displayName = "密码")
+    private String password;
+    @Property(displayName = "数据库名称")
+    private String database;
+    @Property(displayName = "数据库schema名称")
+    private String schema_name;
+    @Property(displayName = "表名")
+    private String table_name;
+    @Property(displayName = "聚合模式")
+    @Selection(values = {@Option(label = "sequence", value = "时序存储"), @Option(label = "struct", value = "结构化存储")}, multiple = true)
+    private String agg_mode;
+
+    @Property(displayName = "字段类型映射")
+    private Map<String, Object> columnsTypeMap;
+
+    private static final Logger logger = LoggerFactory.getLogger(PostgresqlStore.class);
+
+    @MethodService(description = "init")
+    public void init(RecordSet rs, Map<String, Object> connectMap) {
+        String username = (String) connectMap.get("username");
+        String password = (String) connectMap.get("password");
+        try {
+            String url = (String) connectMap.get("url");
+            if (Objects.isNull(connectMap.get("database")) || StringUtils.isBlank(connectMap.get("database").toString())) {
+                String dbname = DbUtils.getDbNameFromJDBCUrl(url);
+                connectMap.put("database", dbname);
+            }
+            if (Objects.isNull(connectMap.get("schema_name")) || StringUtils.isBlank(connectMap.get("schema_name").toString())) {
+                String schema_name = DbUtils.getDbNameFromJDBCUrl(url);
+                if(StringUtils.isBlank(schema_name)) {
+                    connectMap.put("schema_name", connectMap.get("database"));
+                }
+                connectMap.put("schema_name", schema_name);
+            }
+            List<Map<String, Object>> storeMapList = rs.search(Filter.equal("id", connectMap.get("id")),
+                    Collections.singletonList("id"), 1, 0, "");
+            boolean exist = !Objects.isNull(storeMapList) && !storeMapList.isEmpty();
+            Map<String, Object> connectMapNew = new HashMap<>(connectMap);
+            connectMapNew.remove("table_fields");
+            connectMapNew.remove("table_tags");
+            Map<String, Object> tableTags = (Map<String, Object>) connectMap.get("table_tags");
+            Map<String, Object> tableFields = (Map<String, Object>) connectMap.get("table_fields");
+            Map<String, Object> columnsFieldTypes = getFieldTypeMap(tableTags, tableFields);
+            connectMapNew.put("columnsTypeMap", columnsFieldTypes);
+            if (!exist) {
+                rs = rs.create(Collections.singletonList(connectMapNew));
+
+                checkSchema(rs);
+            } else {
+                rs = rs.browse(new String[]{MapUtils.getString(storeMapList.get(0), "id")});
+                rs.update(connectMapNew);
+            }
+            if (!Objects.isNull(tableFields) && !tableFields.isEmpty()) {
+                String tableName = (String) connectMap.get("table_name");
+                String dbName = (String) connectMap.get("database");
+                String schemaName = (String) connectMap.get("schema_name");
+                boolean existsTable = existsTable(rs, dbName, schemaName, tableName);
+                if (!existsTable) {
+                    createTable(rs, tableName, tableFields, tableTags);
+                } else {
+                    updateTable(rs, tableName, tableFields);
+                }
+            }
+            
+
+        } catch (Exception ex) {
+            logger.error("init pgsql_store失败：" + ex.getMessage());
+        }
+    }
+
+    public Tuple<Boolean, String> testConnection(RecordSet rs, Map<String, Object> connectMap) throws SQLException {
+        String username = (String) connectMap.get("username");
+        String password = (String) connectMap.get("password");
+        String connectType = (String) connectMap.get("connect_type");
+        String dbname = (String) connectMap.get("database");
+        if (StringUtils.isBlank(dbname)) {
+            dbname = (String) connectMap.get("database");
+        }
+        String schemaName = (String) connectMap.get("schema_name");
+        String url = (String) connectMap.get("url");
+        Connection connection = null;
+        Statement statement = null;
+        ResultSet resultSet = null;
+        try {
+            String connectUrl = null;
+            if ("ip".equals(connectType)) {
+                String ipPort = MapUtils.getString(connectMap, "ip_port");
+                if(StringUtils.isBlank(ipPort)) {
+                    String ip = MapUtils.getString(connectMap, "ip");
+                    if(StringUtils.isBlank(ip)) {
+                        throw new AppException("数据库配置-【IP】缺失");
+                    }
+                    String port = MapUtils.getString(connectMap, "port");
+                    ipPort = String.format("%s:%s", ip, port);
+                }
+                connectUrl = String.format("jdbc:postgresql://%s/%s", ipPort, dbname);
+            } else if ("jdbc".equals(connectType)) {
+                connectUrl = url;
+            } else {
+                throw new AppException("不支持的connectType：" + connectType);
+            }
+            Class.forName("org.postgresql.Driver");
+            connection = DriverManager.getConnection(connectUrl, username, password);
+
+            statement = connection.createStatement();
+            resultSet = statement.executeQuery("SELECT 1");
+
+            boolean isConnected = resultSet.next();
+
+            if (!isConnected) {
+                return new Tuple<>(false, "连接失败");
+            }
+            return new Tuple<>(true, "");
+        } catch (Exception e) {
+            logger.error("pgsql 连通性测试失败", e);
+            return new Tuple<>(false, e.toString());
+        } finally {
+            if (!Objects.isNull(resultSet)) {
+                resultSet.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+            if (!Objects.isNull(connection)) {
+                connection.close();
+            }
+        }
+    }
+
+    /**
+     * 根据相关列查询数据，用于查询已存在数据
+     * @param dataList  数据列表
+     * @param columns  筛选列字段
+     */
+    public List<Map<String, Object>> checkExistsData(RecordSet rs, List<Map<String, Object>> dataList, List<String> columns) {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("checkExistsData参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(dataList) || dataList.isEmpty()) return null;
+        if (Objects.isNull(columns)) return null;
+        try {
+            String tableName = rs.getStr("table_name");
+            String aggMode = rs.getStr("agg_mode");
+            String schema_name = rs.getStr("schema_name");
+            String sql = String.format("SELECT * FROM %s.\"%s\" WHERE ", schema_name, tableName);
+
+            List<String> whereList = new ArrayList<>();
+            List<String> finalColumns = new ArrayList<>(columns);
+            if(!"sequence".equals(aggMode)) {
+                finalColumns.remove("custom_property_id");
+            }
+            for (Map<String, Object> data : dataList) {
+                StringBuilder whereBuilder = new StringBuilder();
+                whereBuilder.append("(");
+                List<String> andWheres = new ArrayList<>();
+                for (String column : finalColumns) {
+                    if (!data.containsKey(column)) break;
+                    Object value = data.get(column);
+                    String valueStr;
+                    if (value instanceof Number || value instanceof Boolean) {
+                        valueStr = String.valueOf(value);
+                    } else {
+                        valueStr = quoteLiteral(value);
+                    }
+                    andWheres.add(quoteIdentifier(column) + "=" + valueStr);
+                }
+                whereBuilder.append(String.join(" AND ", andWheres));
+                whereBuilder.append(")");
+                whereList.add(whereBuilder.toString());
+            }
+            sql += String.join(" or ", whereList);
+
+            List<Map<String, Object>> queryList = query(rs, sql);
+            return queryList;
+        } catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public boolean existsDB(Connection conn, String dbname) {
+
+        try {
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getCatalogs();
+
+            while (resultSet.next()) {
+                String existingDB = resultSet.getString("TABLE_CAT");
+                if (dbname.equalsIgnoreCase(existingDB)) {
+                    return true;
+                }
+            }
+            resultSet.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public boolean existsSchema(Connection conn, String schemaName) {
+        try (Statement stmt = conn.createStatement();
+             ResultSet resultSet = stmt.executeQuery("SELECT schema_name FROM information_schema.schemata WHERE schema_name = '" + schemaName.toLowerCase() + "'")) {
+
+            return resultSet.next();
+
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public void createDB(Connection conn, String dbname) throws SQLException {
+        Statement statement = null;
+        try {
+            statement = conn.createStatement();
+            String sql = "CREATE DATABASE " + dbname;
+            statement.executeUpdate(sql);
+            logger.info("成功创建pgsql数据库 " + dbname);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+        }
+    }
+
+    public void createSchema(Connection conn, String schemaName) throws SQLException {
+        Statement statement = null;
+        try {
+            statement = conn.createStatement();
+            String sql = "CREATE SCHEMA " + schemaName;
+            statement.executeUpdate(sql);
+            logger.info("成功创建pgsql数据库的schema " + schemaName);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+        }
+    }
+
+    public boolean existsTable(RecordSet rs, String dbName, String schemaName, String tableName) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("existsTable参数rs异常，期望单一记录");
+        }
+
+        Connection conn = null;
+        boolean tableExists = false;
+        try {
+            conn = getConnection(rs);
+
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getTables(dbName, schemaName, tableName, null);
+            tableExists = resultSet.next();
+            resultSet.close();
+            return tableExists;
+
+        } catch (SQLException e) {
+            logger.error("pgsql existsTable发生异常：", e);
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public boolean createTable(RecordSet rs, String tableName, Map<String, Object> tableFields, Map<String, Object> tableTags) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.warn("pgsql创建表失败，参数rs期望单一记录");
+            return false;
+        }
+        List<Map<String, Object>> mapList = rs.read(Collections.singletonList("schema_name"));
+        if (Objects.isNull(mapList) || mapList.isEmpty()) {
+            logger.error("pgsql创建表失败，找不到ID为{}的数据", rs.getId());
+        }
+        String schemaName = rs.getStr("schema_name");
+
+        Connection conn = getConnection(rs);
+
+        Statement statement = null;
+        StringBuilder sql = new StringBuilder();
+        sql.append("CREATE TABLE ");
+        sql.append(schemaName).append(".").append("\"" + tableName + "\"");
+        sql.append(" (");
+        sql.append("id VARCHAR(255) PRIMARY KEY,");
+        try {
+            statement = conn.createStatement();
+            for (Map.Entry<String, Object> entry : tableFields.entrySet()) {
+                String columnName = entry.getKey();
+                String dataType = (String) entry.getValue();
+                String dbType = getColumnType(dataType);
+                sql.append("\"").append(columnName).append("\" ").append(dbType).append(",");
+            }
+            if (Objects.isNull(tableTags) || tableTags.isEmpty()) {
+                sql.setLength(sql.length() - 1);
+            } else {
+                for (Map.Entry<String, Object> entry : tableTags.entrySet()) {
+                    String columnName = entry.getKey();
+                    String dataType = (String) entry.getValue();
+                    String dbType = getColumnType(dataType);
+                    sql.append("\"").append(columnName).append("\" ").append(dbType).append(",");
+                }
+                String indexSql = "UNIQUE (%s) /*using BTREE*/";
+
+                List<String> indexInfos = new ArrayList<>();
+                for (Map.Entry<String, Object> entry : tableTags.entrySet()) {
+                    String columnName = entry.getKey();
+                    indexInfos.add(String.format("\"%s\"", columnName));
+                }
+                indexSql = String.format(indexSql, String.join(",", indexInfos));
+                sql.append(indexSql);
+            }
+            sql.append(")");
+
+            statement.executeUpdate(sql.toString());
+            logger.info("pgsql_store成功创建表 " + tableName);
+            return true;
+        } catch (SQLException e) {
+            logger.error("pgsql createTable失败：sql:" + sql);
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public void dropTable(RecordSet rs) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("msqyStore, max参数rs异常，期望单一记录");
+            return;
+        }
+        Connection conn = null;
+        try {
+            conn = getConnection(rs);
+
+        } catch (Exception e) {
+            logger.error("pgsql dropTable失败", e);
+            return;
+        }
+
+        PreparedStatement statement = null;
+        try {
+            String schemaName = rs.getStr("schema_name");
+            String tableName = rs.getStr("table_name");
+            String sql = String.format("drop table if exists %s.\"%s\"", schemaName, tableName);
+            statement = conn.prepareStatement(sql);
+            statement.executeUpdate();
+            logger.debug("PgsqlStore, {}数据库的表{}被删除", schemaName, tableName);
+
+        } catch (Exception e) {
+            logger.debug("PgsqlStore, dropTable失败， id:{}", rs.getIds(), e);
+        } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                    // Ignore
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    // Ignore
+                }
+            }
+        }
+    }
+
+    public boolean updateTable(RecordSet rs, String tableName, Map<String, Object> columns) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("updateTable参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(columns) || columns.isEmpty()) {
+            return false;
+        }
+
+        Connection conn = getConnection(rs);
+
+        Statement statement = null;
+
+        String dbName = rs.getStr("database");
+        String schemaName = rs.getStr("schema_name");
+        try {
+            statement = conn.createStatement();
+
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getColumns(dbName, schemaName, tableName, null);
+            Set<String> existingColumns = new HashSet<>();
+            while (resultSet.next()) {
+                String columnName = resultSet.getString("COLUMN_NAME");
+                existingColumns.add(columnName);
+            }
+
+            StringBuilder sql = new StringBuilder();
+            sql.append("ALTER TABLE ");
+            sql.append(schemaName).append(".").append("\"" + tableName + "\"");
+
+            boolean needUpdata = false;
+            for (Map.Entry<String, Object> entry : columns.entrySet()) {
+                String columnName = entry.getKey();
+                String dataType = (String) entry.getValue();
+                String dbType = getColumnType(dataType);
+
+                if (!existingColumns.contains(columnName)) {
+                    sql.append(" ADD COLUMN ");
+                    sql.append("\"").append(columnName).append("\" ").append(dbType).append(",");
+                    needUpdata = true;
+                }
+
+            }
+            if (!needUpdata) {
+                logger.info("pgsql表结果未变更，update表结构结束");
+                return false;
+            }
+            sql.setLength(sql.length() - 1);
+
+            statement.executeUpdate(sql.toString());
+            logger.info("pgsql成功修改表 " + tableName);
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public boolean createData(RecordSet rs, List<Map<String, Object>> fields) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("createData参数rs异常，期望单一记录");
+        }
+        String tableName = rs.getStr("table_name");
+        String schema_name = rs.getStr("schema_name");
+
+        Connection conn = getConnection(rs);
+
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("INSERT INTO ");
+            sql.append(schema_name + ".\"" + tableName + "\"");
+            sql.append(" (");
+
+            List<String> columnList = new ArrayList<>();
+            for (Map<String, Object> fieldItem : fields) {
+                for (String columnName : fieldItem.keySet()) {
+                    if (columnList.indexOf(columnName) < 0) {
+                        columnList.add(columnName);
+                    }
+                }
+            }
+
+            for (String columnName : columnList) {
+                sql.append("\"").append(columnName).append("\",");
+            }
+            sql.setLength(sql.length() - 1);
+            sql.append(") VALUES ");
+            sql.append("(?");
+            for (int i = 1; i < columnList.size(); i++) {
+                sql.append(",?");
+            }
+            sql.append(")");
+
+            statement = conn.prepareStatement(sql.toString());
+
+            for (Map<String, Object> record : fields) {
+                int parameterIndex = 1;
+
+                for (String columnName : columnList) {
+                    Object value = record.get(columnName);
+                    if (columnName.equals("start_time") || columnName.equals("end_time") || columnName.equals("time") || columnName.equals("exec_time")) {
+                        value = Timestamp.valueOf(value.toString());
+                    }
+                    statement.setObject(parameterIndex, value);
+                    parameterIndex++;
+                }
+                statement.addBatch();
+            }
+
+            int[] result = statement.executeBatch();
+            logger.debug("pgsql成功插入 {} 条数据", result.length);
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public boolean updateData(RecordSet rs, Map<String, Object> valueMap) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("updateData参数rs异常，期望单一记录");
+        }
+
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+
+        Connection conn = getConnection(rs);
+
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("UPDATE ");
+            sql.append(schemaName).append(".").append("\"" + tableName + "\"");
+            sql.append(" SET ");
+            for (String columnName : valueMap.keySet()) {
+                sql.append("\"").append(columnName).append("\" = ?, ");
+            }
+            sql.setLength(sql.length() - 2);
+            sql.append(" WHERE id = ?");
+
+            statement = conn.prepareStatement(sql.toString());
+            int index = 1;
+            for (Object value : valueMap.values()) {
+                statement.setObject(index++, value);
+            }
+
+            statement.setObject(index, valueMap.get("id"));
+
+            int result = statement.executeUpdate();
+            logger.debug("pgsql成功更新 " + result + " 条数据");
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public boolean deleteData(RecordSet rs, List<String> ids) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("deleteData参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(ids) || ids.isEmpty()) {
+            logger.warn("deleteData参数ids不能为空");
+            return false;
+        }
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+
+        Connection conn = getConnection(rs);
+
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("DELETE FROM ");
+            sql.append(schemaName).append(".").append("\"" + tableName + "\"");
+            sql.append(" WHERE id IN (");
+            for (int i = 0; i < ids.size(); i++) {
+                sql.append("?");
+                if (i < ids.size() - 1) {
+                    sql.append(",");
+                }
+            }
+            sql.append(")");
+
+            statement = conn.prepareStatement(sql.toString());
+            for (int i = 0; i < ids.size(); i++) {
+                statement.setString(i + 1, ids.get(i));
+            }
+
+            int result = statement.executeUpdate();
+            logger.debug("成功删除 " + result + " 条数据");
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public List<Map<String, Object>> searchData(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("searchData参数rs异常，期望单一记录");
+        }
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+
+        String sql = getSqlFromFilter(filter, schemaName, tableName, limit, offset, order);
+        return query(rs, sql);
+    }
+
+    public Long countData(RecordSet rs, Filter filter) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("countData参数rs异常，期望单一记录");
+        }
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+
+        String sql = getCountSqlFromFilter(filter, schemaName, tableName);
+        List<Map<String, Object>> result = query(rs, sql);
+        return Long.parseLong(result.get(0).get("count").toString());
+    }
+
+    public List<Map<String, Object>> query(RecordSet rs, String sql) throws SQLException {
+
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("query参数rs异常，期望单一记录");
+        }
+        Connection conn = getConnection(rs);
+
+        PreparedStatement statement = null;
+        List<Map<String, Object>> resultList = new ArrayList<>();
+        try {
+            statement = conn.prepareStatement(sql);
+
+            ResultSet resultSet = statement.executeQuery();
+
+            int columnCount = resultSet.getMetaData().getColumnCount();
+            List<String> columnNames = new ArrayList<>();
+            for (int i = 1; i <= columnCount; i++) {
+                columnNames.add(resultSet.getMetaData().getColumnName(i));
+            }
+
+            while (resultSet.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (String columnName : columnNames) {
+                    Object value = resultSet.getObject(columnName);
+                    row.put(columnName, value);
+                }
+                resultList.add(row);
+            }
+
+        } catch (SQLException e) {
+            logger.error("pgsql执行异常，sql:{}", sql);
+            e.printStackTrace();
+            return resultList;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return resultList;
+    }
+
+    @MethodService(description = "最大值")
+    public List<Map<String, Object>> max(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "max", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "最小值")
+    public List<Map<String, Object>> min(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "min", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "求和值")
+    public List<Map<String, Object>> sum(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "sum", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "平均值")
+    public List<Map<String, Object>> avg(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "avg", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "计数值")
+    public List<Map<String, Object>> count(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "count", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "极差值")
+    public List<Map<String, Object>> spread(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                            Long startTime, Long endTime) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("spread参数rs异常，期望单一记录");
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("spread实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("spread属性ID列表不能为空");
+            return null;
+        }
+        entityIds = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select max(value)-min(value) as \"value\",entity_id,custom_property_id from %s.\"%s\" where entity_id in(%s) " +
+                    "and custom_property_id in(%s) and time >= '%s'  and time < '%s' group by entity_id,custom_property_id",
+                    schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if ("struct".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(PostgresqlStore::quoteIdentifier)
+                    .map(column -> String.format("max(%s)-min(%s) as %s", column, column, column)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in(%s) and time >= '%s'  and time < '%s' group by entity_id",
+                    customPropertyIdsStr, schemaName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+        }
+        try {
+            List<Map<String, Object>> mapList = query(rs, sql);
+            if("struct".equals(aggMode)) {
+                return getStructResult(mapList, startTime);
+            } else {
+                for (Map<String, Object> map : mapList) {
+                    map.put("time", startTime);
+                }
+                return mapList;
+            }
+
+        } catch (Exception ex) {
+            logger.error("pgsql getAggregationReslut失败:{},sql:{}", ex, sql);
+            return null;
+        }
+    }
+
+    @MethodService(description = "第一条值")
+    public List<Map<String, Object>> first(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggResultByPartition(rs, "FIRST_VALUE", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "中位数值")
+    public List<Map<String, Object>> middle(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                            Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("middle参数rs异常，期望单一记录", rs.getIds());
+            return new ArrayList<>();
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("middle实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("middle属性ID列表不能为空");
+            return null;
+        }
+        try {
+            String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+            String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+            String sql;
+
+            List<Map<String, Object>> result = new ArrayList<>();
+            List<Map<String, Object>> countsList = count(rs, entityIds, customPropertyIds, startTime, endTime);
+            int pageSize = 100;
+            int pageCount = (countsList.size() + pageSize - 1) / pageSize;
+            int tempTableCount = 1;
+            for (int i = 0; i < pageCount; i++) {
+                List<Map<String, Object>> currentList = countsList.stream()
+                        .skip(i * pageSize).limit(pageSize).collect(Collectors.toList());
+                List<String> sqlList = new ArrayList<>();
+                for (Map<String, Object> counts : currentList) {
+                    String entityId = MapUtils.getString(counts, "entity_id");
+                    String custom_property_id = MapUtils.getString(counts, "custom_property_id");
+                    int count = MapUtils.getIntValue(counts, "value");
+                    if (count == 0) continue;
+                    String entityIdLiteral = quoteLiteral(entityId);
+                    String propertyLiteral = quoteLiteral(custom_property_id);
+                    String propertyColumn = quoteIdentifier(custom_property_id);
+                    if ("sequence".equals(aggMode)) {
+                        if (count % 2 == 1) {
+                            sql = String.format(
+                                    "(select * from (select \"time\",\"value\",%s as entity_id,%s as custom_property_id from %s.\"%s\" where entity_id=%s and custom_property_id=%s " +
+                                            "and time>='%s' and time<'%s' and \"value\" is not null order by time limit 1 offset %s) %s)",
+                                    entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyLiteral, startTimeStr, endTimeStr, count / 2, "t"+tempTableCount);
+
+                        } else {
+                            sql = String.format("(select min(\"time\") as time, avg(\"value\") as \"value\",%s as entity_id,%s as custom_property_id from " +
+                                    "(select * from %s.\"%s\" where entity_id=%s and custom_property_id=%s and time >= '%s' and time < '%s' and \"value\" is not null " +
+                                    "order by time limit 2 offset %s)  %s)", entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyLiteral,
+                                    startTimeStr, endTimeStr, count / 2 - 1, "t"+tempTableCount);
+                        }
+                        sqlList.add(sql);
+                    } else {
+                        if (count % 2 == 1) {
+                            sql = String.format(
+                                    "(select * from (select \"time\",%s as \"value\",%s as entity_id,%s as custom_property_id " +
+                                            "from %s.\"%s\" where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s)  %s)",
+                                    propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, count / 2, "t"+tempTableCount);
+
+                        } else {
+                            sql = String.format("(select min(\"time\") as time, avg(%s) as \"value\",%s as entity_id,%s as custom_property_id from " +
+                                    "(select * from %s.\"%s\" where entity_id=%s and %s is not null and time >= '%s' and time < '%s' " +
+                                    "order by time limit 2 offset %s) %s)", propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName,
+                                    entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, count / 2 - 1, "t"+tempTableCount);
+
+                        }
+                        sqlList.add(sql);
+                    }
+                    tempTableCount++;
+                }
+                if(sqlList.size() > 0) {
+                    String resultSql = String.format("select * from (%s) tmp", String.join(" union all ", sqlList));
+                    List<Map<String, Object>> currentResult = query(rs, resultSql);
+                    for (Map<String, Object> item : currentResult) {
+                        item.put("time", startTime);
+                    }
+                    result.addAll(currentResult);
+                }
+            }
+            return result;
+        }catch (Exception e) {
+            logger.error("PgsqlStore 查询中位数异常,id:{}, entityIds：{}, customPropertyIds：{}, startTime:{}, endTime：{}",
+                    new Object[]{rs.getIds(), entityIds, customPropertyIds, startTime, endTime, e});
+            return new ArrayList<>();
+        }
+    }
+
+    @MethodService(description = "最后一条值")
+    public List<Map<String, Object>> last(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggResultByPartition(rs, "LAST_VALUE", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "去重计数值")
+    public List<Map<String, Object>> discount(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                              Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("discount参数rs异常，期望单一记录");
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        String entityIdsStr = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+        String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        try {
+            if ("sequence".equals(aggMode)) {
+                sql = "select entity_id,custom_property_id,COUNT(DISTINCT value) as \"value\" " +
+                        "from " + schemaName + ".\"" + tableName + "\" where custom_property_id in (" + customPropertyIdsStr + ") and entity_id in(" + entityIdsStr + ") " +
+                        "and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
+            } else if ("struct".equals(aggMode)) {
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
+                sql = "select entity_id," + countStr + " from " + schemaName + ".\"" + tableName + "\" where entity_id in(" + entityIdsStr + ") " +
+                        "and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' GROUP BY entity_id;";
+            }
+            List<Map<String, Object>> mapList = query(rs, sql);
+            if("struct".equals(aggMode)) {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+                for (Map<String, Object> map : mapList) {
+                    String entityId = (String) map.get("entity_id");
+                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                        String key = entry.getKey();
+                        if(!"entity_id".equals(key)) {
+                            Object value = entry.getValue();
+                            Map<String, Object> resultMap = new HashMap<>();
+                            resultMap.put("time", startTime);
+                            resultMap.put("entity_id", entityId);
+                            resultMap.put("custom_property_id", key);
+                            resultMap.put("value", value);
+                            resultMapList.add(resultMap);
+                        }
+                    }
+                }
+                return resultMapList;
+            } else {
+                for (Map<String, Object> map : mapList) {
+                    map.put("time", startTime);
+                }
+                return mapList;
+            }
+        } catch (Exception ex) {
+            logger.error("pgsql discount失败：{},sql:{}", ex, sql);
+            return null;
+        }
+    }
+
+    @MethodService(description = "状态聚合值")
+    public List<Map<String, Object>> state(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("state参数rs异常，期望单一记录");
+        }
+
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        String aggMode = rs.getStr("agg_mode");
+        List<Map<String, Object>> result = new ArrayList<>();
+        String sql = null;
+        entityIds = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("SELECT CONCAT_WS('_',entity_id,custom_property_id) AS custom_property_id,value,time FROM %s.\"%s\" \n" +
+                            "WHERE entity_id in (%s) and custom_property_id in (%s) and time >= '%s' AND time < '%s'", schemaName, tableName,
+                    entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if("struct".equals(aggMode)) {
+            List<String> sqls = new ArrayList<>();
+            for (String customPropertyId : customPropertyIds) {
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
+                                "FROM %s.\"%s\" WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId),
+                        schemaName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                sqls.add(tempSql);
+            }
+            sql = String.join(" UNION ALL ", sqls);
+        }
+
+        try {
+            List<Map<String, Object>> temps = query(rs, sql);
+            if (CollectionUtils.isEmpty(temps)) {
+                return result;
+            }
+
+            dealStateResult(endTime, temps, result);
+
+            return result;
+
+        } catch (Exception ex) {
+            logger.error("pgsql state异常：{},sql:{}", ex, sql);
+            return null;
+        }
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentSum(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                                 Long startTime, Long endTime) {
+        return getAdjacentResult(rs, AdjacentType.ADJACENT_SUM, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻差")
+    public List<Map<String, Object>> adjacentDiff(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                                  Long startTime, Long endTime) {
+        return getAdjacentResult(rs, AdjacentType.ADJACENT_DIFF, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentMulti(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                                   Long startTime, Long endTime) {
+        return getAdjacentResult(rs, AdjacentType.ADJACENT_MULTI, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentDiffRate(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
+                                                      Long startTime, Long endTime) {
+        return getAdjacentResult(rs, AdjacentType.ADJACENT_DIFF_RATE, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    private void dealStateResult(Long endTime,
+                                 List<Map<String, Object>> temps,
+                                 List<Map<String, Object>> result) {
+        // 根据 custom_property_id 分组
+        Map<String, List<Map<String, Object>>> groupedTemps = temps.stream()
+                .collect(Collectors.groupingBy(map -> (String) map.get("custom_property_id")));
+
+
+        // 遍历每个分组
+        for (Map.Entry<String, List<Map<String, Object>>> entry : groupedTemps.entrySet()) {
+            List<Map<String, Object>> mapList = entry.getValue();
+
+
+            Comparator<Map<String, Object>> timestampComparator = (m1, m2) -> {
+                Object time1 = m1.get("time");
+                Object time2 = m2.get("time");
+
+                if (time1 instanceof LocalDateTime && time2 instanceof LocalDateTime) {
+                    return ((LocalDateTime) time1).compareTo((LocalDateTime) time2);
+                } else if (time1 instanceof Timestamp && time2 instanceof Timestamp) {
+                    return ((Timestamp) time1).compareTo((Timestamp) time2);
+                } else {
+                    throw new IllegalArgumentException("time数据类型异常:time1类型为：" + time1.getClass().getSimpleName());
+                }
+            };
+
+            mapList.sort(timestampComparator);
+
+            for (int i = 0; i < mapList.size(); i++) {
+                Map<String, Object> currentMap = mapList.get(i);
+                long duration = 0;
+
+                Long currentTime = DateUtil.getPgsqlTime(currentMap.get("time"));
+                Object value = currentMap.get("value");
+                Boolean nextIsSame = true;
+                while (i < mapList.size() - 1 && nextIsSame) {
+                    Map<String, Object> nextMap = mapList.get(i + 1);
+                    if (value.equals(nextMap.get("value"))) {
+                        i++;
+                    } else {
+                        nextIsSame = false;
+                    }
+                }
+                // 计算当前时间与下一个时间之间的差值,已做连续相同数据处理
+                if (i < mapList.size() - 1) {
+                    Map<String, Object> nextMap = mapList.get(i + 1);
+                    Long nextTime = DateUtil.getPgsqlTime(nextMap.get("time"));
+                    duration = nextTime - currentTime;
+                } else {
+                    duration = endTime - currentTime;
+                }
+
+                String tempStr = (String) currentMap.get("custom_property_id");
+                String[] parts = tempStr.split("_", 2); // 只分割第一个下划线
+                if (parts.length == 2) {
+                    String entityId = parts[0];
+                    String customPropertyId = parts[1];
+                    long timestamp = DateUtil.getPgsqlTime(currentMap.get("time"));
+
+                    //加入结果对象
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("entity_id", entityId);
+                    map.put("custom_property_id", customPropertyId);
+                    map.put("value", value);
+                    map.put("time", timestamp);
+                    map.put("duration", duration);
+                    result.add(map);
+                }
+            }
+        }
+    }
+
+    private List<Map<String, Object>> getAggResultByPartition(RecordSet rs, String method, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("last参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAggregationSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAggregationSql属性ID列表不能为空");
+            return null;
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        String entityIdsStr = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        try {
+            if ("sequence".equals(aggMode)) {
+                String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+                sql = String.format("SELECT DISTINCT %s(\"%s\") over(partition by entity_id,custom_property_id) as \"value\",entity_id,custom_property_id " +
+                                "FROM %s.\"%s\" where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and \"value\" is not null",
+                        method, "value", schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+            } else if ("struct".equals(aggMode)) {
+                String order = Objects.equals(method, "FIRST_VALUE") ? "asc" : "desc";
+                List<String> sqlList = new ArrayList<>();
+                for(String customPropertyId : customPropertyIds) {
+                    String propertyLiteral = quoteLiteral(customPropertyId);
+                    String propertyColumn = quoteIdentifier(customPropertyId);
+                    String sqlItem = "(select entity_id," + propertyLiteral + " as custom_property_id,CONCAT(" + propertyColumn + ") as \"value\" from(" +
+                            "select entity_id," + propertyColumn + ",ROW_NUMBER() OVER (PARTITION BY entity_id ORDER BY time " + order + ") AS rn " +
+                            "from " + schemaName + ".\"" + tableName + "\"  where time>='" + startTimeStr + "' and time<'" + endTimeStr + "' " +
+                            "and entity_id in (" + entityIdsStr + ") and " + propertyColumn + " is not null " +
+                            ") a where rn=1)";
+
+                    sqlList.add(sqlItem);
+                }
+                sql = String.format("select * from (%s) tmp", String.join(" union all ", sqlList));
+            }
+            List<Map<String, Object>> mapList = query(rs, sql);
+            Map<String, Object> columnsTypeMap = (Map<String, Object>) rs.get("columnsTypeMap");
+            for (Map<String, Object> map : mapList) {
+                map.put("time", startTime);
+                if ("struct".equals(aggMode)) {
+                    String customPropertyId = map.get("custom_property_id").toString();
+                    if (columnsTypeMap.containsKey(customPropertyId)) {
+                        // 类型值重新赋值
+                        Object value = getColumnValue(columnsTypeMap.get(customPropertyId).toString(), map.get("value").toString());
+                        map.put("value", value);
+                    }
+                }
+            }
+            return mapList;
+        } catch (Exception ex) {
+            logger.error("pgsql getAggResultByPartition失败：{},sql:{}", ex, sql);
+            return null;
+        }
+    }
+
+    private List<Map<String, Object>> getAggregationResult(RecordSet rs, String method, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("msqyStore, max参数rs异常，期望单一记录");
+            return new ArrayList<>();
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String schemaName = rs.getStr("schema_name");
+        String tableName = rs.getStr("table_name");
+        String sql = getAggregationSql(aggMode, schemaName, tableName, method, "value", entityIds, customPropertyIds, startTime, endTime);
+
+        try {
+            List<Map<String, Object>> mapList = query(rs, sql);
+            if("struct".equals(aggMode)) {
+                return getStructResult(mapList, startTime);
+            } else {
+                for (Map<String, Object> map : mapList) {
+                    map.put("time", startTime);
+                }
+                return mapList;
+            }
+        } catch (Exception ex) {
+            logger.error("PgsqlStore getAggregationResult失败:{},sql:{}", ex, sql);
+            return null;
+        }
+    }
+
+    private static List<Map<String, Object>> getStructResult(List<Map<String, Object>> mapList, Long startTime) {
+        List<Map<String, Object>> resultMapList = new ArrayList<>();
+        for (Map<String, Object> map : mapList) {
+            String entityId = (String) map.get("entity_id");
+            for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
+                String key = mapEntry.getKey();
+                if(!"entity_id".equals(key)) {
+                    Object value = mapEntry.getValue();
+                    Map<String, Object> resultMap = new HashMap<>();
+                    resultMap.put("time", startTime);
+                    resultMap.put("entity_id", entityId);
+                    resultMap.put("custom_property_id", key);
+                    resultMap.put("value", value);
+                    resultMapList.add(resultMap);
+                }
+            }
+        }
+        return resultMapList;
+    }
+
+    private String getAggregationSql(String aggMode, String schemaName, String tableName, String method, String field, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAggregationSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAggregationSql属性ID列表不能为空");
+            return null;
+        }
+        entityIds = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select %s(\"%s\") as \"value\",entity_id,custom_property_id from %s.\"%s\" where entity_id in(%s) " +
+                            "and custom_property_id in(%s) and time >= '%s'  and time < '%s' and \"value\" is not null group by entity_id,custom_property_id",
+                    method, field, schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if("struct".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(PostgresqlStore::quoteIdentifier)
+                    .map(column -> String.format("%s(%s) as %s", method, column, column)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s'  and time < '%s' group by entity_id",
+                    customPropertyIdsStr, schemaName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+        }
+        return sql;
+    }
+
+    private String getSqlFromFilter(Filter filter, String database, String tableName, Integer limit, Integer offset, String order) {
+        String whereSql = getWhereSqlFromFilter(filter);
+        if (StringUtils.isBlank(order)) {
+            return String.format("SELECT * FROM %s.\"%s\" %s limit %s offset %s ", database, tableName, whereSql, limit, offset);
+        } else {
+            return String.format("SELECT * FROM %s.\"%s\" %s order by %s limit %s offset %s ", database, tableName, whereSql, order, limit, offset);
+        }
+    }
+
+    private String getCountSqlFromFilter(Filter filter, String database, String tableName) {
+        String whereSql = getWhereSqlFromFilter(filter);
+        return String.format("SELECT count(1) as count FROM %s.\"%s\" %s ", database, tableName, whereSql);
+    }
+
+    private String getWhereSqlFromFilter(Filter filter) {
+        StringBuilder whereSql = new StringBuilder("where 1=1 ");
+        if (filter != null) {
+            for (Object filterOp : filter) {
+                if (!(filterOp instanceof Filter.FilterOp)) {
+                    continue;
+                }
+
+                Filter.FilterOp child = (Filter.FilterOp) filterOp;
+                String field = child.getField().toString();
+                Object value = child.getValue();
+                String op = child.getOp();
+                switch (op) {
+                    case "=":
+                    case "!=":
+                    case ">":
+                    case "<":
+                    case ">=":
+                    case "<=":
+                        if (value instanceof String) {
+                            whereSql.append(String.format("and \"%s\" %s '%s' ", field, op, value));
+                        } else {
+                            whereSql.append(String.format("and \"%s\" %s %s ", field, op, value));
+                        }
+                        break;
+                    case "in":
+                        List<String> valueList = (List<String>) value;
+                        String ps = valueList.stream().map(p -> String.format("'%s'", p)).collect(Collectors.joining(","));
+                        whereSql.append(String.format("and \"%s\" in (%s) ", field, ps));
+                        break;
+                    case "like":
+                        String valueStr = value.toString().replace("%", "");
+                        whereSql.append(String.format("and \"%s\" like '%%%s%%' ", field, valueStr));
+                        break;
+                    default:
+                        throw new AppException(String.format("不支持的逻辑符号:%s", op));
+                }
+            }
+        }
+        return whereSql.toString();
+    }
+
+    private static String getColumnType(String type) {
+        String columnType = null;
+        switch (type) {
+            case "String":
+            case "JSON":
+                columnType = "varchar(255)";
+                break;
+            case "Integer":
+            case "Long":
+            case "Double":
+                columnType = "double precision";
+                break;
+            case "Boolean":
+                columnType = "tinyint";
+                break;
+            case "DateTime":
+                columnType = "TIMESTAMP(3)";
+                break;
+            default:
+                logger.error("未支持的类型：{}", type);
+                return null;
+        }
+        return columnType;
+    }
+
+    private Connection getConnection(RecordSet rs) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("getConnectId参数rs异常，期望单一记录");
+        }
+        String connectType = rs.getStr("connect_type");
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("database");
+        String firstUrl = null;
+        if ("ip".equals(connectType)) {
+            String ipPort = rs.getStr("ip_port");
+            firstUrl = String.format("jdbc:postgresql://%s/%s", ipPort, dbname);
+        } else if ("jdbc".equals(connectType)) {
+            firstUrl = url;
+        }
+        try {
+            Class.forName("org.postgresql.Driver");
+            Connection connection = DriverManager.getConnection(firstUrl, username, password);
+            return connection;
+
+        } catch (Exception ex) {
+            logger.error("=====================================pgsql无法连接=======================================");
+            logger.error("pgsql存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_pgsql_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            throw new AppException(ex);
+        }
+    }
+
+    private void checkDB(RecordSet rs) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("getConnectId参数rs异常，期望单一记录");
+        }
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("database");
+        dbname = DbUtils.getDbNameFromJDBCUrl(url);
+
+        Connection conn = null;
+
+        try {
+            Class.forName("org.postgresql.Driver");
+            String firstUrl = url.split(dbname)[0];
+            conn = DriverManager.getConnection(firstUrl, username, password);
+            if (!existsDB(conn, dbname)) {
+                createDB(conn, dbname);
+            }
+        } catch (Exception ex) {
+            logger.error("=====================================pgsql无法连接=======================================");
+            logger.error("pgsql存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_pgsql_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+        } finally {
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    private void checkSchema(RecordSet rs) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("getConnectId参数rs异常，期望单一记录");
+        }
+
+        String connectType = rs.getStr("connect_type");
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("database");
+        String scheme = rs.getStr("schema_name");
+
+        if ("ip".equals(connectType)) {
+            String ipPort = rs.getStr("ip_port");
+            url = String.format("jdbc:postgresql://%s/%s", ipPort, dbname);
+        } else if ("jdbc".equals(connectType)) {
+            scheme = DbUtils.getSchemaNameFromJDBCUrl(url);
+        }
+
+        Connection conn = null;
+
+        try {
+            Class.forName("org.postgresql.Driver");
+            conn = DriverManager.getConnection(url, username, password);
+            if (!existsSchema(conn, scheme)) {
+                createSchema(conn, scheme);
+            }
+        } catch (Exception ex) {
+            logger.error("=====================================pgsql无法连接=======================================");
+            logger.error("pgsql存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_pgsql_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+        } finally {
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    private Map<String, Object> getFieldTypeMap(Map<String, Object> tableTags, Map<String, Object> tableFields) {
+        Map<String, Object> result = new HashMap<>();
+        if (tableTags != null && tableTags.size() > 0) {
+            result.putAll(tableTags);
+        }
+        if (tableFields != null && tableFields.size() > 0) {
+            result.putAll(tableFields);
+        }
+        return result;
+    }
+
+    private static String quoteLiteral(Object value) {
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
+    }
+
+    private static String quoteIdentifier(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+    }
+
+    private static Object getColumnValue(String type, String value) {
+        if(value == null) {
+            return null;
+        }
+        switch (type) {
+            case "String":
+            case "JSON":
+            case "DateTime":
+                return value.toString();
+            case "Integer":
+                return Integer.valueOf(value.toString());
+            case "Long":
+                return Long.valueOf(value.toString());
+            case "Double":
+                return Double.valueOf(value.toString());
+            case "Boolean":
+                if ("1".equals(value)) {
+                    return true;
+                }
+                return Boolean.valueOf(value.toString());
+            default:
+                logger.error("未支持的类型：{}", type);
+                return value;
+        }
+    }
+
+    @MethodService(name = "getSchema", description = "查询表结构")
+    public Map<String, Object> getSchema(RecordSet rs, String dbConfigId, String database, String databaseSchemaName, String tableName) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        String sql = "";
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
+            dbConfigMap.put("databaseSchemaName", databaseSchemaName);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            sql = String.format(" SELECT a.attname AS column_name,      col_description(a.attrelid, a.attnum) AS column_comment, " +
+                            "    format_type(a.atttypid, a.atttypmod) AS data_type,      a.attlen AS character_maximum_length,      " +
+                            "CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS is_nullable,      CASE WHEN i.indisprimary THEN 'PRI' END AS column_key      " +
+                            "FROM pg_catalog.pg_attribute a      JOIN pg_catalog.pg_class c ON a.attrelid = c.oid      JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid      " +
+                            "LEFT JOIN pg_catalog.pg_index i ON a.attnum = ANY(i.indkey) AND a.attrelid = i.indrelid      " +
+                            "WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", databaseSchemaName.toLowerCase(), tableName);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> colWithCommentMapList = processResult(resultSet);
+            Map<String, Map<String, Object>> colNameMap = new HashMap<>();
+            for (Map<String, Object> colWithCommentMap : colWithCommentMapList) {
+                String columnName = colWithCommentMap.get("column_name").toString();
+                colNameMap.put(columnName, colWithCommentMap);
+            }
+
+            String sqlColumns = String.format("SELECT     c.column_name, c.udt_name as data_type, " +
+                    "c.character_maximum_length,c.is_nullable  FROM information_schema.tables t  JOIN " +
+                    "    information_schema.columns c     ON t.table_schema = c.table_schema     " +
+                    "AND t.table_name = c.table_name  WHERE     t.table_catalog='%s'     " +
+                    "AND t.table_schema ='%s'     AND t.table_type = 'BASE TABLE'     and t.table_name='%s'  " +
+                    "ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name", database, databaseSchemaName, tableName);
+            ResultSet resultSet2 = statement.executeQuery(sqlColumns);
+            List<Map<String, Object>> colList = processResult(resultSet2);
+
+            String regex = "\\((\\d+)\\)";
+            String regex2 = "\\((\\d+),\\d+\\)";
+            Pattern pattern = Pattern.compile(regex);
+            Pattern pattern2 = Pattern.compile(regex2);
+            for (Map<String, Object> col : colList) {
+                String columnName = col.get("column_name").toString();
+                if(colNameMap.containsKey(columnName)) {
+                    Map<String, Object> colWithCommentMap = colNameMap.get(columnName);
+                    col.put("column_comment", colWithCommentMap.get("column_comment"));
+                    col.put("column_key", colWithCommentMap.get("column_key"));
+                    if(!Objects.isNull(col.get("character_maximum_length")) && !col.get("character_maximum_length").toString().equals("-1")) {
+                        continue;
+                    }
+                    if (colWithCommentMap.get("data_type").toString().contains("timestamp(3)")) {
+                        col.put("character_maximum_length", 8);
+                        continue;
+                    }
+                    if (colWithCommentMap.get("data_type").toString().contains("timestamp")) {
+                        col.put("character_maximum_length", 8);
+                        continue;
+                    }
+
+                    if(col.get("data_type").equals("int2")) {
+                        col.put("character_maximum_length", 6);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("int4")) {
+                        col.put("character_maximum_length", 10);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("int8")) {
+                        col.put("character_maximum_length", 19);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("float4")) {
+                        col.put("character_maximum_length", 14);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("float8")) {
+                        col.put("character_maximum_length", 17);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("date")) {
+                        col.put("character_maximum_length", 10);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("time")) {
+                        col.put("character_maximum_length", 15);
+                        continue;
+                    }
+                    if(col.get("data_type").equals("time")) {
+                        col.put("character_maximum_length", 15);
+                        continue;
+                    }
+
+                    Matcher matcher = pattern.matcher(colWithCommentMap.get("data_type").toString());
+                    if (matcher.find()) {
+                        String number = matcher.group(1);
+                        col.put("character_maximum_length", number);
+                        continue;
+                    }
+
+                    Matcher matcher2 = pattern2.matcher(colWithCommentMap.get("data_type").toString());
+                    if (matcher2.find()) {
+                        String number = matcher2.group(1);
+                        col.put("character_maximum_length", number);
+                        continue;
+                    }
+                }
+
+            }
+            Map<String, Object> result = new HashMap<>();
+            result.put("data", colList);
+            result.put("fields", getSchemaFieldsMap());
+            result.put("columns", getSchemaColumnsMap());
+            logger.info("getSchema sql:" + sql);
+            return result;
+        } catch (Exception e) {
+            logger.error("getSchema 异常sql:" + sql);
+            throw new AppException("查询表结构失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    private List<Map<String, Object>> getSchemaColumnsMap() {
+        Map<String, Object> columnMap = getColumns();
+        List<Map<String, Object>> columnsMapList = new ArrayList<>();
+        for (Map.Entry<String, Object> column : columnMap.entrySet()) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("displayName", column.getValue());
+            map.put("name", column.getKey());
+            map.put("custom", "true");
+            map.put("minWidth", "120");
+            columnsMapList.add(map);
+        }
+        return columnsMapList;
+    }
+
+    private Map<String, Object> getSchemaFieldsMap() {
+        Map<String, Object> result = new HashMap<>();
+        String appName = "iiot_postgresql_store";
+        Map<String, Object> columnMap = getColumns();
+        for (Map.Entry<String, Object> column : columnMap.entrySet()) {
+            Map<String, Object> propertyMap = new HashMap<>();
+            propertyMap.put("appName", appName);
+            propertyMap.put("attrs", new HashMap<>());
+            propertyMap.put("dataType", "String");
+            propertyMap.put("display", true);
+            propertyMap.put("displayName", column.getValue());
+            propertyMap.put("id", String.format("%s.%s@Property", appName, column.getKey()));
+            propertyMap.put("maxValue", 240);
+            propertyMap.put("metaType", "Property");
+            propertyMap.put("modelName", "iiot_data_query");
+            propertyMap.put("modelType", "iiot_data_query");
+            propertyMap.put("name", column.getKey());
+            propertyMap.put("readonly", false);
+            propertyMap.put("required", false);
+            result.put(column.getKey(), propertyMap);
+        }
+        return result;
+    }
+
+    private static Map<String, Object> getColumns() {
+        Map<String, Object> columnMap = new LinkedHashMap<>();
+        columnMap.put("column_name", "字段名称");
+        columnMap.put("column_comment", "字段描述");
+        columnMap.put("data_type", "字段类型");
+        columnMap.put("character_maximum_length", "字段长度");
+        columnMap.put("is_nullable", "是否可为空");
+        columnMap.put("column_key", "是否主键");
+        return columnMap;
+    }
+
+    @MethodService(name = "searchTables", description = "查询数据库表信息列表")
+    public List<Object> searchTables(RecordSet rs, String dbConfigId, String database, String databaseSchemaName, String keyWord, Integer limit, Integer offset) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        if(limit == null || limit == 0) {
+            limit = 1000;
+        }
+        if(offset == null) {
+            offset = 0;
+        }
+
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+
+            String where = "";
+            if(StringUtils.isNotBlank(keyWord)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(" AND ");
+                builder.append("tablename like '%");
+                // 转义单引号，防止SQL注入
+                builder.append(keyWord.replace("'", "''"));
+                builder.append("%'");
+                where = builder.toString();
+            }
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE tableowner='%s' and schemaname = '%s' %slimit %s offset %s", database, databaseSchemaName.toLowerCase(), where, limit, offset);
+            logger.info("searchTables sql:" + sql);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> maps = processResult(resultSet);
+            Set<Object> result = new HashSet<>();
+            for (Map<String, Object> map : maps) {
+                result.addAll(map.values());
+            }
+            return Arrays.asList(result.toArray());
+        } catch (Exception e) {
+            throw new AppException("查询数据库表信息列表失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "getDatabaseNames", description = "查询数据库名称列表")
+    public List<Object> getDatabaseNames(RecordSet rs, String dbConfigId, String keyWord) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            Set<Object> result = new LinkedHashSet<>();
+            String where = "";
+            if(StringUtils.isNotBlank(keyWord)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(" WHERE ");
+                builder.append("datname like '%");
+                // 转义单引号，防止SQL注入
+                builder.append(keyWord.replace("'", "''"));
+                builder.append("%'");
+                where = builder.toString();
+            }
+            String sql = String.format("SELECT datname FROM pg_database %s", where);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> maps = processResult(resultSet);
+            for (Map<String, Object> map : maps) {
+                result.addAll(map.values());
+            }
+            return Arrays.asList(result.toArray());
+        } catch (Exception e) {
+            throw new AppException("查询数据库表信息列表失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    /**
+     * 查询模型列表
+     */
+    @MethodService(name = "getpgsqlSchemas", description = "查询模型列表")
+    public List<Object> getpgsqlSchemas(RecordSet rs, String dbConfigId, String dbName, String keyWord) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        if (StringUtils.isBlank(dbName)) {
+            throw new AppException("数据库名不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", dbName);
+            dbConfigMap.put("removeDatabaseSchemaName", true);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            Set<Object> result = new LinkedHashSet<>();
+            String where = "";
+            // 有关键字搜索，模糊查询
+            if(StringUtils.isNotBlank(keyWord)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append("where nspname like '%");
+                // 转义单引号，防止SQL注入
+                builder.append(keyWord.replace("'", "''"));
+                builder.append("%'");
+                where = builder.toString();
+            }
+            String sql = String.format("select  nspname from  pg_catalog.pg_namespace %s order by nspname ", where);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> maps = processResult(resultSet);
+            for (Map<String, Object> map : maps) {
+                result.addAll(map.values());
+            }
+            return Arrays.asList(result.toArray());
+        } catch (Exception e) {
+            throw new AppException("系统暂时无法连接数据库，请联系管理员或稍后再试 ,可能原因如下：\n" +
+                    "\n" +
+                    "数据库正在维护或已关闭\n" +
+                    "\n" +
+                    "您的账号没有访问权限\n" +
+                    "\n" +
+                    "数据库配置限制了新连接 ", e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "preview", description = "预览某表数据")
+    public List<Map<String, Object>> preview(RecordSet rs, String dbConfigId, String database, String databaseSchemaName, String tableName, int limit, int offset) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            String sql = String.format("select * from \"%s\".\"%s\" limit %s offset %s", databaseSchemaName, tableName, limit, offset);
+            ResultSet resultSet = statement.executeQuery(sql);
+            return processResult(resultSet);
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "previewCount", description = "预览某表数据总数")
+    public Long previewCount(RecordSet rs, String dbConfigId, String database, String databaseSchemaName, String tableName) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            String sql = String.format("select count(*) \"count\" from \"%s\".\"%s\"", databaseSchemaName, tableName);
+            ResultSet resultSet = statement.executeQuery(sql);
+
+            List<Map<String, Object>> resultMapList = processResult(resultSet);
+            if(CollectionUtils.isEmpty(resultMapList)) {
+                return 0L;
+            }
+            return (Long) resultMapList.get(0).get("count");
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "customQuery", description = "自定义sql查询")
+    public List<Map<String, Object>> customQuery(RecordSet rs, String dbConfigId, String database, String databaseSchemaName, String sql, Integer limit, Integer offset) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        if(limit == null) {
+            limit = 1000;
+        }
+        if(offset == null) {
+            offset = 0;
+        }
+
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            sql = sql.replaceAll(";", "");
+            sql = paddingDatabase(sql, databaseSchemaName);
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
+            dbConfigMap.put("databaseSchemaName", databaseSchemaName);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            sql = String.format("SELECT * FROM (%s) temp limit %s offset %s", sql, limit, offset);
+            ResultSet resultSet = statement.executeQuery(sql);
+            return processResult(resultSet);
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "customQueryCount", description = "自定义SQL查询数据总数")
+    public Long customQueryCount(RecordSet rs,
+                                 String dbConfigId,
+                                 String database,
+                                 String databaseSchemaName,
+                                 String sql) throws SQLException {
+        if(StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId),
+                Collections.singletonList("*"), 1, 0, "");
+        if(CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            sql = sql.replaceAll(";", "");
+            sql = paddingDatabase(sql, databaseSchemaName);
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
+            dbConfigMap.put("databaseSchemaName", databaseSchemaName);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            sql = String.format("select count(*) \"count\" from (%s) tempTb", sql);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> resultMapList = processResult(resultSet);
+            if(CollectionUtils.isEmpty(resultMapList)) {
+                return 0L;
+            }
+            return (Long) resultMapList.get(0).get("count");
+        } catch (Exception e) {
+            throw new AppException("自定义SQL查询数据总数失败，详情：" + e.getMessage(), e);
+        } finally {
+            if(!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if(!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    public void exportToExcel(RecordSet rs,
+                              String dbConfigId,
+                              String database,
+                              String databaseSchemaName,
+                              String sql,
+                              String requestId) throws SQLException {
+        Integer max_limit = 20_0000;
+        List<Map<String, Object>> queryMapList = customQuery(rs, dbConfigId, database, databaseSchemaName, sql, max_limit+1, 0);
+        if(CollectionUtils.isEmpty(queryMapList)) {
+            throw new AppException("未查询到相关数据");
+        }
+
+        //超过20万条数据只导出前20万条
+        if(queryMapList.size() > max_limit) {
+            RecordSet redisRs = rs.getMeta().get("redis_utils");
+            String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
+            String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
+            redisRs.call("setString", key, msg, 120L);
+            queryMapList = queryMapList.stream().limit(max_limit).collect(Collectors.toList());
+        }
+        Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
+        exportDatas.put("结果", queryMapList);
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", exportDatas, System.currentTimeMillis() + ".xlsx");
+    }
+
+    private Connection createTempConnection(Map<String, Object> dbConfigMap) {
+        try {
+            String username = MapUtils.getString(dbConfigMap, "username");
+            String password = MapUtils.getString(dbConfigMap, "password");
+            String connectUrl = null;
+            String url = MapUtils.getString(dbConfigMap, "url");
+            String database = MapUtils.getString(dbConfigMap, "database");
+            String databaseSchemaName = MapUtils.getString(dbConfigMap, "databaseSchemaName");
+
+            String schemaByUrl = DbUtils.getSchemaNameFromJDBCUrl(url);
+
+            //如果url中有currentSchema：有参则替换，无责追加
+            if(StringUtils.isNotBlank(databaseSchemaName)) {
+                if(StringUtils.isBlank(schemaByUrl)) {
+                    if(!url.contains("?")) {
+                        url += "?";
+                    }
+                    if(!url.endsWith("&") && !url.endsWith("?")) {
+                        url += "&";
+                    }
+                    url += ("currentSchema=" + databaseSchemaName);
+
+                } else {
+                    String oldSchema = "currentSchema=" + schemaByUrl;
+                    String newSchema = "currentSchema=" + databaseSchemaName;
+                    url = url.replace(oldSchema, newSchema);
+                }
+            }
+
+            //是否要把url中的currentSchema去掉
+            if(dbConfigMap.containsKey("removeDatabaseSchemaName")) {
+                String oldSchema = "currentSchema=" + schemaByUrl;
+                String newSchema = "";
+                url = url.replace(oldSchema, newSchema);
+            }
+
+            //connectUrl逻辑：解析url，如果解析到db参数，则需要与传入datatabase相同，如果不同则替换为database并重新拼接。如果解析不到则直接 取url/database
+            String dbName = DbUtils.getDbNameFromJDBCUrl(url);
+            if(StringUtils.isNotBlank(dbName)) {
+                if(StringUtils.isNotBlank(database) && !database.equals(dbName)) {
+                    String oldDatabase = "/" + dbName;
+                    String newDatabase = "/" + database;
+                    url = url.replace(oldDatabase, newDatabase);
+                }
+                connectUrl = url;
+            } else {
+                connectUrl = StringUtils.isNotBlank(database) ? (url + "/" + database) : url;
+            }
+
+            Class.forName("org.postgresql.Driver");
+            return DriverManager.getConnection(connectUrl, username, password);
+        } catch (Exception e) {
+            throw new AppException("获取pgsql数据库连接失败：" + e);
+        }
+    }
+
+    private List<Map<String, Object>> processResult(ResultSet resultSet) throws SQLException {
+        if(Objects.isNull(resultSet)) {
+            return new LinkedList<>();
+        }
+        List<Map<String, Object>> resultList = new ArrayList<>();
+        while (resultSet.next()) {
+            Map<String, Object> rowMap = createRowMap(resultSet);
+            resultList.add(rowMap);
+        }
+        return resultList;
+    }
+
+    private Map<String, Object> createRowMap(ResultSet resultSet) throws SQLException {
+        ResultSetMetaData meta = resultSet.getMetaData();
+        Map<String, Object> rowMap = new HashMap<>();
+        for (int i = 1; i <= meta.getColumnCount(); i++) {
+            String colLabel = meta.getColumnLabel(i);
+            Object value = resultSet.getObject(i);
+            rowMap.put(colLabel, value);
+        }
+        return rowMap;
+    }
+
+    private List<Map<String, Object>> getAdjacentResult(RecordSet rs, AdjacentType adjacentType, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("getAdjacentResult参数rs异常，期望单一记录， ids:{}", rs.getIds());
+            return new ArrayList<>();
+        }
+        try {
+            String aggMode = rs.getStr("agg_mode");
+            String currentSchema = rs.getStr("schema_name");
+            String tableName = rs.getStr("table_name");
+            String sql = getAdjacentSql(aggMode, currentSchema, tableName, entityIds, customPropertyIds, startTime, endTime);
+            List<Map<String, Object>> mapList = query(rs, sql);
+            Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
+            //从点位往前找一个月的数据
+            Long beforeOneMonth = (startTime - 2592000000L);
+            List<Map<String, Object>> lastData = last(rs, entityIds, customPropertyIds, beforeOneMonth, startTime);
+            if(lastData != null) {
+                for (Map<String, Object> dataItem : lastData) {
+                    if(dataItem.get("value") == null) continue;
+                    String finalCustomPropertyId = dataItem.get("entity_id") + "_" + dataItem.get("custom_property_id");
+                    Double value = Double.parseDouble(dataItem.get("value").toString());
+                    preCustomPropertyIdValue.put(finalCustomPropertyId, value);
+                }
+            }
+            if("struct".equals(aggMode)) {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+                for (Map<String, Object> map : mapList) {
+                    String entityId = (String) map.get("entity_id");
+                    Long timeByData = DateUtil.objToTimeMillis(map.get("time"));
+                    for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
+                        String key = mapEntry.getKey();
+                        if(!"time".equals(key) && !"entity_id".equals(key) && mapEntry.getValue() != null && !StringUtils.isBlank(mapEntry.getValue().toString())) {
+                            Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
+                            String customPropertyId = key;
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                            Map<String, Object> resultMap = new HashMap<>();
+                            resultMap.put("time", timeByData);
+                            resultMap.put("entity_id", entityId);
+                            resultMap.put("custom_property_id", key);
+                            resultMap.put("value", value);
+                            resultMapList.add(resultMap);
+                        }
+                    }
+                }
+                return resultMapList;
+            } else {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+                for (Map<String, Object> mapItem : mapList) {
+                    if(mapItem.get("value") != null && !StringUtils.isBlank(mapItem.get("value").toString())) {
+                        String custom_property_id = mapItem.get("custom_property_id").toString();
+                        Double currentValue = Double.parseDouble(mapItem.get("value").toString());
+                        Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                        mapItem.put("value", value);
+                        mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
+                        resultMapList.add(mapItem);
+                    }
+                }
+                return resultMapList;
+            }
+        } catch (Exception e) {
+            logger.error("iiot_pgsql_store查询相邻值数据聚合异常, id:{},method:{},entityIds:{},customPropertyIds:{}, startTime:{}, endTime:{}",
+                    new Object[]{rs.getIds(), adjacentType.getFunctionName(), entityIds, customPropertyIds, startTime, endTime, e});
+            return new ArrayList<>();
+        }
+    }
+
+    @MethodService(description = "获取指定时间、物实体下的属性的last值，只查最近一个月")
+    public Map getInitLastData(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime) {
+        Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
+        Long beforeOneMonth = (startTime - 2592000000L);
+        List<Map<String, Object>> lastData = last(rs, entityIds, customPropertyIds, beforeOneMonth, startTime);
+        if(lastData != null) {
+            for (Map<String, Object> dataItem : lastData) {
+                if(dataItem.get("value") == null) continue;
+                String finalCustomPropertyId = dataItem.get("entity_id") + "_" + dataItem.get("custom_property_id");
+                Double value = Double.parseDouble(dataItem.get("value").toString());
+                preCustomPropertyIdValue.put(finalCustomPropertyId, value);
+            }
+        }
+        return preCustomPropertyIdValue;
+    }
+
+    private String getAdjacentSql(String aggMode, String schemaName, String tableName, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAdjacentSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAdjacentSql属性ID列表不能为空");
+            return null;
+        }
+        String sql = null;
+        String entityIdsStr = entityIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+        if ("sequence".equals(aggMode)) {
+            String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) " +
+                    "and custom_property_id in (%s) and time >= %s  and time < %s  "
+                    , schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
+        } else if("struct".equals(aggMode)) {
+            String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteIdentifier).collect(Collectors.joining(","));
+            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= %s and time < %s "
+                    , customPropertyIdsStr, schemaName, tableName, entityIdsStr, startTime, endTime);
+        }
+        return sql;
+    }
+
+    private String paddingDatabase(String sql, String database) {
+        StringBuffer modifiedSql = new StringBuffer();
+
+        Matcher matcher = PostgresqlStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
+        while (matcher.find()) {
+            String keyword = matcher.group(1);
+            String dbName = matcher.group(2);
+            String tableName = matcher.group(3);
+            String replacement;
+            //sql中表名没有schema，需要手动追加
+            if(StringUtils.isBlank(dbName)) {
+                replacement = keyword + " " + database + "." + tableName;
+            } else {
+                replacement = matcher.group(0);
+            }
+            matcher.appendReplacement(modifiedSql, replacement);
+        }
+        matcher.appendTail(modifiedSql);
+
+        return modifiedSql.toString();
+    }
+
+}
