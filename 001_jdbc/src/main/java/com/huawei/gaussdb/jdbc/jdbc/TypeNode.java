@@ -277,7 +277,7 @@ public class TypeNode {
                 } else if (curNode.isRecordType()) {
                     // Ordered by attnum so children follow column order.
                     sql = "SELECT a.oid, a.typname, a.typtype, a.typelem, a.typrelid, a.typinput, b.attname FROM pg_catalog.pg_type a join pg_catalog.pg_attribute b on a.oid = b.atttypid and b.attrelid = " + curNode.relOid +
-                            "order by b.attnum;";
+                            " order by b.attnum;";
                 } else if (curNode.isArrayType()) {
                     sql = "SELECT oid, typname, typtype, typelem, typrelid, typinput FROM pg_catalog.pg_type WHERE oid = " + curNode.elemOid;
                 } else {

@@ -92,7 +92,7 @@ public class ProxyExport {
             // Abstract classes and classes that are not Replayable are skipped. Class.forName
             // throws if a listed name cannot be loaded.
             if (Replayable.class.isAssignableFrom(clazz) && !Modifier.isAbstract(clazz.getModifiers())) {
-                proxyConfigClasses.add(clazz);
+                proxyConfigClasses.add(clazz.asSubclass(Replayable.class));
             }
         }
 

@@ -36,7 +36,7 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
         delegate.abort(executor);
     }
 
-    public void addDataType(String type, Class<? extends com.huawei.gaussdb.jdbc.PGobject> klass)
+    public void addDataType(String type, Class<? extends com.huawei.gaussdb.jdbc.util.PGobject> klass)
             throws SQLException {
         delegate.addDataType(type, klass);
     }
@@ -142,6 +142,15 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
     public java.sql.Struct createStruct(String typeName, Object[] attributes)
             throws SQLException {
         return delegate.createStruct(typeName, attributes);
+    }
+
+    public boolean enableGaussArrayAndStruct() {
+        return delegate.enableGaussArrayAndStruct();
+    }
+
+    public boolean enableSmartRoute()
+            throws SQLException {
+        return delegate.enableSmartRoute();
     }
 
     public byte[] encodeString(String str)
@@ -324,6 +333,11 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
         return delegate.getReplicationProtocol();
     }
 
+    public com.huawei.gaussdb.jdbc.util.HostSpec getRoutedNode(com.huawei.gaussdb.jdbc.core.Query query, com.huawei.gaussdb.jdbc.core.ParameterList parameterList)
+            throws SQLException {
+        return delegate.getRoutedNode(query, parameterList);
+    }
+
     public String getSchema()
             throws SQLException {
         return delegate.getSchema();
@@ -393,13 +407,20 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
         delegate.initStreamQueryExecutor();
     }
 
+    public boolean isAFunctionsCompatible() {
+        return delegate.isAFunctionsCompatible();
+    }
+
     public boolean isBatchInsert() {
         return delegate.isBatchInsert();
     }
 
-    public boolean isClosed()
-            throws SQLException {
+    public boolean isClosed() {
         return delegate.isClosed();
+    }
+
+    public boolean isCloudNative() {
+        return delegate.isCloudNative();
     }
 
     public boolean isColumnSanitiserDisabled() {
@@ -418,6 +439,10 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
         return delegate.isMCompatible();
     }
 
+    public boolean isMFunctionsCompatible() {
+        return delegate.isMFunctionsCompatible();
+    }
+
     public boolean isOracleCompatible() {
         return delegate.isOracleCompatible();
     }
@@ -429,6 +454,10 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
     public boolean isReadOnly()
             throws SQLException {
         return delegate.isReadOnly();
+    }
+
+    public boolean isSetFloat() {
+        return delegate.isSetFloat();
     }
 
     public boolean isUseGsClobBlobClass() {
@@ -457,6 +486,10 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
         delegate.lock();
     }
 
+    public void migrateIfNeed() {
+        delegate.migrateIfNeed();
+    }
+
     public String nativeSQL(String sql)
             throws SQLException {
         return delegate.nativeSQL(sql);
@@ -466,6 +499,10 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
      * Callable statements are wrapped like the other statement kinds, whatever overload is used,
      * so their parameters and results can be captured.
      */
+    public boolean needMigrate() {
+        return delegate.needMigrate();
+    }
+
     public java.sql.CallableStatement prepareCall(String sql)
             throws SQLException {
         return (CallableStatement) proxyFactory.proxyFor(delegate.prepareCall(sql));
@@ -613,6 +650,11 @@ public class ReplayableConnectionProxy extends ReplayableConnection implements B
     public void setTypeMap(java.util.Map<String, Class<?>> map)
             throws SQLException {
         delegate.setTypeMap(map);
+    }
+
+    public void switchQueryExecutor(com.huawei.gaussdb.jdbc.util.HostSpec hostSpec)
+            throws SQLException {
+        delegate.switchQueryExecutor(hostSpec);
     }
 
     public com.huawei.gaussdb.jdbc.core.QueryExecutor tacGetQueryExecutor() {
