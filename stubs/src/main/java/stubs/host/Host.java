@@ -126,6 +126,11 @@ public final class Host {
         Object[] converted = new Object[actual.length];
         Method method = pick(RecordSet.class.getMethods(), service, actual, converted, false);
         if (method == null || method.getDeclaringClass() != RecordSet.class) {
+            if (actual.length == 1 && (actual[0] instanceof List || actual[0] instanceof Object[])) {
+                // one argument holding the arguments of the service, as the task scheduler passes them
+                Object[] spread = actual[0] instanceof List ? ((List<?>) actual[0]).toArray() : (Object[]) actual[0];
+                return call(rs, service, spread, builtInOnly);
+            }
             throw new AppException("model {} has no service {} for {} argument(s)", rs.getModel(), service, actual.length);
         }
         return invoke(method, rs, converted);
