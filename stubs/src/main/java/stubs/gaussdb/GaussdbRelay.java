@@ -2,13 +2,16 @@ package stubs.gaussdb;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,8 @@ public class GaussdbRelay implements AutoCloseable {
     private static final int CANCEL_REQUEST = 80877102;
     private static final int GSS_REQUEST = 80877104;
     private static final int PROTOCOL_3_0 = 3 << 16;
+    private static final int VARCHAR_OID = 1043;
+    private static final Pattern DML = Pattern.compile("(?i)\\s*(insert|update)\\b");
 
     private static final Pattern DATCOMPATIBILITY = Pattern.compile(
             "(?is)\\s*select\\s+datcompatibility\\s+from\\s+pg_catalog\\.pg_database\\s+where\\s+datname\\s*=.*");
@@ -109,10 +114,11 @@ public class GaussdbRelay implements AutoCloseable {
                 OutputStream toServer = server.getOutputStream();
                 toServer.write(startup);
                 toServer.flush();
-                Thread back = new Thread(() -> copy(server, c), "gaussdb-relay-back");
+                Session session = new Session();
+                Thread back = new Thread(() -> relayBackend(server, c, session), "gaussdb-relay-back");
                 back.setDaemon(true);
                 back.start();
-                relayFrontend(in, toServer);
+                relayFrontend(in, toServer, session);
                 back.join();
             }
         } catch (IOException | InterruptedException e) {
@@ -120,15 +126,48 @@ public class GaussdbRelay implements AutoCloseable {
         }
     }
 
-    private static void copy(Socket from, Socket to) {
+    /**
+     * Parameter types of one connection that the relay left unspecified, to be reported to the driver as it
+     * declared them: by statement name from Parse, then queued per Describe of a statement, tagged with the
+     * number of the Sync (or Query) batch it belongs to.
+     */
+    private static final class Session {
+        final Map<String, int[]> declared = new ConcurrentHashMap<>();
+        final Queue<Object[]> describes = new ConcurrentLinkedQueue<>();
+        volatile int batch;
+    }
+
+    /** Backend messages are relayed as they come, but for ParameterDescription of statements with untyped parameters. */
+    private static void relayBackend(Socket from, Socket to, Session session) {
         try {
-            InputStream in = from.getInputStream();
+            DataInputStream in = new DataInputStream(from.getInputStream());
             OutputStream out = to.getOutputStream();
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                out.flush();
+            int readyCount = -1;
+            while (true) {
+                int type = in.read();
+                if (type < 0) {
+                    return;
+                }
+                int len = in.readInt();
+                byte[] body = new byte[len - 4];
+                in.readFully(body);
+                if (type == 'Z') {
+                    readyCount++;
+                } else if (type == 't') {
+                    Object[] entry = session.describes.poll();
+                    while (entry != null && (int) entry[0] < readyCount) {
+                        entry = session.describes.poll();
+                    }
+                    int[] declared = entry == null ? null : (int[]) entry[1];
+                    ByteBuffer buffer = ByteBuffer.wrap(body);
+                    for (int i = 0; declared != null && i < declared.length && i < buffer.getShort(0); i++) {
+                        buffer.putInt(2 + 4 * i, declared[i]);
+                    }
+                }
+                out.write(ByteBuffer.allocate(5 + body.length).put((byte) type).putInt(len).put(body).array());
+                if (in.available() == 0) {
+                    out.flush();
+                }
             }
         } catch (IOException e) {
             // closed
@@ -142,7 +181,7 @@ public class GaussdbRelay implements AutoCloseable {
     }
 
     /** Frontend messages: a type byte, an int32 length, a body. Query and Parse carry SQL to translate. */
-    private void relayFrontend(DataInputStream in, OutputStream toServer) throws IOException {
+    private void relayFrontend(DataInputStream in, OutputStream toServer, Session session) throws IOException {
         try {
             while (true) {
                 int type = in.read();
@@ -164,9 +203,21 @@ public class GaussdbRelay implements AutoCloseable {
                     System.arraycopy(body, 0, head, 0, head.length);
                     byte[] tail = new byte[body.length - sqlEnd];
                     System.arraycopy(body, sqlEnd, tail, 0, tail.length);
+                    String name = new String(body, 0, nameEnd, StandardCharsets.UTF_8);
+                    session.declared.remove(name);
+                    if (DML.matcher(sql).lookingAt()) {
+                        session.declared.put(name, untypeVarcharParameters(tail));
+                    }
                     body = concat(concat(head, sql.getBytes(StandardCharsets.UTF_8)), tail);
                 }
+                if (type == 'D' && body[0] == 'S') {
+                    String name = new String(body, 1, indexOfZero(body, 1) - 1, StandardCharsets.UTF_8);
+                    session.describes.add(new Object[]{session.batch, session.declared.get(name)});
+                }
                 toServer.write(ByteBuffer.allocate(5 + body.length).put((byte) type).putInt(4 + body.length).put(body).array());
+                if (type == 'Q' || type == 'S') {
+                    session.batch++;
+                }
                 if (type == 'Q' || type == 'S' || type == 'H' || type == 'X') {
                     toServer.flush();
                 }
@@ -174,6 +225,23 @@ public class GaussdbRelay implements AutoCloseable {
         } finally {
             toServer.flush();
         }
+    }
+
+    /**
+     * GaussDB converts text parameters to the column type on insert and update (e.g. '2024-01-01 00:00:00' into
+     * a timestamp); PostgreSQL does so only for parameters of unspecified type. The tail of a Parse message is
+     * the terminating zero of the SQL, an int16 count, then one int32 type oid per parameter.
+     */
+    private static int[] untypeVarcharParameters(byte[] tail) {
+        ByteBuffer buffer = ByteBuffer.wrap(tail);
+        int[] declared = new int[buffer.getShort(1)];
+        for (int i = 0; i < declared.length; i++) {
+            declared[i] = buffer.getInt(3 + 4 * i);
+            if (declared[i] == VARCHAR_OID) {
+                buffer.putInt(3 + 4 * i, 0);
+            }
+        }
+        return declared;
     }
 
     private static int indexOfZero(byte[] b, int from) {
@@ -209,8 +277,6 @@ public class GaussdbRelay implements AutoCloseable {
         while (i < sql.length()) {
             char ch = sql.charAt(i);
             if (ch == '\'' || ch == '"' || ch == '`') {
-                out.append(mysqlToPg(plain.toString()));
-                plain.setLength(0);
                 int j = i + 1;
                 StringBuilder quoted = new StringBuilder();
                 while (j < sql.length()) {
@@ -225,7 +291,8 @@ public class GaussdbRelay implements AutoCloseable {
                     quoted.append(sql.charAt(j++));
                 }
                 if (ch == '\'') {
-                    out.append(sql, i, Math.min(j + 1, sql.length()));
+                    out.append(mysqlToPg(plain.toString())).append(sql, i, Math.min(j + 1, sql.length()));
+                    plain.setLength(0);
                 } else {
                     plain.append('"').append(quoted.toString().replace("\"", "\"\"")).append('"');
                 }

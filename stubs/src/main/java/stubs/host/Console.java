@@ -8,6 +8,7 @@ import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
+import stubs.gaussdb.GaussdbRelay;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,6 +48,7 @@ public final class Console {
         }
         booted = true;
         ConfigUtils.init(settings);
+        startStandIns();
         BaseContextHandler.setMeta(new Meta());
         List<String> models = Host.registerPackages("com.lanrilor.iiot.apps");
         PlatformModels.register();
@@ -61,6 +63,16 @@ public final class Console {
             if (Host.hasMethod(model, "startUp")) {
                 meta.get(model).call("startUp");
             }
+        }
+    }
+
+    /** Starts the stand-in servers that the settings ask for (stubs.*.port). */
+    private static void startStandIns() throws IOException {
+        String gaussdbPort = ConfigUtils.get("stubs.gaussdb.port");
+        if (gaussdbPort != null) {
+            new GaussdbRelay(Integer.parseInt(gaussdbPort), ConfigUtils.getOrDefault("stubs.gaussdb.pg.host", "127.0.0.1"),
+                    Integer.parseInt(ConfigUtils.getOrDefault("stubs.gaussdb.pg.port", "55432")),
+                    ConfigUtils.getOrDefault("stubs.gaussdb.compatibility", "B"), null);
         }
     }
 

@@ -6,6 +6,7 @@ import com.lanrilor.iiot.apps.gaussdbstore.common.DateUtil;
 import com.lanrilor.iiot.apps.gaussdbstore.common.GaussdbStoreConstant;
 import com.lanrilor.iiot.apps.gaussdbstore.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.gaussdbstore.utils.DbUtils;
+import com.lanrilor.iiot.apps.tdstore.common.TDStoreConstant;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -978,7 +979,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 params.addAll(customPropertyIds);
                 params.addAll(entityIds);
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + p + ") as " + p).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + p + ") as " + p).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + dbName + "." + tableName + " where entity_id in(" +
                         entityIdsStr + ") and time >= '" + startTimeStr + "'" +
                         " and time < '" + endTimeStr + "'" +
@@ -1044,8 +1045,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,?) AS custom_property_id,time\n" +
-                        "FROM %s.`%s` WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,?) AS custom_property_id,%s AS value,time\n" +
+                        "FROM %s.`%s` WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", customPropertyId, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
                 params.add(customPropertyId);
                 params.addAll(entityIds);
@@ -1196,7 +1197,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 String customPropertyIdsStr = placeholders(customPropertyIds.size());
                 params.addAll(entityIds);
                 params.addAll(customPropertyIds);
-                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id " +
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as `value`,entity_id,custom_property_id " +
                                 "FROM %s.`%s` where entity_id in(%s) and custom_property_id in (%s) " +
                                 "and time >= '%s'  and time < '%s' and `value` is not null",
                         method, "value", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
@@ -1504,8 +1505,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         try {
             Class.forName("com.huawei.gaussdb.jdbc.Driver");
             conn = DriverManager.getConnection(url, username, password);
-            if (!this.existsSchema(conn, dbname)) {
-                createSchema(conn, dbname);
+            String schemaName = rs.getStr("schema_name");
+            if (!this.existsSchema(conn, schemaName)) {
+                createSchema(conn, schemaName);
             }
         } catch (Exception ex) {
             logger.error("=====================================gaussdb无法连接=======================================");
@@ -2240,8 +2242,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             continue;
                         }
                         Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
-                        String customPropertyId = key;
+                        String customPropertyId = entityId + "_" + key;
                         Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                        preCustomPropertyIdValue.put(customPropertyId, currentValue);
                         Map<String, Object> resultMap = new HashMap<>();
                         resultMap.put("time", timeByData);
                         resultMap.put("entity_id", entityId);
@@ -2257,9 +2260,10 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                     if (mapItem.get("value") == null || StringUtils.isBlank(mapItem.get("value").toString())) {
                         continue;
                     }
-                    String custom_property_id = mapItem.get("custom_property_id").toString();
+                    String custom_property_id = mapItem.get("entity_id") + "_" + mapItem.get("custom_property_id");
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                     Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -2308,19 +2312,21 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if ("sequence".equals(aggMode)) {
             sql = String.format("select time, entity_id, custom_property_id, value from %s.`%s` where entity_id in (%s) " +
                             "and custom_property_id in (%s) " +
-                            "and time >= %s  and time < %s  ",
-                    dbName, tableName, placeholders(entityIds.size()), placeholders(customPropertyIds.size()), startTime, endTime);
+                            "and time >= '%s'  and time < '%s' order by time ",
+                    dbName, tableName, placeholders(entityIds.size()), placeholders(customPropertyIds.size()),
+                    DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.`%s` where entity_id in (%s) and time >= %s and time < %s ",
-                    customPropertyIdsStr, dbName, tableName, placeholders(entityIds.size()), startTime, endTime);
+            sql = String.format("select time,entity_id,%s from %s.`%s` where entity_id in (%s) and time >= '%s' and time < '%s' order by time ",
+                    customPropertyIdsStr, dbName, tableName, placeholders(entityIds.size()),
+                    DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }
 
     private String paddingDatabase(String sql, String database) {
         StringBuffer modifiedSql = new StringBuffer();
-        Matcher matcher = GaussdbStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
+        Matcher matcher = TDStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
         while (matcher.find()) {
             String keyword = matcher.group(1);
             String dbName = matcher.group(2);
