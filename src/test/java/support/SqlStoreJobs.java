@@ -2,6 +2,7 @@ package support;
 
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.engine.utils.Tuple;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +21,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -60,6 +61,18 @@ public abstract class SqlStoreJobs {
 
     protected abstract String dbConfigId();
 
+    /** The model of platform tables, e.g. iiot_gaussdb_jdbc_model. */
+    protected abstract String jdbcModel();
+
+    /** Adds what a connection map of this store needs beyond url, username and password. */
+    protected void completeConnection(Map<String, Object> connection) {
+    }
+
+    /** Runs the platform-table job with the platform database pointing at this store's database. */
+    protected void onPlatformDatabase(Runnable job) {
+        job.run();
+    }
+
     protected RecordSet seq() {
         return meta.get(storeModel(), schemaPrefix() + "seq");
     }
@@ -70,16 +83,19 @@ public abstract class SqlStoreJobs {
 
     protected Map<String, Object> storeRecord(String id, String table, String mode, Map<String, Object> fields,
                                               Map<String, Object> tags) {
-        Map<String, Object> record = new HashMap<>();
+        Map<String, Object> record = connection(url(id), TestServers.PG_PASSWORD);
         record.put("id", id);
-        record.put("url", url(id));
-        record.put("username", TestServers.PG_USER);
-        record.put("password", TestServers.PG_PASSWORD);
         record.put("table_name", table);
         record.put("agg_mode", mode);
         record.put("table_fields", fields);
         record.put("table_tags", tags);
         return record;
+    }
+
+    protected Map<String, Object> connection(String url, String password) {
+        Map<String, Object> connection = map("url", url, "username", TestServers.PG_USER, "password", password);
+        completeConnection(connection);
+        return connection;
     }
 
     protected static Map<String, Object> map(Object... keysAndValues) {
@@ -128,11 +144,9 @@ public abstract class SqlStoreJobs {
 
     @Test
     void g2TestConnection() {
-        Tuple<Boolean, String> good = seq().call("testConnection", map("url", url("x"), "username", TestServers.PG_USER,
-                "password", TestServers.PG_PASSWORD));
+        Tuple<Boolean, String> good = seq().call("testConnection", connection(url("x"), TestServers.PG_PASSWORD));
         assertTrue(good.getItem1(), good.getItem2());
-        Tuple<Boolean, String> bad = seq().call("testConnection", map("url", url("x"), "username", TestServers.PG_USER,
-                "password", "wrong"));
+        Tuple<Boolean, String> bad = seq().call("testConnection", connection(url("x"), "wrong"));
         assertFalse(bad.getItem1());
         assertTrue(bad.getItem2().contains("password"), bad.getItem2());
     }
@@ -247,6 +261,30 @@ public abstract class SqlStoreJobs {
             List<String> lines = Files.readAllLines(newest);
             assertEquals(6, lines.size(), lines.toString());
         }
+    }
+
+    @Test
+    void g8PlatformTablesThroughTheJdbcModel() {
+        RecordSet jdbc = meta.get(jdbcModel());
+        onPlatformDatabase(() -> {
+            jdbc.call("dropTable", "g8_items");
+            assertTrue(jdbc.<Boolean>call("createTable", "g8_items", map("name", map("type", "String"), "n", map("type", "Integer"))));
+            assertTrue(jdbc.<Boolean>call("updateTable", "g8_items", map("flag", map("type", "Boolean"), "extra", map("type", "Long"))));
+            assertTrue(jdbc.<Boolean>call("dropColumns", "g8_items", List.of("extra", "none")));
+            RecordSet created = jdbc.call("createData", "g8_items", List.of(map("name", "a", "n", 1, "flag", true),
+                    map("id", "b-id", "name", "b", "n", 2, "flag", false)));
+            assertEquals(2, created.size());
+            assertEquals("b-id", created.getIds()[1]);
+            jdbc.browse("b-id").call("updateData", "g8_items", map("n", 20));
+            List<Map<String, Object>> rows = jdbc.call("searchData", "g8_items", new Filter("n", ">", 1), null, 10, 0, "n desc");
+            assertEquals(List.of("b"), column(rows, "name"));
+            assertEquals(20, ((Number) rows.get(0).get("n")).intValue());
+            assertEquals(2L, (long) jdbc.call("countData", "g8_items", new Filter("name", "in", List.of("a", "b"))));
+            created.call("deleteData", "g8_items");
+            assertEquals(0L, (long) jdbc.call("countData", "g8_items", null));
+            jdbc.call("dropTable", "g8_items");
+            assertThrows(AppException.class, () -> jdbc.call("countData", "g8_items", null));
+        });
     }
 
     protected static List<Object> column(List<Map<String, Object>> rows, String name) {

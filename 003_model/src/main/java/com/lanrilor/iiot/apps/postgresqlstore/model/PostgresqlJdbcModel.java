@@ -1,6 +1,6 @@
 package com.lanrilor.iiot.apps.postgresqlstore.model;
 
-import com.lanrilor.iiot.apps.postgresqlstore.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.KeyLogUtils;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.exception.UserException;

@@ -1,11 +1,11 @@
 package com.lanrilor.iiot.apps.postgresqlstore.model;
 
-import com.lanrilor.iiot.apps.postgresqlstore.common.AdjacentType;
-import com.lanrilor.iiot.apps.postgresqlstore.common.AdjacentUtils;
-import com.lanrilor.iiot.apps.postgresqlstore.common.DateUtil;
-import com.lanrilor.iiot.apps.postgresqlstore.common.KeyLogUtils;
-import com.lanrilor.iiot.apps.postgresqlstore.common.PostgresqlStoreConstant;
-import com.lanrilor.iiot.apps.postgresqlstore.utils.DbUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentType;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.DateUtil;
+import com.lanrilor.iiot.apps.gaussdbstore.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.utils.DbUtils;
+import com.lanrilor.iiot.apps.tdstore.common.TDStoreConstant;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -89,11 +89,12 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 connectMap.put("database", dbname);
             }
             if (Objects.isNull(connectMap.get("schema_name")) || StringUtils.isBlank(connectMap.get("schema_name").toString())) {
-                String schema_name = DbUtils.getDbNameFromJDBCUrl(url);
+                String schema_name = DbUtils.getSchemaNameFromJDBCUrl(url);
                 if(StringUtils.isBlank(schema_name)) {
                     connectMap.put("schema_name", connectMap.get("database"));
+                } else {
+                    connectMap.put("schema_name", schema_name);
                 }
-                connectMap.put("schema_name", schema_name);
             }
             List<Map<String, Object>> storeMapList = rs.search(Filter.equal("id", connectMap.get("id")),
                     Collections.singletonList("id"), 1, 0, "");
@@ -938,7 +939,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                         "from " + schemaName + ".\"" + tableName + "\" where custom_property_id in (" + customPropertyIdsStr + ") and entity_id in(" + entityIdsStr + ") " +
                         "and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + schemaName + ".\"" + tableName + "\" where entity_id in(" + entityIdsStr + ") " +
                         "and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' GROUP BY entity_id;";
             }
@@ -997,8 +998,8 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         } else if("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
-                                "FROM %s.\"%s\" WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId),
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS value,time\n" +
+                                "FROM %s.\"%s\" WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), quoteIdentifier(customPropertyId),
                         schemaName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
@@ -1077,7 +1078,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 Map<String, Object> currentMap = mapList.get(i);
                 long duration = 0;
 
-                Long currentTime = DateUtil.getPgsqlTime(currentMap.get("time"));
+                Long currentTime = DateUtil.getGaussdbTime(currentMap.get("time"));
                 Object value = currentMap.get("value");
                 Boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
@@ -1091,7 +1092,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 // 计算当前时间与下一个时间之间的差值,已做连续相同数据处理
                 if (i < mapList.size() - 1) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    Long nextTime = DateUtil.getPgsqlTime(nextMap.get("time"));
+                    Long nextTime = DateUtil.getGaussdbTime(nextMap.get("time"));
                     duration = nextTime - currentTime;
                 } else {
                     duration = endTime - currentTime;
@@ -1102,7 +1103,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 if (parts.length == 2) {
                     String entityId = parts[0];
                     String customPropertyId = parts[1];
-                    long timestamp = DateUtil.getPgsqlTime(currentMap.get("time"));
+                    long timestamp = DateUtil.getGaussdbTime(currentMap.get("time"));
 
                     //加入结果对象
                     Map<String, Object> map = new HashMap<>();
@@ -1139,7 +1140,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         try {
             if ("sequence".equals(aggMode)) {
                 String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
-                sql = String.format("SELECT DISTINCT %s(\"%s\") over(partition by entity_id,custom_property_id) as \"value\",entity_id,custom_property_id " +
+                sql = String.format("SELECT DISTINCT %s(\"%s\") over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as \"value\",entity_id,custom_property_id " +
                                 "FROM %s.\"%s\" where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and \"value\" is not null",
                         method, "value", schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
@@ -1323,7 +1324,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 columnType = "double precision";
                 break;
             case "Boolean":
-                columnType = "tinyint";
+                columnType = "boolean";
                 break;
             case "DateTime":
                 columnType = "TIMESTAMP(3)";
@@ -1410,7 +1411,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             String ipPort = rs.getStr("ip_port");
             url = String.format("jdbc:postgresql://%s/%s", ipPort, dbname);
         } else if ("jdbc".equals(connectType)) {
-            scheme = DbUtils.getSchemaNameFromJDBCUrl(url);
+            scheme = StringUtils.defaultIfBlank(scheme, DbUtils.getSchemaNameFromJDBCUrl(url));
         }
 
         Connection conn = null;
@@ -2109,8 +2110,9 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                         String key = mapEntry.getKey();
                         if(!"time".equals(key) && !"entity_id".equals(key) && mapEntry.getValue() != null && !StringUtils.isBlank(mapEntry.getValue().toString())) {
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
-                            String customPropertyId = key;
+                            String customPropertyId = entityId + "_" + key;
                             Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                            preCustomPropertyIdValue.put(customPropertyId, currentValue);
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
                             resultMap.put("entity_id", entityId);
@@ -2125,9 +2127,10 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 List<Map<String, Object>> resultMapList = new ArrayList<>();
                 for (Map<String, Object> mapItem : mapList) {
                     if(mapItem.get("value") != null && !StringUtils.isBlank(mapItem.get("value").toString())) {
-                        String custom_property_id = mapItem.get("custom_property_id").toString();
+                        String custom_property_id = mapItem.get("entity_id") + "_" + mapItem.get("custom_property_id");
                         Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                         Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                        preCustomPropertyIdValue.put(custom_property_id, currentValue);
                         mapItem.put("value", value);
                         mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                         resultMapList.add(mapItem);
@@ -2172,12 +2175,12 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         if ("sequence".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
             sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) " +
-                    "and custom_property_id in (%s) and time >= %s  and time < %s  "
-                    , schemaName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
+                    "and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time "
+                    , schemaName, tableName, entityIdsStr, customPropertyIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if("struct".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(PostgresqlStore::quoteIdentifier).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= %s and time < %s "
-                    , customPropertyIdsStr, schemaName, tableName, entityIdsStr, startTime, endTime);
+            sql = String.format("select time,entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' order by time "
+                    , customPropertyIdsStr, schemaName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }
@@ -2185,7 +2188,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
     private String paddingDatabase(String sql, String database) {
         StringBuffer modifiedSql = new StringBuffer();
 
-        Matcher matcher = PostgresqlStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
+        Matcher matcher = TDStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
         while (matcher.find()) {
             String keyword = matcher.group(1);
             String dbName = matcher.group(2);
