@@ -53,9 +53,9 @@ class DriverJobsTest {
     @Test
     void d1PlainPreparedBatchAndMetadata() throws SQLException {
         try (Connection c = connect(TestServers.relay(), null); Statement st = c.createStatement()) {
-            st.execute("drop table if exists d1_items");
-            st.execute("create table d1_items (id int primary key, name varchar(20))");
-            try (PreparedStatement ps = c.prepareStatement("insert into d1_items values (?, ?)")) {
+            st.execute("drop table if exists public.d1_items");
+            st.execute("create table public.d1_items (id int primary key, name varchar(20))");
+            try (PreparedStatement ps = c.prepareStatement("insert into public.d1_items values (?, ?)")) {
                 for (int i = 1; i <= 3; i++) {
                     ps.setInt(1, i);
                     ps.setString(2, "n" + i);
@@ -63,14 +63,14 @@ class DriverJobsTest {
                 }
                 assertEquals(3, ps.executeBatch().length);
             }
-            try (PreparedStatement ps = c.prepareStatement("select name from d1_items where id = ?")) {
+            try (PreparedStatement ps = c.prepareStatement("select name from public.d1_items where id = ?")) {
                 ps.setInt(1, 2);
                 try (ResultSet rs = ps.executeQuery()) {
                     assertTrue(rs.next());
                     assertEquals("n2", rs.getString(1));
                 }
             }
-            assertEquals(6, selectOne(c, "select sum(id) from d1_items"));
+            assertEquals(6, selectOne(c, "select sum(id) from public.d1_items"));
             List<String> columns = new ArrayList<>();
             try (ResultSet rs = c.getMetaData().getColumns(null, "public", "d1_items", null)) {
                 while (rs.next()) {

@@ -67,12 +67,7 @@ class PostgresqlStoreJobsTest extends SqlStoreJobs {
 
     @Test
     void g1InitTakesTheSchemaFromTheRecordTheUrlOrTheDatabase() throws SQLException {
-        try (Connection c = DriverManager.getConnection(TestServers.pgUrl(), TestServers.PG_USER, TestServers.PG_PASSWORD);
-             Statement st = c.createStatement()) {
-            st.execute("drop schema if exists " + TestServers.PG_DB + " cascade");
-            st.execute("drop schema if exists ps_named cascade");
-            st.execute("drop schema if exists ps_ip cascade");
-        }
+        dropSchemas();
         Map<String, Object> plain = storeRecord("ps_plain", "plain_t", "sequence", map("value", "Double"), map("entity_id", "String"));
         plain.put("url", PG);
         Map<String, Object> named = storeRecord("ps_named_store", "named_t", "sequence", map("value", "Double"), map("entity_id", "String"));
@@ -89,6 +84,17 @@ class PostgresqlStoreJobsTest extends SqlStoreJobs {
             RecordSet rs = meta.get(storeModel(), store[0]);
             assertEquals(store[1], rs.getStr("schema_name"), store[0]);
             assertTrue(rs.<Boolean>call("existsTable", TestServers.PG_DB, store[1], store[2]), store[0]);
+        }
+        dropSchemas();
+    }
+
+    /** The schema named after the database would come first on the search path of every later connection. */
+    private static void dropSchemas() throws SQLException {
+        try (Connection c = DriverManager.getConnection(TestServers.pgUrl(), TestServers.PG_USER, TestServers.PG_PASSWORD);
+             Statement st = c.createStatement()) {
+            st.execute("drop schema if exists " + TestServers.PG_DB + " cascade");
+            st.execute("drop schema if exists ps_named cascade");
+            st.execute("drop schema if exists ps_ip cascade");
         }
     }
 
