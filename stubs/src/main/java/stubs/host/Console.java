@@ -9,6 +9,7 @@ import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
 import stubs.gaussdb.GaussdbRelay;
+import stubs.tdengine.TdengineServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +75,15 @@ public final class Console {
             new GaussdbRelay(Integer.parseInt(gaussdbPort), ConfigUtils.getOrDefault("stubs.gaussdb.pg.host", "127.0.0.1"),
                     Integer.parseInt(ConfigUtils.getOrDefault("stubs.gaussdb.pg.port", "55432")),
                     ConfigUtils.getOrDefault("stubs.gaussdb.compatibility", "B"), null);
+        }
+        String tdenginePort = ConfigUtils.get("stubs.tdengine.port");
+        if (tdenginePort != null) {
+            try {
+                new TdengineServer(Integer.parseInt(tdenginePort), ConfigUtils.getOrDefault("stubs.tdengine.user", "root"),
+                        ConfigUtils.getOrDefault("stubs.tdengine.password", "taosdata"));
+            } catch (SQLException e) {
+                throw new IOException(e);
+            }
         }
     }
 

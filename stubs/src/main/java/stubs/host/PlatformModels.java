@@ -39,6 +39,7 @@ public final class PlatformModels {
         Host.register(SystemConfiguration.class);
         Host.register(BaseDbDatasource.class);
         Host.register(ImportExportExcel.class);
+        Host.register(Poland.class);
     }
 
     /** App start-up status, kept as records of {@code iiot_base_monitor} whose id is the app name. */
@@ -148,6 +149,62 @@ public final class PlatformModels {
                 quoted.add(text.matches(".*[\",\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
             }
             return String.join(",", quoted);
+        }
+    }
+
+    /**
+     * Condition filtering: the spans of time in which a condition over property values holds, per entity.
+     */
+    @SDK.Model(name = "iiot_poland")
+    public static class Poland {
+        /**
+         * Replays the rows ({@code entity_id, custom_property_id, value, time}: last values before the window, then
+         * state changes) per entity in time order, evaluates the condition (the syntax of {@code Filter.parse},
+         * over property ids) after each change, and returns {@code [{entity_id, start_time, end_time}]} for the
+         * spans where it holds; {@code end_time} is null for a span still open at the end.
+         */
+        public List<Map<String, Object>> parsePolandList(RecordSet rs, String condition, List<Map<String, Object>> rows,
+                                                         Long endTime) {
+            Filter filter = Filter.parse(condition);
+            Map<String, List<Map<String, Object>>> byEntity = new LinkedHashMap<>();
+            rows.forEach(row -> byEntity.computeIfAbsent(String.valueOf(row.get("entity_id")), k -> new ArrayList<>()).add(row));
+            List<Map<String, Object>> spans = new ArrayList<>();
+            for (Map.Entry<String, List<Map<String, Object>>> entity : byEntity.entrySet()) {
+                List<Map<String, Object>> changes = new ArrayList<>(entity.getValue());
+                changes.sort(java.util.Comparator.comparingLong(row -> millis(row.get("time"))));
+                Map<String, Object> state = new LinkedHashMap<>();
+                Long start = null;
+                for (int i = 0; i < changes.size(); i++) {
+                    long time = millis(changes.get(i).get("time"));
+                    state.put(String.valueOf(changes.get(i).get("custom_property_id")), changes.get(i).get("value"));
+                    if (i + 1 < changes.size() && millis(changes.get(i + 1).get("time")) == time) {
+                        continue;
+                    }
+                    boolean holds = filter.matches(state);
+                    if (holds && start == null) {
+                        start = time;
+                    } else if (!holds && start != null) {
+                        spans.add(span(entity.getKey(), start, time));
+                        start = null;
+                    }
+                }
+                if (start != null) {
+                    spans.add(span(entity.getKey(), start, null));
+                }
+            }
+            return spans;
+        }
+
+        private static Map<String, Object> span(String entityId, Long start, Long end) {
+            Map<String, Object> span = new LinkedHashMap<>();
+            span.put("entity_id", entityId);
+            span.put("start_time", start);
+            span.put("end_time", end);
+            return span;
+        }
+
+        private static long millis(Object time) {
+            return time instanceof java.util.Date ? ((java.util.Date) time).getTime() : Long.parseLong(String.valueOf(time));
         }
     }
 }

@@ -1,10 +1,14 @@
 package com.lanrilor.iiot.apps.gaussdbstore.common;
 
+import com.lanrilor.snest.engine.utils.Tuple;
+
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
 
 public class DateUtil {
 
@@ -18,7 +22,8 @@ public class DateUtil {
 
     /**
      * A time value as epoch milliseconds: a number, a Date or Timestamp, a LocalDateTime (in the JVM's time
-     * zone), a digit string, or Timestamp.valueOf text. Null stays null.
+     * zone), a digit string, ISO-8601 text with Z or an offset (TO_ISO8601 output), or Timestamp.valueOf text
+     * (Timestamp.toString output). Null stays null.
      */
     public static Long objToTimeMillis(Object time) {
         if (time == null) {
@@ -33,11 +38,33 @@ public class DateUtil {
         if (time instanceof LocalDateTime) {
             return ((LocalDateTime) time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
-        String text = time.toString().trim();
+        return toTimeMillis(time.toString());
+    }
+
+    /**
+     * Time text as epoch milliseconds, read as objToTimeMillis reads it.
+     */
+    public static Long toTimeMillis(String time) {
+        String text = time.trim();
         if (text.matches("-?\\d+")) {
             return Long.parseLong(text);
         }
+        if (text.contains("T")) {
+            return OffsetDateTime.parse(text.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2")).toInstant().toEpochMilli();
+        }
         return Timestamp.valueOf(text).getTime();
+    }
+
+    /**
+     * Whether the time lies in one of the ranges, start inclusive, end exclusive.
+     */
+    public static boolean checkTimeValid(Long time, List<Tuple<Long, Long>> ranges) {
+        for (Tuple<Long, Long> range : ranges) {
+            if (time >= range.getItem1() && time < range.getItem2()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

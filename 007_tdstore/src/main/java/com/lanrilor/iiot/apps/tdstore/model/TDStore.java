@@ -1,16 +1,16 @@
 package com.lanrilor.iiot.apps.tdstore.model;
 
 import com.alibaba.fastjson.JSON;
-import com.lanrilor.iiot.apps.tdstore.common.AdjacentType;
-import com.lanrilor.iiot.apps.tdstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentType;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.DateUtil;
+import com.lanrilor.iiot.apps.gaussdbstore.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.tdstore.common.Column;
 import com.lanrilor.iiot.apps.tdstore.common.CommonUtils;
 import com.lanrilor.iiot.apps.tdstore.common.ConnectTypeEnums;
-import com.lanrilor.iiot.apps.tdstore.common.DateUtil;
 import com.lanrilor.iiot.apps.tdstore.common.FilterUtils;
 import com.lanrilor.iiot.apps.tdstore.common.GzipHelper;
 import com.lanrilor.iiot.apps.tdstore.common.HttpUtil;
-import com.lanrilor.iiot.apps.tdstore.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.tdstore.common.MeasurementType;
 import com.lanrilor.iiot.apps.tdstore.common.QualityEnum;
 import com.lanrilor.iiot.apps.tdstore.common.TDStoreConstant;
@@ -523,8 +523,7 @@ public class TDStore extends Model {
             if (value instanceof Number || value instanceof Boolean) {
                 fieldValues.add(value);
             } else {
-                // 非数值、非布尔字段以子表名写入
-                fieldValues.add("'" + tbNameBuilder.toString() + "'");
+                fieldValues.add("'" + value + "'");
             }
         }
         fieldStrs.add("tbname");
@@ -2092,14 +2091,14 @@ public class TDStore extends Model {
     public List<Map<String, Object>> middleByTime(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Integer interval, Long startTime, Long endTime) throws SQLException {
         List<Map<String, Object>> result = new ArrayList<>();
         long start = startTime;
-        long end = startTime + interval;
+        long end = startTime + interval * 1000L;
         while (start < endTime) {
             List<Map<String, Object>> curResult = middle(rs, entityIds, customPropertyIds, start, end);
             if (CollectionUtils.isNotEmpty(curResult)) {
                 result.addAll(curResult);
             }
             start = end;
-            end += interval;
+            end += interval * 1000L;
         }
         return result;
     }
@@ -2136,9 +2135,10 @@ public class TDStore extends Model {
         }
         sbPid.setLength(sbPid.length() - 1);
         for (String measurement : measurements) {
-            String sql = String.format("select first(time) as time,custom_property_id,count(current_value) as value from (\n" +
-                    "select distinct current_value as `value`,custom_property_id from %s.%s where custom_property_id in(%s) and (qs='good' or qs='1') " +
-                    "and time >= %s and time < %s interval(%s)\n) group by custom_property_id", dbName, measurement, sbPid, startTime, endTime, interval);
+            String sql = String.format("select _wstart as time,custom_property_id,count(current_value) as value from (\n" +
+                    "select first(time) as time,current_value,custom_property_id from %s.%s where custom_property_id in(%s) and (qs='good' or qs='1') " +
+                    "and time >= %s and time < %s partition by custom_property_id,current_value interval(%ss)\n) partition by custom_property_id interval(%ss)",
+                    dbName, measurement, sbPid, startTime, endTime, interval, interval);
             List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);
             if (CollectionUtils.isEmpty(temps)) {
                 continue;
@@ -2311,7 +2311,7 @@ public class TDStore extends Model {
     public List<Map<String, Object>> standardByTimeList(RecordSet rs, List<String> entityIds,
                                                         List<String> customPropertyIds, Long startTime, Long endTime,
                                                         List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "standard", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs, "stddev", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @SDK.MethodService(description = "查询时间段内的状态聚合值")
@@ -2470,7 +2470,7 @@ public class TDStore extends Model {
         }
 
         for (String measurementItem : measurements) {
-            String sql = String.format("select custom_property_id,count(time) as procount from %s.%s where %s" +
+            String sql = String.format("select custom_property_id,count(time) as procount from %s.%s where %s " +
                             "and (qs='good' or qs='1') and time >= %s and time < %s group by custom_property_id",
                     dbName, measurementItem, customPropertyIdCondition, startTime, endTime);
             List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);

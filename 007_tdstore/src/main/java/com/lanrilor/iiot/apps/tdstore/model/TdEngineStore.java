@@ -1,11 +1,11 @@
 package com.lanrilor.iiot.apps.tdstore.model;
 
 import com.alibaba.fastjson.JSON;
-import com.lanrilor.iiot.apps.tdstore.common.AdjacentType;
-import com.lanrilor.iiot.apps.tdstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentType;
+import com.lanrilor.iiot.apps.gaussdbstore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.gaussdbstore.common.DateUtil;
+import com.lanrilor.iiot.apps.gaussdbstore.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.tdstore.common.ConnectTypeEnums;
-import com.lanrilor.iiot.apps.tdstore.common.DateUtil;
-import com.lanrilor.iiot.apps.tdstore.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.tdstore.common.TDStoreConstant;
 import com.lanrilor.iiot.apps.tdstore.utils.DbUtils;
 import com.lanrilor.snest.engine.data.RecordSet;
@@ -122,7 +122,7 @@ public class TdEngineStore extends Model {
       Map<String, Object> tableFields = (Map<String, Object>) connectMap.get("table_fields");
       if(!Objects.isNull(tableFields)){
         Set<String> fieldSet = tableFields.keySet();
-        connectMap.put("field_list",new ArrayList<>(fieldSet));
+        createRs.set("field_list",new ArrayList<>(fieldSet));
       }
       if(!Objects.isNull(tableFields)&&!tableFields.isEmpty()){
         String dbName=(String)connectMap.get("database");
@@ -1295,7 +1295,7 @@ public class TdEngineStore extends Model {
 
       String where="";
       if(StringUtils.isNotBlank(keyWord)){
-        where=" AND name like ?";
+        where=" WHERE name like ?";
       }
 
       String sql=String.format("SELECT name FROM `information_schema`.`ins_databases` %s",where);
@@ -1690,8 +1690,7 @@ public class TdEngineStore extends Model {
     }
     try {
       String aggMode = rs.getStr("agg_mode");
-      rs.getStr("database");
-      String tableName = (String) rs.getStr("table_name");
+      String tableName = rs.getStr("database") + ".`" + rs.getStr("table_name") + "`";
       String sql = getAdjacentSql(aggMode, tableName, entityIds, customPropertyIds, startTime, endTime);
       List<Map<String, Object>> mapList = query(rs, sql);
       //计算与上一个点对应的值
@@ -1719,8 +1718,9 @@ public class TdEngineStore extends Model {
               continue;
             }
             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
-            String customPropertyId = key;
+            String customPropertyId = entityId + "_" + key;
             Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+            preCustomPropertyIdValue.put(customPropertyId, currentValue);
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("time", timeByData);
             resultMap.put("entity_id", entityId);
@@ -1737,9 +1737,10 @@ public class TdEngineStore extends Model {
         if (mapItem.get("value") == null || StringUtils.isBlank(mapItem.get("value").toString())) {
           continue;
         }
-        String custom_property_id = mapItem.get("custom_property_id").toString();
+        String custom_property_id = mapItem.get("entity_id") + "_" + mapItem.get("custom_property_id");
         Double currentValue = Double.parseDouble(mapItem.get("value").toString());
         Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+        preCustomPropertyIdValue.put(custom_property_id, currentValue);
         mapItem.put("value", value);
         mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
         resultMapList.add(mapItem);
@@ -1762,20 +1763,21 @@ public class TdEngineStore extends Model {
       return null;
     }
     String sql = null;
+    String entityIdsStr = entityIds.stream().map(bean -> "'" + bean + "'").collect(Collectors.joining(","));
     if ("sequence".equals(aggMode)) {
       sql = String.format(
-        "select time,entity_id, custom_property_id, value from %s where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  ",
+        "select time,entity_id, custom_property_id, value from %s where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s order by time",
         tableName,
-        String.join(",", entityIds),
-        customPropertyIds,
+        entityIdsStr,
+        customPropertyIds.stream().map(bean -> "'" + bean + "'").collect(Collectors.joining(",")),
         startTime,
         endTime);
     } else if ("struct".equals(aggMode)) {
       String customPropertyIdsStr = String.join(",", customPropertyIds);
-      sql = String.format("select entity_id,%s from %s where entity_id in (%s) and time >= %s  and time < %s ",
+      sql = String.format("select time,entity_id,%s from %s where entity_id in (%s) and time >= %s  and time < %s order by time",
         customPropertyIdsStr,
         tableName,
-        entityIds,
+        entityIdsStr,
         startTime,
         endTime);
     }
