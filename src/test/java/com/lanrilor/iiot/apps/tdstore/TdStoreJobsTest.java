@@ -246,6 +246,29 @@ class TdStoreJobsTest {
     }
 
     @Test
+    void batchInsert2OverWebSocketAndThroughTheProxy() {
+        List<Map<String, Object>> rows = List.of(
+                map("tags", map("entity_id", "e2", "custom_property_id", "e2_w1"), "fields", map("time", T0 + 1000, "current_value", 1.5, "qs", "good")),
+                map("tags", map("entity_id", "e2", "custom_property_id", "e2_w1"), "fields", map("time", T0 + 2000, "current_value", 4.5, "qs", "good")));
+        assertEquals("success", td.call("batchInsert2", DOUBLE, rows));
+        assertEquals(2.0, number(valueOf(td.call("count", List.of("e2"), List.of("w1"), T0, T1), "w1").get("value")));
+        assertEquals(4.5, number(valueOf(td.call("max", List.of("e2"), List.of("w1"), T0, T1), "w1").get("value")));
+
+        RecordSet enable = td.getMeta().get("iiot_system_configuration", "td_proxy_enable");
+        enable.update(map("value", "true"));
+        try {
+            td.call("init", map("connect_type", "jdbc", "url", URL + "/" + DB, "username", "root", "password", "taosdata"));
+            assertEquals("success", td.call("batchInsert2", DOUBLE, List.of(
+                    map("tags", map("entity_id", "e2", "custom_property_id", "e2_w1"), "fields", map("time", T0 + 3000, "current_value", 9.5, "qs", "good")))));
+        } finally {
+            enable.update(map("value", "false"));
+            td.call("init", map("connect_type", "jdbc", "url", URL + "/" + DB, "username", "root", "password", "taosdata"));
+        }
+        assertEquals(3.0, number(valueOf(td.call("count", List.of("e2"), List.of("w1"), T0, T1), "w1").get("value")));
+        assertEquals(9.5, number(valueOf(td.call("max", List.of("e2"), List.of("w1"), T0, T1), "w1").get("value")));
+    }
+
+    @Test
     void historyPageAndFirstTime() {
         List<Map<String, Object>> page = td.call("searchDataPage", DOUBLE, List.of("e1"), List.of("p1"), T0, T1, 2, 1);
         assertEquals(List.of(3.0, 3.0), column(page, "current_value"));
