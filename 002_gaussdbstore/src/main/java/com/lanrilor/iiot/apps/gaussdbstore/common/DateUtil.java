@@ -4,6 +4,7 @@ import com.lanrilor.snest.engine.utils.Tuple;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -65,6 +66,28 @@ public class DateUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * Epoch milliseconds as RFC 3339 UTC text, e.g. 2024-01-01T00:00:00Z (a Flux time literal).
+     */
+    public static String toUtcStr(Long timeMillis) {
+        return Instant.ofEpochMilli(timeMillis).toString();
+    }
+
+    /**
+     * An InfluxQL time such as 2024-01-01T00:00:01Z or 2024-01-01T00:00:01.5Z as epoch milliseconds.
+     */
+    public static Long utcStrToMillis(String utc) {
+        return Instant.parse(utc).toEpochMilli();
+    }
+
+    /**
+     * A time with an offset, as a query with TZ(...) returns it (e.g. 2023-11-15T06:10:00+08:00), as epoch
+     * milliseconds.
+     */
+    public static Long formatHistoryTz(String time) {
+        return OffsetDateTime.parse(time).toInstant().toEpochMilli();
     }
 
     /**

@@ -5,7 +5,8 @@ package com.lanrilor.iiot.apps.tdstore.common;
  */
 public enum ConnectTypeEnums {
     IP("ip"),
-    JDBC("jdbc");
+    JDBC("jdbc"),
+    HTTP("http");
 
     private final String v;
 

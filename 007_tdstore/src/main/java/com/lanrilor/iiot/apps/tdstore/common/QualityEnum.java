@@ -7,7 +7,8 @@ import java.util.Map;
  * 数据质量：文本值与数值（queries filter qs='good' or qs='1'）
  */
 public enum QualityEnum {
-    Good("good", 1);
+    Good("good", 1),
+    Unknown("unknown", 0);
 
     private final String v;
     private final Integer v1;
