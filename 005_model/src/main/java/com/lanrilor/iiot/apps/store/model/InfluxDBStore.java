@@ -313,20 +313,24 @@ public class InfluxDBStore extends Model {
         if (oneResult.getSeries() == null || oneResult.getSeries().size() == 0) {
             return new ArrayList<>();
         }
-        QueryResult.Series series = oneResult.getSeries().get(0);
-        List<String> columns = series.getColumns();
-        List<List<Object>> values = series.getValues();
-
         List<Map<String, Object>> result = new ArrayList<>();
-        for (List<Object> value : values) {
-            Map<String, Object> row = new HashMap<>();
-            for (String column : columns) {
-                int index = columns.indexOf(column);
-                Object v = value.get(index);
-                row.put(column, v);
-            }
+        for (QueryResult.Series series : oneResult.getSeries()) {
+            List<String> columns = series.getColumns();
+            List<List<Object>> values = series.getValues();
 
-            result.add(row);
+            for (List<Object> value : values) {
+                Map<String, Object> row = new HashMap<>();
+                if (series.getTags() != null) {
+                    row.putAll(series.getTags());
+                }
+                for (String column : columns) {
+                    int index = columns.indexOf(column);
+                    Object v = value.get(index);
+                    row.put(column, v);
+                }
+
+                result.add(row);
+            }
         }
 
         return result;
@@ -876,6 +880,7 @@ public class InfluxDBStore extends Model {
         if (whereSql.equals("where 1=1 ")) {
           throw new AppException("不允许不带条件删除数据");
         }
+        whereSql += String.format("and time = %sms ", time);
         String sql = String.format("delete FROM %s %s", measurement, whereSql);
         influxDB.query(new Query(sql, database));
     }
@@ -1437,8 +1442,8 @@ public class InfluxDBStore extends Model {
                         break;
                     case "in":
                         List<String> valueList = (List<String>) value;
-                        String ps = valueList.stream().map(InfluxDBStore::escapeRegexLiteral).collect(Collectors.joining("|"));
-                        whereSql.append(String.format("and %s=~/^%s$/ ", quoteIdentifier(field), ps));
+                        String ps = valueList.stream().map(p -> "^" + escapeRegexLiteral(p) + "$").collect(Collectors.joining("|"));
+                        whereSql.append(String.format("and %s=~/%s/ ", quoteIdentifier(field), ps));
                         break;
                     default:
                         throw new AppException(String.format("不支持的逻辑符号:%s", op));
@@ -1494,8 +1499,8 @@ public class InfluxDBStore extends Model {
                         break;
                     case "in":
                         List<String> valueList = (List<String>) value;
-                        String ps = valueList.stream().map(InfluxDBStore::escapeRegexLiteral).collect(Collectors.joining("|"));
-                        whereSql.append(String.format("and %s=~/^%s$/ ", quoteIdentifier(field), ps));
+                        String ps = valueList.stream().map(p -> "^" + escapeRegexLiteral(p) + "$").collect(Collectors.joining("|"));
+                        whereSql.append(String.format("and %s=~/%s/ ", quoteIdentifier(field), ps));
                         break;
                     default:
                         throw new AppException(String.format("不支持的逻辑符号:%s", op));
