@@ -9,6 +9,7 @@ import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
 import stubs.gaussdb.GaussdbRelay;
+import stubs.influxdb.FluxGateway;
 import stubs.tdengine.TdengineServer;
 
 import java.io.BufferedReader;
@@ -75,6 +76,10 @@ public final class Console {
             new GaussdbRelay(Integer.parseInt(gaussdbPort), ConfigUtils.getOrDefault("stubs.gaussdb.pg.host", "127.0.0.1"),
                     Integer.parseInt(ConfigUtils.getOrDefault("stubs.gaussdb.pg.port", "55432")),
                     ConfigUtils.getOrDefault("stubs.gaussdb.compatibility", "B"), null);
+        }
+        String influxdbPort = ConfigUtils.get("stubs.influxdb.port");
+        if (influxdbPort != null) {
+            new FluxGateway(Integer.parseInt(influxdbPort), ConfigUtils.getOrDefault("stubs.influxdb.upstream", "http://127.0.0.1:58086"));
         }
         String tdenginePort = ConfigUtils.get("stubs.tdengine.port");
         if (tdenginePort != null) {

@@ -1,5 +1,7 @@
 package stubs.host;
 
+import com.influxdb.query.FluxRecord;
+import com.influxdb.query.FluxTable;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,6 +43,7 @@ public final class PlatformModels {
         Host.register(BaseDbDatasource.class);
         Host.register(ImportExportExcel.class);
         Host.register(Poland.class);
+        Host.register(InfluxdbFlux.class);
     }
 
     /** App start-up status, kept as records of {@code iiot_base_monitor} whose id is the app name. */
@@ -205,6 +209,62 @@ public final class PlatformModels {
 
         private static long millis(Object time) {
             return time instanceof java.util.Date ? ((java.util.Date) time).getTime() : Long.parseLong(String.valueOf(time));
+        }
+    }
+
+    /** Reads the Flux tables of the InfluxDB store's condition-filter jobs into rows. */
+    @SDK.Model(name = "iiot_influxdb_flux")
+    public static class InfluxdbFlux {
+        /** One row per series and time: {@code time} in ms, the tags, and each field's value under its name. */
+        public List<Map<String, Object>> parseFluxList(RecordSet rs, List<FluxTable> tables) {
+            Map<List<Object>, Map<String, Object>> rows = new LinkedHashMap<>();
+            for (FluxTable table : tables) {
+                for (FluxRecord record : table.getRecords()) {
+                    Map<String, Object> tags = new LinkedHashMap<>();
+                    record.getValues().forEach((column, value) -> {
+                        if (!column.startsWith("_") && !"result".equals(column) && !"table".equals(column)) {
+                            tags.put(column, value);
+                        }
+                    });
+                    Long time = record.getTime() == null ? null : record.getTime().toEpochMilli();
+                    Map<String, Object> row = rows.computeIfAbsent(Arrays.asList(tags, time), k -> {
+                        Map<String, Object> created = new LinkedHashMap<>();
+                        created.put("time", time);
+                        created.putAll(tags);
+                        return created;
+                    });
+                    row.put(record.getField() == null ? "value" : record.getField(), record.getValue());
+                }
+            }
+            return new ArrayList<>(rows.values());
+        }
+
+        /** The total of {@code _value} over every record. */
+        public Long parseFluxCount(RecordSet rs, List<FluxTable> tables) {
+            long total = 0;
+            for (FluxTable table : tables) {
+                for (FluxRecord record : table.getRecords()) {
+                    total += record.getValue() == null ? 0 : ((Number) record.getValue()).longValue();
+                }
+            }
+            return total;
+        }
+
+        /** {@code [{entity_id, custom_property_id, value, time = startTime}]}, the tag split once at "_". */
+        public List<Map<String, Object>> parseFluxAgg(RecordSet rs, List<FluxTable> tables, Long startTime) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (FluxTable table : tables) {
+                for (FluxRecord record : table.getRecords()) {
+                    String[] ids = String.valueOf(record.getValueByKey("custom_property_id")).split("_", 2);
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("entity_id", ids[0]);
+                    row.put("custom_property_id", ids.length > 1 ? ids[1] : null);
+                    row.put("value", record.getValue());
+                    row.put("time", startTime);
+                    rows.add(row);
+                }
+            }
+            return rows;
         }
     }
 }

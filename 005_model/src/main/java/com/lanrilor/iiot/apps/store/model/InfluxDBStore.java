@@ -2285,8 +2285,8 @@ public class InfluxDBStore extends Model {
     }
 
     /**
-     * The condition-filtered variants use a separate set of names: avg stays avg here, not mean,
-     * and middle maps to median as before.
+     * The condition-filtered variants pass Flux's names: avg is sent as mean, middle as median and
+     * standard as stddev.
      */
     @SDK.MethodService(description = "maxByTimeList查询条件滤波最大值")
     public List<Map<String, Object>> maxByTimeList(RecordSet rs,List<String> entityIds,  List<String> customPropertyIds, Long startTime, Long endTime, List<Map<String, Object>> timeList) {
@@ -2305,7 +2305,7 @@ public class InfluxDBStore extends Model {
 
     @SDK.MethodService(description = "avgByTimeList查询条件滤波平均值")
     public List<Map<String, Object>> avgByTimeList(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime, List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "avg", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs, "mean", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @SDK.MethodService(description = "firstByTimeList查询条件滤波首条值")
@@ -2351,12 +2351,16 @@ public class InfluxDBStore extends Model {
 
     @SDK.MethodService(description = "varianceByTimeList查询条件滤波极方差值")
     public List<Map<String, Object>> varianceByTimeList(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime, List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "variance", entityIds, customPropertyIds, startTime, endTime, timeList);
+        // Flux has no variance(): the square of stddev()
+        List<Map<String, Object>> result = aggByTimeList(rs, "stddev", entityIds, customPropertyIds, startTime, endTime, timeList);
+        result.stream().filter(row -> row.get("value") instanceof Number)
+                .forEach(row -> row.put("value", Math.pow(((Number) row.get("value")).doubleValue(), 2)));
+        return result;
     }
 
     @SDK.MethodService(description = "standardByTimeList查询条件滤波极标准差值")
     public List<Map<String, Object>> standardByTimeList(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime, List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "standard", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs, "stddev", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @SDK.MethodService(description = "stateByTimeList查询条件滤波极状态聚合值")
