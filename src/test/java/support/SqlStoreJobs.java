@@ -32,6 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Rows.map;
 
 /**
  * Jobs G1-G7 of the SQL time-series stores (GaussDB and PostgreSQL have the same services): a sequence store
@@ -96,14 +97,6 @@ public abstract class SqlStoreJobs {
         Map<String, Object> connection = map("url", url, "username", TestServers.PG_USER, "password", password);
         completeConnection(connection);
         return connection;
-    }
-
-    protected static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     @BeforeAll

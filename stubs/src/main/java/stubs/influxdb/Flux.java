@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -196,17 +197,20 @@ public final class Flux {
     private static List<Table> group(List<Table> in, List<String> columns) {
         Map<List<Object>, Table> groups = new LinkedHashMap<>();
         for (Table table : in) {
+            Set<Table> merged = new HashSet<>();
             for (Map<String, Object> row : table.rows) {
                 List<Object> key = new ArrayList<>();
                 columns.forEach(c -> key.add(row.get(c)));
                 Table group = groups.computeIfAbsent(key, k -> new Table());
-                for (String column : table.columns) {
-                    String type = group.types.get(column);
-                    if (type != null && !type.equals(table.types.get(column))) {
-                        throw new FluxException("schema collision: cannot group " + column + " of type " + type
-                                + " with " + table.types.get(column));
+                if (merged.add(group)) {
+                    for (String column : table.columns) {
+                        String type = group.types.get(column);
+                        if (type != null && !type.equals(table.types.get(column))) {
+                            throw new FluxException("schema collision: cannot group " + column + " of type " + type
+                                    + " with " + table.types.get(column));
+                        }
+                        group.column(column, table.types.get(column), columns.contains(column));
                     }
-                    group.column(column, table.types.get(column), columns.contains(column));
                 }
                 group.add(row);
             }
@@ -359,8 +363,9 @@ public final class Flux {
     private List<Table> aggregateWindow(List<Table> in, Duration every, String fn, boolean createEmpty) {
         long step = every.toNanos();
         return perTable(in, table -> {
-            long start = nanos((Instant) table.keyValues().get("_start"));
-            long stop = nanos((Instant) table.keyValues().get("_stop"));
+            Map<String, Object> key = table.keyValues();
+            long start = nanos((Instant) key.get("_start"));
+            long stop = nanos((Instant) key.get("_stop"));
             TreeMap<Long, Table> windows = new TreeMap<>();
             boolean selector = SELECTORS.contains(fn);
             if (createEmpty && !selector) {
@@ -378,7 +383,7 @@ public final class Flux {
                 List<Table> result = window.getValue().rows.isEmpty() ? List.of() : apply(fn, Map.of(), List.of(window.getValue()));
                 Map<String, Object> row;
                 if (result.isEmpty()) {
-                    row = new LinkedHashMap<>(table.keyValues());
+                    row = new LinkedHashMap<>(key);
                     row.put("_value", "count".equals(fn) ? (Object) 0L : null);
                 } else {
                     row = new LinkedHashMap<>(result.get(0).rows.get(0));
@@ -389,8 +394,8 @@ public final class Flux {
             }
             if (out == null) {
                 out = new Table();
-                for (String key : table.keyValues().keySet()) {
-                    out.column(key, table.types.get(key), true);
+                for (String column : key.keySet()) {
+                    out.column(column, table.types.get(column), true);
                 }
                 out.column("_value", "count".equals(fn) ? "long" : "double", false);
             }

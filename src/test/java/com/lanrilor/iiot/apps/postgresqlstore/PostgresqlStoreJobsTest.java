@@ -14,6 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Rows.map;
 
 /** Jobs G1-G8 of the PostgreSQL store, on the PostgreSQL of stubs/servers.sh. */
 class PostgresqlStoreJobsTest extends SqlStoreJobs {

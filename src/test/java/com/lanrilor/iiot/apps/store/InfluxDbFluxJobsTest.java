@@ -11,11 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.lanrilor.iiot.apps.store.InfluxDbStoreJobsTest.column;
-import static com.lanrilor.iiot.apps.store.InfluxDbStoreJobsTest.map;
-import static com.lanrilor.iiot.apps.store.InfluxDbStoreJobsTest.number;
-import static com.lanrilor.iiot.apps.store.InfluxDbStoreJobsTest.valueOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static support.Rows.column;
+import static support.Rows.map;
+import static support.Rows.number;
+import static support.Rows.valueOf;
 
 /** Flux jobs of iiot_influxdb, through the InfluxDB 2 query API stand-in that the host starts in front of InfluxDB 1.6.7. */
 class InfluxDbFluxJobsTest {

@@ -21,6 +21,10 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Rows.column;
+import static support.Rows.map;
+import static support.Rows.number;
+import static support.Rows.valueOf;
 
 /** InfluxQL jobs of iiot_influxdb, against the InfluxDB 1.6.7 of stubs/servers.sh. */
 class InfluxDbStoreJobsTest {
@@ -32,14 +36,6 @@ class InfluxDbStoreJobsTest {
     private static final double[] VALUES = {1, 3, 3, 7, 2};
 
     static RecordSet influx;
-
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     static Map<String, Object> httpRecord(String db) {
         return map("connect_type", "http", "url", "http://127.0.0.1:" + PORT + "/" + db, "username", "", "password", "");
@@ -70,18 +66,6 @@ class InfluxDbStoreJobsTest {
     static String insert(String property, Object value, long time) {
         return influx.call("insert", DB, "device_tag_value_string", "", Map.of("entity_id", "e1", "custom_property_id", property),
                 map("current_value", value, "qs", "good", "ts", 1), time, "MILLISECONDS");
-    }
-
-    static double number(Object value) {
-        return Double.parseDouble(String.valueOf(value));
-    }
-
-    static List<Double> column(List<Map<String, Object>> rows, String name) {
-        return rows.stream().map(r -> r.get(name) == null ? null : number(r.get(name))).collect(Collectors.toList());
-    }
-
-    static Map<String, Object> valueOf(List<Map<String, Object>> rows, String property) {
-        return rows.stream().filter(r -> property.equals(r.get("custom_property_id"))).findFirst().orElseThrow();
     }
 
     /** The values of the first series of a result grouped by custom_property_id. */

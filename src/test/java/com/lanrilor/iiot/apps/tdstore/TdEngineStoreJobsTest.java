@@ -22,13 +22,13 @@ import java.util.stream.Stream;
 import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.T0;
 import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.T1;
 import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.URL;
-import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.column;
-import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.map;
-import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.number;
-import static com.lanrilor.iiot.apps.tdstore.TdStoreJobsTest.valueOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Rows.column;
+import static support.Rows.map;
+import static support.Rows.number;
+import static support.Rows.valueOf;
 
 /** Jobs of iiot_tdengine_store (TdEngineStore), through the REST driver and the TDengine stand-in. */
 class TdEngineStoreJobsTest {

@@ -17,6 +17,10 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Rows.column;
+import static support.Rows.map;
+import static support.Rows.number;
+import static support.Rows.valueOf;
 
 /** Jobs of iiot_tdengine (TDStore), through the REST driver and the TDengine stand-in the host starts. */
 class TdStoreJobsTest {
@@ -29,14 +33,6 @@ class TdStoreJobsTest {
     private static final double[] VALUES = {1, 3, 3, 7, 2};
 
     static RecordSet td;
-
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @BeforeAll
     static void writeKnownData() {
@@ -65,18 +61,6 @@ class TdStoreJobsTest {
     static String insert(String measurement, String property, Object value, long time) {
         return td.call("insert", DB, measurement, "", Map.of("entity_id", "e1", "custom_property_id", property),
                 map("current_value", value, "qs", "good"), time, "MILLISECONDS");
-    }
-
-    static Map<String, Object> valueOf(List<Map<String, Object>> rows, String property) {
-        return rows.stream().filter(r -> property.equals(r.get("custom_property_id"))).findFirst().orElseThrow();
-    }
-
-    static double number(Object value) {
-        return Double.parseDouble(String.valueOf(value));
-    }
-
-    static List<Double> column(List<Map<String, Object>> rows, String name) {
-        return rows.stream().map(r -> r.get(name) == null ? null : number(r.get(name))).collect(Collectors.toList());
     }
 
     @Test
