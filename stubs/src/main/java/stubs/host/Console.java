@@ -108,7 +108,9 @@ public final class Console {
                 result = ((Future<?>) result).get();
             }
             if (result instanceof RecordSet) {
-                result = ((RecordSet) result).read(Collections.singletonList("*"));
+                RecordSet set = (RecordSet) result;
+                List<Map<String, Object>> records = set.read(Collections.singletonList("*"));
+                result = records.isEmpty() ? set.getIds() : records;
             }
             return JSON.toJSONString(result, SerializerFeature.WriteMapNullValue);
         } catch (ExecutionException e) {

@@ -102,7 +102,7 @@ class TaskSchedulerJobsTest {
         Map<String, Object> params = new HashMap<>();
         params.put("failedRetry", true);
         params.put("failedRetryCount", 2);
-        params.put("retryIntervalMillis", 20L);
+        params.put("retryIntervalMillis", 20);
         params.put("failedModelName", "test_task_target");
         params.put("failedServiceName", "onFailed");
         CompletableFuture<Object> flaky = scheduler.call("realTimeTaskWithArgs", "test_task_target", "flaky", params, "x");

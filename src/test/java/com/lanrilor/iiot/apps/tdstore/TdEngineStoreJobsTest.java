@@ -34,6 +34,7 @@ import static support.Rows.valueOf;
 class TdEngineStoreJobsTest {
     private static final String DB = "td_store_jobs";
     private static final double[] VALUES = {1, 3, 3, 7, 2};
+    private static final double[] E2_VALUES = {8, 2, 4};
     private static Meta meta;
 
     private static Map<String, Object> store(String id, String table, String mode, Map<String, Object> fields, Map<String, Object> tags) {
@@ -65,6 +66,10 @@ class TdEngineStoreJobsTest {
         for (int i = 0; i < VALUES.length; i++) {
             seqRows.add(map("entity_id", "e1", "custom_property_id", "p1", "time", T0 + 1000L * (i + 1), "value", VALUES[i]));
             structRows.add(map("entity_id", "e1", "time", T0 + 1000L * (i + 1), "p1", VALUES[i], "p2", 10.0 * (i + 1)));
+        }
+        for (int i = 0; i < E2_VALUES.length; i++) {
+            seqRows.add(map("entity_id", "e2", "custom_property_id", "p1", "time", T0 + 1000L * (i + 1), "value", E2_VALUES[i]));
+            structRows.add(map("entity_id", "e2", "time", T0 + 1000L * (i + 1), "p1", E2_VALUES[i], "p2", 0.0));
         }
         assertTrue(seq().<Boolean>call("createData", seqRows));
         assertTrue(struct().<Boolean>call("createData", structRows));
@@ -124,6 +129,9 @@ class TdEngineStoreJobsTest {
                 assertEquals(job.getValue(), number(row.get("value")), 1e-9, rs.getId() + " " + job.getKey());
                 assertEquals("e1", row.get("entity_id"));
             }
+            List<Map<String, Object>> middles = rs.call("middle", List.of("e1", "e2"), List.of("p1"), T0, T1);
+            middles.sort(Comparator.comparing(r -> String.valueOf(r.get("entity_id"))));
+            assertEquals(List.of(3.0, 4.0), column(middles, "value"), rs.getId() + " middle of two entities");
             List<Map<String, Object>> states = rs.call("state", List.of("e1"), List.of("p1"), T0, T1);
             states.sort(Comparator.comparing(r -> ((java.util.Date) r.get("time")).getTime()));
             assertEquals(List.of(1.0, 3.0, 7.0, 2.0), column(states, "value"), rs.getId());
@@ -145,11 +153,11 @@ class TdEngineStoreJobsTest {
         Map<String, Object> schema = rs.call("getSchema", "tdengine_local", DB, "seq_t");
         assertEquals(List.of("time", "value", "entity_id", "custom_property_id"),
                 ((List<Map<String, Object>>) schema.get("data")).stream().map(r -> r.get("COLUMN_NAME")).collect(Collectors.toList()));
-        assertEquals(6, rs.<List<?>>call("preview", "tdengine_local", DB, "seq_t", 10, 0).size());
-        assertEquals(6L, (long) rs.call("previewCount", "tdengine_local", DB, "seq_t"));
+        assertEquals(9, rs.<List<?>>call("preview", "tdengine_local", DB, "seq_t", 10, 0).size());
+        assertEquals(9L, (long) rs.call("previewCount", "tdengine_local", DB, "seq_t"));
         String sql = "select time, value from seq_t where value > 2";
-        assertEquals(4, rs.<List<?>>call("customQuery", "tdengine_local", DB, sql, 10, 0).size());
-        assertEquals(4L, (long) rs.call("customQueryCount", "tdengine_local", DB, sql));
+        assertEquals(6, rs.<List<?>>call("customQuery", "tdengine_local", DB, sql, 10, 0).size());
+        assertEquals(6L, (long) rs.call("customQueryCount", "tdengine_local", DB, sql));
         Path exports = Paths.get("target/exports");
         Files.createDirectories(exports);
         long before = System.currentTimeMillis();
@@ -157,7 +165,7 @@ class TdEngineStoreJobsTest {
         try (Stream<Path> files = Files.list(exports)) {
             Path newest = files.filter(f -> f.toFile().lastModified() >= before - 1000)
                     .max(Comparator.comparing(f -> f.toFile().lastModified())).orElseThrow();
-            assertEquals(6, Files.readAllLines(newest).size());
+            assertEquals(8, Files.readAllLines(newest).size());
         }
     }
 }

@@ -832,7 +832,7 @@ public class TdEngineStore extends Model {
             String sql;
             if (count % 2 == 1) {
               sql = String.format(
-                "select time,`value`,'%s' as entity_id,'%s' as custom_property_id from %s.`%s` where entity_id='%s' and custom_property_id='%s' and `value` is not null and time>=%s and time<%s order by `value` limit 1 offset %s",
+                "select * from (select time,`value`,'%s' as entity_id,'%s' as custom_property_id from %s.`%s` where entity_id='%s' and custom_property_id='%s' and `value` is not null and time>=%s and time<%s order by `value` limit 1 offset %s)",
                 entityId,
                 custom_property_id,
                 dbName,
@@ -860,7 +860,7 @@ public class TdEngineStore extends Model {
             String sql;
             if (count % 2 == 1) {
               sql = String.format(
-                "select time,%s as `value`,'%s' as entity_id,'%s' as custom_property_id from %s.`%s` where entity_id='%s' and %s is not null and time>=%s and time<%s order by %s limit 1 offset %s",
+                "select * from (select time,%s as `value`,'%s' as entity_id,'%s' as custom_property_id from %s.`%s` where entity_id='%s' and %s is not null and time>=%s and time<%s order by %s limit 1 offset %s)",
                 custom_property_id,
                 entityId,
                 custom_property_id,

@@ -858,7 +858,7 @@ public class TaskScheduler extends Model {
         // 获取当前重试次数，并加1
         int currentRetryCount = (int) params.getOrDefault("alreadyRetryCount", 0) + 1;
         // 获取当前重试间隔，如果小于32000，则加倍
-        long retryIntervalMillis = (long) params.getOrDefault("retryIntervalMillis", 2000L);
+        long retryIntervalMillis = ((Number) params.getOrDefault("retryIntervalMillis", 2000L)).longValue();
         // The interval doubles until it reaches 32000 and then stays there. With the 2000 default,
         // retries wait 4000, 8000, 16000, 32000, 32000, ... ms. A starting value of 20000 becomes
         // 40000 and then stays at 40000.
