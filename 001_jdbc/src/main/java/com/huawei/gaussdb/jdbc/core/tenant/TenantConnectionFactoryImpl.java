@@ -59,34 +59,44 @@ public class TenantConnectionFactoryImpl extends ConnectionFactoryImpl {
                                             int timeout,
                                             Properties props) throws IOException, SQLException {
         PGStream pgStream = TenantProtocol.makeStream(socketFactory, streamFactory, hostSpec, timeout);
-
-        // 租户的建链处理
-        setSocketTimeout(pgStream, props, PGProperty.SOCKET_TIMEOUT_IN_CONNECTING);
-
-        // Keeps the plain socket, because enabling SSL replaces the stream's socket with an SSL
-        // wrapper.
-        Socket unencryptSocket = pgStream.getSocket();
         try {
-            // 按连接属性中的SSL模式启用SSL
-            TenantProtocol.enableSSL(pgStream, SslMode.of(props), props, false);
+            // 租户的建链处理
+            setSocketTimeout(pgStream, props, PGProperty.SOCKET_TIMEOUT_IN_CONNECTING);
 
-            // The tenant key is rebuilt from the URL hosts and properties so the tracker is found
-            // in the global manager, since no executor or tenant metadata exists yet.
-            TenantKey tenantKey = TenantUtil.checkAndBuildTenantKey(Driver.getURLHostSpecs(props), props);
-            TenantNodeTracker tenantNodeTracker = GlobalTenantManager.getInstance().getTenantNodeTracker(tenantKey);
-            TenantProtocol.sendDispatchConnPacket(pgStream, tenantNodeTracker.getTenantKey(),
-                    tenantNodeTracker.getCmsTokenInfo(), tenantNodeTracker.getTenantNodeInfo().getTenantTerm());
-        } finally {
-            // 在此处，更换原始的socket至当前的pgStream进行统一的处理
-            if (pgStream.getSocket() instanceof SSLSocket) {
-                SSLSocket sslSocket = (SSLSocket) pgStream.getSocket();
-                pgStream.setSslSocket(sslSocket);
-                pgStream.changeSocket(unencryptSocket);
-                if (LOGGER.isDebugEnabled()) {
-                    LOGGER.debug("Check socket status when create database stream: " +
-                            unencryptSocket.isClosed() + ", sslSocket status:" + sslSocket.isClosed() + ".");
+            // Keeps the plain socket, because enabling SSL replaces the stream's socket with an SSL
+            // wrapper.
+            Socket unencryptSocket = pgStream.getSocket();
+            try {
+                // 按连接属性中的SSL模式启用SSL
+                TenantProtocol.enableSSL(pgStream, SslMode.of(props), props, false);
+
+                // The tenant key is rebuilt from the URL hosts and properties so the tracker is found
+                // in the global manager, since no executor or tenant metadata exists yet.
+                TenantKey tenantKey = TenantUtil.checkAndBuildTenantKey(Driver.getURLHostSpecs(props), props);
+                TenantNodeTracker tenantNodeTracker = GlobalTenantManager.getInstance().getTenantNodeTracker(tenantKey);
+                TenantProtocol.sendDispatchConnPacket(pgStream, tenantNodeTracker.getTenantKey(),
+                        tenantNodeTracker.getCmsTokenInfo(), tenantNodeTracker.getTenantNodeInfo().getTenantTerm());
+            } finally {
+                // 在此处，更换原始的socket至当前的pgStream进行统一的处理
+                if (pgStream.getSocket() instanceof SSLSocket) {
+                    SSLSocket sslSocket = (SSLSocket) pgStream.getSocket();
+                    pgStream.setSslSocket(sslSocket);
+                    pgStream.changeSocket(unencryptSocket);
+                    if (LOGGER.isDebugEnabled()) {
+                        LOGGER.debug("Check socket status when create database stream: " +
+                                unencryptSocket.isClosed() + ", sslSocket status:" + sslSocket.isClosed() + ".");
+                    }
                 }
             }
+        } catch (IOException | SQLException | RuntimeException e) {
+            // Closed only once the plain socket is back in the stream: the SSL wrapper is made
+            // without autoClose, so closing it alone would leave the plain socket open.
+            try {
+                pgStream.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
 
         return pgStream;
