@@ -146,7 +146,7 @@ class UALTQueryHistory implements Iterable<UALTQueryHistory.QueryExt>, RandomAcc
         }
         QueryExt ret = queries.remove(queries.size() - 1);
         // Must undo exactly what appendQuery added, or totalStatement and estimatedSize drift.
-        totalStatement -= ret.isBatchingQuery() ? ret.batchNum : 1;
+        totalStatement -= ret.getStatements();
         estimatedSize -= ret.estimatedSize;
         return ret;
     }
