@@ -23,8 +23,8 @@ public class UALTVisibleBufferedInputStream extends VisibleBufferedInputStream {
     @Override
     public int read() throws IOException {
         int r = super.read();
-        // A byte of 0 is not counted here, unlike readRaw, and -1 at stream end is skipped.
-        if (!isFrozen && r > 0) {
+        // A byte of 0 is counted here, like readRaw, and -1 at stream end is skipped.
+        if (!isFrozen && r >= 0) {
             checksum.update(r);
         }
         return r;
