@@ -195,7 +195,7 @@ public class TypeNode {
         String[] strArray = typeName.split("\\.");
         String schema = strArray[0];
         String pgTypeName = strArray[1];
-        String queryOidSql = "select pt.oid as oid from pg_catalog.pg_namespace pn left join pg_catalog.pg_type pt on pn.oid=pt.typnamespace where pn.nspname = ? and pt.typname = ? union (select pt.oid as oid from pg_catalog.pg_namespace pn left join pg_catalog.pg_type pt on pn.oid=pt.typnamespace and pt.typname= ? where nspname in('pg_catalog', pg_catalog.current_schema(), ?)order by pg_catalog.current_schema()=pn.nspname desc limit 1 ) limit 1;";
+        String queryOidSql = "select pt.oid as oid from pg_catalog.pg_namespace pn left join pg_catalog.pg_type pt on pn.oid=pt.typnamespace where pn.nspname = ? and pt.typname = ? union (select pt.oid as oid from pg_catalog.pg_namespace pn left join pg_catalog.pg_type pt on pn.oid=pt.typnamespace where pt.typname= ? and nspname in('pg_catalog', pg_catalog.current_schema(), ?)order by pg_catalog.current_schema()=pn.nspname desc limit 1 ) limit 1;";
         try (PreparedStatement pstmt = conn.prepareStatement(queryOidSql)) {
             pstmt.setString(1, schema);
             pstmt.setString(2, pgTypeName);
