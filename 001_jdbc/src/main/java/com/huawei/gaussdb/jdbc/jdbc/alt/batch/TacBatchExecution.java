@@ -86,6 +86,10 @@ public class TacBatchExecution<E, T> {
         // elements' order.
         List<T> results = new ArrayList<>();
         for (TacBatchTask<E, T> task : tasks) {
+            if (task.getFailure() != null) {
+                throw new ALTException("fail when execute task, the size of task is :" + pgConnections.size(),
+                        task.getFailure());
+            }
             results.addAll(task.getResults());
         }
 

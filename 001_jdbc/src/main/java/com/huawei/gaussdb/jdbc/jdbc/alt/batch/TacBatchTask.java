@@ -18,6 +18,8 @@ public class TacBatchTask<E, T> implements Runnable {
 
     private final CountDownLatch countDownLatch;
 
+    private RuntimeException failure;
+
     /**
      * Instantiates a new Tac batch task.
      *
@@ -34,19 +36,24 @@ public class TacBatchTask<E, T> implements Runnable {
     }
 
     /**
-     * If apply throws, the rest of the elements are skipped and countDown is not reached, so the
-     * caller waits until its timeout.
+     * If apply throws, the rest of the elements are skipped, the failure is kept for the caller
+     * and the latch is still counted down.
      */
     @Override
     public void run() {
-        for (E element : elements) {
-            T result = function.apply(element);
-            // Results are written by the pool thread; the caller reads them only after the latch,
-            // which makes these writes visible.
-            results.add(result);
+        try {
+            for (E element : elements) {
+                T result = function.apply(element);
+                // Results are written by the pool thread; the caller reads them only after the latch,
+                // which makes these writes visible.
+                results.add(result);
+            }
+        } catch (RuntimeException e) {
+            failure = e;
+            throw e;
+        } finally {
+            countDownLatch.countDown();
         }
-
-        countDownLatch.countDown();
     }
 
     /**
@@ -56,6 +63,15 @@ public class TacBatchTask<E, T> implements Runnable {
      */
     public List<T> getResults() {
         return results;
+    }
+
+    /**
+     * Gets the exception that stopped the task, or null when every element was applied.
+     *
+     * @return the failure
+     */
+    public RuntimeException getFailure() {
+        return failure;
     }
 
     /**
