@@ -10,18 +10,18 @@ import java.util.concurrent.TimeUnit;
  * processing tasks.
  */
 public class ALTThreadPool {
-    private static final int CORE_POOL_SIZE = 8;
     private static final int MAXIMUM_POOL_SIZE = 65;
     private static final long KEEP_ALIVE_TIME = 60L;
     private static final int MAX_TASK_SIZE = 100;
     private final ThreadPoolExecutor threadPoolExecutor;
 
     private ALTThreadPool() {
-        // A bounded queue of 100 means threads beyond the 8 core threads start only after the
-        // queue is full, up to 65 in total. Once all 65 threads are busy and the queue is full,
-        // execute throws RejectedExecutionException. Idle non-core threads exit after 60 seconds.
-        this.threadPoolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
+        // A new thread starts for each task until 65 threads exist; further tasks wait in a
+        // bounded queue of 100. Once all 65 threads are busy and the queue is full,
+        // execute throws RejectedExecutionException. Idle threads exit after 60 seconds.
+        this.threadPoolExecutor = new ThreadPoolExecutor(MAXIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<>(MAX_TASK_SIZE), new ALTThreadFactory());
+        this.threadPoolExecutor.allowCoreThreadTimeOut(true);
     }
 
     /**
