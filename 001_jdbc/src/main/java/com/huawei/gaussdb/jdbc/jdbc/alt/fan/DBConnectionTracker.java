@@ -564,12 +564,11 @@ public class DBConnectionTracker {
         for (Map.Entry<String, AltClusterInfo> entry : clusterManager.entrySet()) {
             Map<HostSpec, FanDBNodeInfo> cluster = entry.getValue().getClusterInfo();
             FanDBNodeInfo hostConn = cluster.get(lanHostSpec);
-            // Stops at the first cluster that lacks the host. Clusters iterated after it are not
-            // updated.
+            // Skips any cluster that lacks the host and updates every cluster that has it.
             if (hostConn == null) {
                 LoggerUtil.warn(LOGGER, "Fan manager gns not managed by the connection manager,"
                         + "hostSpec is " + lanHostSpec + ".");
-                return;
+                continue;
             }
 
             hostConn.setDBNodeStatus(status);
