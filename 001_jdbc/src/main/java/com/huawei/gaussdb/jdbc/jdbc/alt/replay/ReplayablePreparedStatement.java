@@ -69,7 +69,8 @@ public class ReplayablePreparedStatement implements Replayable {
 
     @Pre
     @Methods(signatures = {@Signature(name = "setCharacterStream", args = {int.class, Reader.class}),
-            @Signature(name = "setCharacterStream", args = {int.class, Reader.class, int.class})})
+            @Signature(name = "setCharacterStream", args = {int.class, Reader.class, int.class}),
+            @Signature(name = "setCharacterStream", args = {int.class, Reader.class, long.class})})
     protected void preForSetCharacterStream(Object proxy) throws SQLException {
         this.invalidateUalt(proxy, "setCharacterStream");
     }
