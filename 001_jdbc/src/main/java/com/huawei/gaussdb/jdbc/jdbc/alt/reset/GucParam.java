@@ -153,10 +153,10 @@ public class GucParam {
         }
         // Strip surrounding double quotes from the value.
         if ("ustore_attr".equals(name) || "analysis_options".equals(name) || "logging_module".equals(name)) {
-            // Strips nested quote pairs, so "\"\"x\"\"" becomes x. An empty string throws
-            // StringIndexOutOfBoundsException, and a lone '"' is trimmed down to empty and then
-            // throws on the next loop check.
-            while (tmpSetting.charAt(0) == '"' && tmpSetting.charAt(tmpSetting.length() - 1) == '"') {
+            // Strips nested quote pairs, so "\"\"x\"\"" becomes x. A value shorter than two
+            // characters is left as it is.
+            while (tmpSetting.length() >= 2 && tmpSetting.charAt(0) == '"'
+                && tmpSetting.charAt(tmpSetting.length() - 1) == '"') {
                 tmpSetting = tmpSetting.substring(1, tmpSetting.length() - 1);
             }
         }
