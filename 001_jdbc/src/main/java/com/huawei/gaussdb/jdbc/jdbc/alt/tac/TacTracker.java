@@ -69,9 +69,8 @@ public class TacTracker {
         List<FanDBNodeInfo> clusterAllNodes = getAllNodeInCluster(cluster);
         tacClusterInfo.setMaintenanceNodes(clusterAllNodes);
         // Replaces any earlier entry for this cluster, including one created by suspendOnInitConn,
-        // so threads parked in that entry's lists are no longer reachable through
-        // unlockSuspendConn.
-        tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        // carrying over its suspended connections so unlockSuspendConn still reaches them.
+        putClusterInfo(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
     }
 
@@ -92,7 +91,7 @@ public class TacTracker {
         } else {
             tacClusterInfo.setMaintenanceNodes(getAllNodeInCluster(cluster));
         }
-        tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        putClusterInfo(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
     }
 
@@ -134,7 +133,7 @@ public class TacTracker {
             TacClusterInfo tacClusterInfo = new TacClusterInfo();
             List<FanDBNodeInfo> clusterAllNodes = getAllNodeInCluster(cluster);
             tacClusterInfo.setMaintenanceNodes(clusterAllNodes);
-            tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+            putClusterInfo(task.getAltClusterId(), tacClusterInfo);
             setMaintenanceStatus(clusterAllNodes, task);
         }
         else if (task.getCnType() == TaskCnType.CN_CLOSED
@@ -146,7 +145,7 @@ public class TacTracker {
             // CN down with the primary DN still up: only the current node is placed in
             // maintenance.
             tacClusterInfo.setMaintenanceNodes(currentNode);
-            tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+            putClusterInfo(task.getAltClusterId(), tacClusterInfo);
             setMaintenanceStatus(tacClusterInfo.getMaintenanceNodes(), task);
         }
     }
@@ -161,7 +160,7 @@ public class TacTracker {
         TacClusterInfo tacClusterInfo = new TacClusterInfo();
         List<FanDBNodeInfo> clusterAllNodes = getAllNodeInCluster(cluster);
         tacClusterInfo.setMaintenanceNodes(clusterAllNodes);
-        tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        putClusterInfo(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(clusterAllNodes, task);
     }
 
@@ -175,8 +174,16 @@ public class TacTracker {
         TacClusterInfo tacClusterInfo = new TacClusterInfo();
         List<FanDBNodeInfo> clusterAllNodes = getAllNodeInCluster(cluster);
         tacClusterInfo.setMaintenanceNodes(clusterAllNodes);
-        tacClusterInfoMap.put(task.getAltClusterId(), tacClusterInfo);
+        putClusterInfo(task.getAltClusterId(), tacClusterInfo);
         setMaintenanceStatus(clusterAllNodes, task);
+    }
+
+    private void putClusterInfo(String altClusterId, TacClusterInfo tacClusterInfo) {
+        // Keeps the suspended connections of a replaced entry so they can still be woken.
+        tacClusterInfoMap.merge(altClusterId, tacClusterInfo, (oldInfo, newInfo) -> {
+            newInfo.setSuspendThreads(oldInfo.getSuspendThreads());
+            return newInfo;
+        });
     }
 
     private List<FanDBNodeInfo> getAllNodeInCluster(final Map<HostSpec, FanDBNodeInfo> cluster) {
@@ -389,23 +396,20 @@ public class TacTracker {
             return false;
         }
         // try set suspend init connection.
-        TacClusterInfo tacClusterInfo = tacClusterInfoMap.get(altClusterId);
         // When no maintenance entry exists yet, a new one is created and stored, so after this
         // call isInTacProcess reports true for the cluster even though no nodes are set for
         // maintenance.
-        if (tacClusterInfo == null) {
-            tacClusterInfo = new TacClusterInfo();
-        }
-        ConcurrentHashMap<HostSpec, List<Object>> concurrentHashMap = tacClusterInfo.getSuspendThreads();
-        // The get, add and put sequence is not atomic across threads; two callers for the same
-        // host that both miss may each build a list, and the last put wins, dropping the other's
-        // object.
-        List<Object> suspendThreads =
-                concurrentHashMap.getOrDefault(hostSpec, Collections.synchronizedList(new LinkedList<>()));
-        suspendThreads.add(suspendConn);
-        concurrentHashMap.put(hostSpec, suspendThreads);
-        tacClusterInfo.setSuspendThreads(concurrentHashMap);
-        tacClusterInfoMap.put(altClusterId, tacClusterInfo);
+        tacClusterInfoMap.compute(altClusterId, (key, current) -> {
+            TacClusterInfo tacClusterInfo = current;
+            if (tacClusterInfo == null) {
+                tacClusterInfo = new TacClusterInfo();
+            }
+            ConcurrentHashMap<HostSpec, List<Object>> concurrentHashMap = tacClusterInfo.getSuspendThreads();
+            List<Object> suspendThreads = concurrentHashMap.computeIfAbsent(
+                    hostSpec, host -> Collections.synchronizedList(new LinkedList<>()));
+            suspendThreads.add(suspendConn);
+            return tacClusterInfo;
+        });
         return true;
     }
 
@@ -425,7 +429,14 @@ public class TacTracker {
             if (suspendThreads == null || suspendThreads.isEmpty()) {
                 continue;
             }
-            for (Object suspendThread : suspendThreads) {
+            // Takes and clears the list under its own lock, so each woken object is notified once
+            // and later suspensions start from an empty list.
+            List<Object> wakeThreads;
+            synchronized (suspendThreads) {
+                wakeThreads = new ArrayList<>(suspendThreads);
+                suspendThreads.clear();
+            }
+            for (Object suspendThread : wakeThreads) {
                 // notifyAll must be called while holding the monitor of the same object the
                 // suspended thread waits on, otherwise it throws IllegalMonitorStateException. The
                 // inner loop body runs exactly once.
@@ -437,9 +448,6 @@ public class TacTracker {
                     }
                 }
             }
-            // Swaps in a fresh empty list instead of clearing, so each woken object is notified
-            // once and later suspensions start from an empty list.
-            entry.setValue(Collections.synchronizedList(new LinkedList<>()));
         }
         LoggerUtil.debug(LOGGER, "Tac:unlock Suspend Init Connection success");
     }
