@@ -155,7 +155,7 @@ public class TargetColumnMetaData {
 
     private static final int AGGREGATION_FUNCTION_STDDEV_SAMP = 32;
 
-    private static final String AGGREGATION_FUNCTION_VARIENCE_STR = "varience";
+    private static final String AGGREGATION_FUNCTION_VARIENCE_STR = "variance";
 
     private static final int AGGREGATION_FUNCTION_VARIENCE = 33;
 
