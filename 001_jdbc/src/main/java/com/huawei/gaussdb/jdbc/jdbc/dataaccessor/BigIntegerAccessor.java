@@ -1,5 +1,6 @@
 package com.huawei.gaussdb.jdbc.jdbc.dataaccessor;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -7,11 +8,11 @@ import java.sql.SQLException;
 public class BigIntegerAccessor implements Accessor {
     @Override
     public Object get(ResultSet rs, int columnIndex) throws SQLException {
-        // getLong returns 0 for SQL NULL, so wasNull tells a NULL apart from a real zero.
-        long longVal = rs.getLong(columnIndex);
-        if (rs.wasNull()) {
+        // getBigDecimal reads the full value without long limits; wasNull tells a SQL NULL apart.
+        BigDecimal decimalVal = rs.getBigDecimal(columnIndex);
+        if (rs.wasNull() || decimalVal == null) {
             return null;
         }
-        return BigInteger.valueOf(longVal);
+        return decimalVal.toBigInteger();
     }
 }
