@@ -225,8 +225,8 @@ public class DataProcess {
             }
         }
         long sendSecond = getSendByteWindows(isReceive);
-        // Byte difference over one second in MiB; unlike the Linux path it is not multiplied by 8.
-        return (sendSecond - sendFirst) / (1024.0 * 1024);
+        // Byte difference over one second times 8 over 1024*1024 gives Mbit per second, as on the Linux path.
+        return (sendSecond - sendFirst) * 8.0 / (1024.0 * 1024);
     }
 
     private long getSendByteWindows(boolean isReceive) {
