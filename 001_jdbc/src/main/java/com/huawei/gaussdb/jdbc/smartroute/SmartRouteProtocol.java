@@ -104,13 +104,13 @@ public class SmartRouteProtocol {
         skippingBytesSize -= 8;
         String schemaName = pgStream.receiveString();
         // Plus 1 for the string terminator.
-        skippingBytesSize -= schemaName.length() + 1;
+        skippingBytesSize -= pgStream.getEncoding().encode(schemaName).length + 1;
 
         String tableName = pgStream.receiveString();
-        skippingBytesSize -= tableName.length() + 1;
+        skippingBytesSize -= pgStream.getEncoding().encode(tableName).length + 1;
 
         String colName = pgStream.receiveString();
-        skippingBytesSize -= colName.length() + 1;
+        skippingBytesSize -= pgStream.getEncoding().encode(colName).length + 1;
 
         int paramIndex = pgStream.receiveInteger4();
         skippingBytesSize -= 4;
