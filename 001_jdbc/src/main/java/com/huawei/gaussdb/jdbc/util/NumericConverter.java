@@ -91,9 +91,9 @@ public class NumericConverter {
             return toShort((BigDecimal) value);
         }
 
-        // A non-BigDecimal must be an Integer. shortValue() keeps the low 16 bits without a range
-        // check, e.g. 40000 becomes -25536.
-        return ((Integer) value).shortValue();
+        // A non-BigDecimal must be an Integer. It goes through the same range check, so 40000
+        // is rejected.
+        return toShort(BigDecimal.valueOf((Integer) value));
     }
 
     /**
@@ -112,8 +112,8 @@ public class NumericConverter {
             return toByte((BigDecimal) value);
         }
 
-        // Same for bytes: the low 8 bits are kept unchecked, e.g. 200 becomes -56.
-        return ((Integer) value).byteValue();
+        // Same for bytes: the value is range-checked, e.g. 200 is rejected.
+        return toByte(BigDecimal.valueOf((Integer) value));
     }
 
     private static long toLong(BigDecimal value) throws PSQLException {
