@@ -376,6 +376,10 @@ public class GaussdbJdbcModel extends BaseModel<GaussdbJdbcModel> {
     @MethodService(description = "deleteData")
     public void deleteData(RecordSet rs, String tableName) {
         String[] ids = rs.getIds();
+        if (ids.length == 0) {
+            LOGGER.info("GaussDB存储服务--->deleteData成功删除【{}】条数据", 0);
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ");
         sb.append(tableName);
