@@ -213,6 +213,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             }
 
             for (Map<String, Object> data : dataList) {
+                if (!data.keySet().containsAll(finalColumns)) {
+                    continue;
+                }
                 StringBuilder whereBuilder = new StringBuilder();
                 whereBuilder.append("(");
 
@@ -238,6 +241,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 whereList.add(whereBuilder.toString());
             }
 
+            if (whereList.isEmpty()) {
+                return new ArrayList<>();
+            }
             sql += String.join(" or ", whereList);
             List<Map<String, Object>> queryList = query(rs, sql, params);
 
@@ -737,6 +743,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } catch (SQLException e) {
             logger.error("gaussdb执行异常，sql:{}", sql);
             e.printStackTrace();
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
@@ -812,7 +819,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             "and time >= '%s'  and time < '%s' group by entity_id,custom_property_id",
                     dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
         } else if ("struct".equals(aggMode)) {
-            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("max(%s)-min(%s) as %s", bean, bean, bean)).collect(Collectors.toList());
+            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("max(%s)-min(%s) as %s", quoteIdentifier(bean), quoteIdentifier(bean), quoteIdentifier(bean))).collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select entity_id,%s " +
                             "from %s.`%s` where entity_id in(%s) " +
@@ -911,7 +918,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             sql = "(";
                             sql += String.format("select * from (select time,%s as `value`,? as entity_id,? as custom_property_id from %s.`%s` " +
                                             "where entity_id=? and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s)  %s",
-                                    custom_property_id, dbName, tableName, custom_property_id, startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
+                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId);
 
                             sql += ")";
@@ -920,7 +927,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             sql = "(";
                             sql += String.format("select min(time) as time, avg(%s) as `value`,? as entity_id,? as custom_property_id from (select * from %s.`%s` where " +
                                             "entity_id=? and %s is not null and time >= '%s' and time < '%s' order by time limit 2 offset %s) %s",
-                                    custom_property_id, dbName, tableName, custom_property_id, startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
+                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId);
 
                             sql += ")";
@@ -979,7 +986,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 params.addAll(customPropertyIds);
                 params.addAll(entityIds);
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + p + ") as " + p).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + dbName + "." + tableName + " where entity_id in(" +
                         entityIdsStr + ") and time >= '" + startTimeStr + "'" +
                         " and time < '" + endTimeStr + "'" +
@@ -1046,7 +1053,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
                 String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,?) AS custom_property_id,%s AS value,time\n" +
-                        "FROM %s.`%s` WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", customPropertyId, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                        "FROM %s.`%s` WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteIdentifier(customPropertyId), dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
                 params.add(customPropertyId);
                 params.addAll(entityIds);
@@ -1127,7 +1134,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 while (i < mapList.size() - 1) {
                     if (nextIsSame) {
                         Map<String, Object> nextMap = mapList.get(i + 1);
-                        if (value.equals(nextMap.get("value"))) {
+                        if (Objects.equals(value, nextMap.get("value"))) {
                             i++;
                             continue;
                         }
@@ -1210,10 +1217,10 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 }
                 List<String> sqlList = new ArrayList<>();
                 for (String customPropertyId : customPropertyIds) {
-                    String sqlItem = "(select entity_id,? as custom_property_id,CONCAT(" + customPropertyId + ") as `value`" +
-                            " from(select entity_id,"+customPropertyId+",ROW_NUMBER() OVER (PARTITION BY entity_id ORDER BY time " + order + ") AS rn from " + dbName + ".`" + tableName + "` " +
+                    String sqlItem = "(select entity_id,? as custom_property_id,CONCAT(" + quoteIdentifier(customPropertyId) + ") as `value`" +
+                            " from(select entity_id,"+quoteIdentifier(customPropertyId)+",ROW_NUMBER() OVER (PARTITION BY entity_id ORDER BY time " + order + ") AS rn from " + dbName + ".`" + tableName + "` " +
                             " where time>='" + startTimeStr + "' and time<'" + endTimeStr + "' and entity_id in (" + entityIdsStr + ")" +
-                            " and `" + customPropertyId + "` is not null ) a where rn=1)";
+                            " and " + quoteIdentifier(customPropertyId) + " is not null ) a where rn=1)";
                     sqlList.add(sqlItem);
                     params.add(customPropertyId);
                     params.addAll(entityIds);
@@ -1317,7 +1324,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             "and time >= '%s'  and time < '%s' and `value` is not null group by entity_id,custom_property_id",
                     method, field, dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
         } else if ("struct".equals(aggMode)) {
-            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("%s(%s) as %s", method, bean, bean)).collect(Collectors.toList());
+            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("%s(%s) as %s", method, quoteIdentifier(bean), quoteIdentifier(bean))).collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select entity_id,%s " +
                             "from %s.`%s` where entity_id in(%s) " +
@@ -1790,6 +1797,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
 
         try {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
 
             String where = "";
@@ -1797,13 +1805,12 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 where = " AND tablename like ? ";
             }
 
-            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE tableowner=? and schemaname = ? %slimit %s offset %s",
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = ? %slimit %s offset %s",
                     where, limit, offset);
             statement = conn.prepareStatement(sql);
-            statement.setString(1, database);
-            statement.setString(2, databaseSchemaName.toLowerCase());
+            statement.setString(1, databaseSchemaName.toLowerCase());
             if (StringUtils.isNotBlank(keyWord)) {
-                statement.setString(3, "%" + keyWord + "%");
+                statement.setString(2, "%" + keyWord + "%");
             }
             ResultSet resultSet = statement.executeQuery();
             List<Map<String, Object>> maps = processResult(resultSet);
@@ -2316,7 +2323,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                     dbName, tableName, placeholders(entityIds.size()), placeholders(customPropertyIds.size()),
                     DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
-            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            String customPropertyIdsStr = customPropertyIds.stream().map(GaussdbStore::quoteIdentifier).collect(Collectors.joining(","));
             sql = String.format("select time,entity_id,%s from %s.`%s` where entity_id in (%s) and time >= '%s' and time < '%s' order by time ",
                     customPropertyIdsStr, dbName, tableName, placeholders(entityIds.size()),
                     DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
