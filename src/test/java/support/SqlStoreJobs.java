@@ -178,7 +178,7 @@ public abstract class SqlStoreJobs {
         assertEquals(2L, (long) rs.call("countData", new Filter("entity_id", "like", "9")));
         assertEquals(List.of("x2"), column(rs.call("searchData", e9, null, 1, 1, "time"), "id"));
         List<Map<String, Object>> existing = rs.call("checkExistsData", List.of(map("entity_id", "e9", "p1", 6.0),
-                map("entity_id", "e9", "p1", 7.0)), List.of("entity_id", "p1"));
+                map("entity_id", "e9", "p1", 7.0), map("entity_id", "e9")), List.of("entity_id", "p1"));
         assertEquals(List.of("x2"), column(existing, "id"));
         assertEquals(List.of(11.0), column(rs.call("query", "select sum(p1) as total from " + schemaPrefix()
                 + "struct.struct_data where entity_id = 'e9'"), "total"));

@@ -215,6 +215,9 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 finalColumns.remove("custom_property_id");
             }
             for (Map<String, Object> data : dataList) {
+                if (!data.keySet().containsAll(finalColumns)) {
+                    continue;
+                }
                 StringBuilder whereBuilder = new StringBuilder();
                 whereBuilder.append("(");
                 List<String> andWheres = new ArrayList<>();
@@ -232,6 +235,9 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 whereBuilder.append(String.join(" AND ", andWheres));
                 whereBuilder.append(")");
                 whereList.add(whereBuilder.toString());
+            }
+            if (whereList.isEmpty()) {
+                return new ArrayList<>();
             }
             sql += String.join(" or ", whereList);
 
@@ -731,7 +737,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         } catch (SQLException e) {
             logger.error("pgsql执行异常，sql:{}", sql);
             e.printStackTrace();
-            return resultList;
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
@@ -1083,7 +1089,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 Boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1289,18 +1295,18 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                     case ">=":
                     case "<=":
                         if (value instanceof String) {
-                            whereSql.append(String.format("and \"%s\" %s '%s' ", field, op, value));
+                            whereSql.append(String.format("and \"%s\" %s %s ", field, op, quoteLiteral(value)));
                         } else {
                             whereSql.append(String.format("and \"%s\" %s %s ", field, op, value));
                         }
                         break;
                     case "in":
                         List<String> valueList = (List<String>) value;
-                        String ps = valueList.stream().map(p -> String.format("'%s'", p)).collect(Collectors.joining(","));
+                        String ps = valueList.stream().map(PostgresqlStore::quoteLiteral).collect(Collectors.joining(","));
                         whereSql.append(String.format("and \"%s\" in (%s) ", field, ps));
                         break;
                     case "like":
-                        String valueStr = value.toString().replace("%", "");
+                        String valueStr = value.toString().replace("%", "").replace("'", "''");
                         whereSql.append(String.format("and \"%s\" like '%%%s%%' ", field, valueStr));
                         break;
                     default:
@@ -1502,7 +1508,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                             "CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS is_nullable,      CASE WHEN i.indisprimary THEN 'PRI' END AS column_key      " +
                             "FROM pg_catalog.pg_attribute a      JOIN pg_catalog.pg_class c ON a.attrelid = c.oid      JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid      " +
                             "LEFT JOIN pg_catalog.pg_index i ON a.attnum = ANY(i.indkey) AND a.attrelid = i.indrelid      " +
-                            "WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", databaseSchemaName.toLowerCase(), tableName);
+                            "WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", databaseSchemaName.toLowerCase().replace("'", "''"), StringUtils.replace(tableName, "'", "''"));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> colWithCommentMapList = processResult(resultSet);
             Map<String, Map<String, Object>> colNameMap = new HashMap<>();
@@ -1516,7 +1522,8 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                     "    information_schema.columns c     ON t.table_schema = c.table_schema     " +
                     "AND t.table_name = c.table_name  WHERE     t.table_catalog='%s'     " +
                     "AND t.table_schema ='%s'     AND t.table_type = 'BASE TABLE'     and t.table_name='%s'  " +
-                    "ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name", database, databaseSchemaName, tableName);
+                    "ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name", StringUtils.replace(database, "'", "''"),
+                    StringUtils.replace(databaseSchemaName, "'", "''"), StringUtils.replace(tableName, "'", "''"));
             ResultSet resultSet2 = statement.executeQuery(sqlColumns);
             List<Map<String, Object>> colList = processResult(resultSet2);
 
@@ -1680,6 +1687,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
 
         try {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
 
@@ -1693,7 +1701,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 builder.append("%'");
                 where = builder.toString();
             }
-            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE tableowner='%s' and schemaname = '%s' %slimit %s offset %s", database, databaseSchemaName.toLowerCase(), where, limit, offset);
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = '%s' %slimit %s offset %s", databaseSchemaName.toLowerCase().replace("'", "''"), where, limit, offset);
             logger.info("searchTables sql:" + sql);
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> maps = processResult(resultSet);
@@ -1837,7 +1845,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select * from \"%s\".\"%s\" limit %s offset %s", databaseSchemaName, tableName, limit, offset);
+            String sql = String.format("select * from %s.%s limit %s offset %s", quoteIdentifier(databaseSchemaName), quoteIdentifier(tableName), limit, offset);
             ResultSet resultSet = statement.executeQuery(sql);
             return processResult(resultSet);
         } catch (Exception e) {
@@ -1869,7 +1877,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select count(*) \"count\" from \"%s\".\"%s\"", databaseSchemaName, tableName);
+            String sql = String.format("select count(*) \"count\" from %s.%s", quoteIdentifier(databaseSchemaName), quoteIdentifier(tableName));
             ResultSet resultSet = statement.executeQuery(sql);
 
             List<Map<String, Object>> resultMapList = processResult(resultSet);
