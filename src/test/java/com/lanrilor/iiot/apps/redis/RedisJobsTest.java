@@ -84,6 +84,14 @@ class RedisJobsTest {
         assertEquals(7.5, redis.<Double>call("incrByFloat", "rt:n", 1.5), 1e-9);
         redis.call("msetString", (Object) new String[]{"rt:m1", "a", "rt:m2", "b"});
         assertEquals(Arrays.asList("a", "b", null), redis.call("mgetString", (Object) new String[]{"rt:m1", "rt:m2", "rt:m3"}));
+
+        // A failed command gives its connection back to the pool once, so the next call reuses it open.
+        try (Jedis admin = new Jedis(REDIS_HOST, REDIS_PORT)) {
+            String connections = connectionsReceived(admin);
+            assertNull(redis.call("hget", "rt:s", "f"));
+            assertEquals("v", redis.call("getString", "rt:s"));
+            assertEquals(connections, connectionsReceived(admin));
+        }
     }
 
     @Test
@@ -221,6 +229,10 @@ class RedisJobsTest {
             assertEquals(set("m"), target.smembers("set"));
             assertEquals(1.5, target.zscore("z", "m"));
         }
+    }
+
+    private static String connectionsReceived(Jedis admin) {
+        return admin.info("stats").lines().filter(line -> line.startsWith("total_connections_received:")).findFirst().orElseThrow();
     }
 
     private static Set<String> set(String... values) {

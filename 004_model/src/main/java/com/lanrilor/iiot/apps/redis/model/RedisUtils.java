@@ -59,8 +59,9 @@ public class  RedisUtils extends Model {
 
     static {
         // This holds the current context until it is replaced by a fresh child Meta. The finally
-        // block closes whichever one it holds at that point.
-        Meta meta = BaseContextHandler.getMeta();
+        // block closes the child Meta and puts the earlier context back.
+        Meta previousMeta = BaseContextHandler.getMeta();
+        Meta meta = previousMeta;
         try {
             CommonUtils.setMetaIfNull();
             meta = BaseContextHandler.getMeta().createNewMeta();
@@ -110,8 +111,11 @@ public class  RedisUtils extends Model {
             logger.error("=====================================redis无法连接=======================================");
             logger.error("redis-->连接异常，请检测配置，异常信息：", ex);
         } finally {
-            if (meta != null) {
+            if (meta != null && meta != previousMeta) {
                 meta.close();
+            }
+            if (previousMeta != null) {
+                BaseContextHandler.setMeta(previousMeta);
             }
         }
     }
@@ -264,6 +268,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常del，keys:{}", keys, e);
         } finally {
@@ -292,6 +297,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常exists，key:{}", key, e);
         } finally {
@@ -321,6 +327,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常expire，key:{}, seconds:{}", key, seconds, e);
         } finally {
@@ -350,6 +357,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常pexpireAt，key:{}, ts:{}", key, ts, e);
         } finally {
@@ -378,6 +386,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常keys，pattern:{}", pattern, e);
         } finally {
@@ -417,6 +426,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常scan，pattern:{}", pattern, e);
         } finally {
@@ -445,6 +455,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常persist，key:{}", key, e);
         } finally {
@@ -473,6 +484,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常pttl，key:{}", key, e);
         } finally {
@@ -500,6 +512,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常ttl，key:{}", key, e);
         } finally {
@@ -546,6 +559,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常setString，key:{}", key, e);
             // "0" marks failure; a successful set or setex returns the server reply "OK".
@@ -578,6 +592,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incr，key:{}", key, e);
             return null;
@@ -606,6 +621,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrBy，key:{}", key, e);
             return null;
@@ -635,6 +651,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrByFloat，key:{},increment:{}", key, increment, e);
             return null;
@@ -663,6 +680,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常msetString，key:{}", keysvalues, e);
             return "0";
@@ -691,6 +709,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常getString，key:{}", key, e);
         } finally {
@@ -718,6 +737,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常mgetString，key:{}", keys, e);
             return null;
@@ -756,6 +776,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hset，key:{}", field, e);
         } finally {
@@ -790,6 +811,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hsetObject，key:{}, field:{}, value:{}", key, field, value, e);
         } finally {
@@ -822,6 +844,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmset，key:{}, hash:{}", key, hash, e);
         } finally {
@@ -861,6 +884,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmsetAll，hashes:{}", hashes, e);
         } finally {
@@ -890,6 +914,7 @@ public class  RedisUtils extends Model {
             } catch (Exception e) {
                 if (null != jedis) {
                     jedis.close();
+                    jedis = null;
                 }
                 logger.error("redis异常hdel，key:{},field:{}", key, field, e);
             } finally {
@@ -920,6 +945,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hexists，key:{},field:{}", key, fieid, e);
         } finally {
@@ -948,6 +974,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis获取值异常，hget命令, key:{},field:{}", key, field, e);
         } finally {
@@ -975,6 +1002,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hgetAll，key:{}", key, e);
             return null;
@@ -1002,6 +1030,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hkeys，key:{}", key, e);
         } finally {
@@ -1029,6 +1058,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hlen，key:{}", key, e);
         } finally {
@@ -1070,6 +1100,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hlenAll，keys:{}", keys, e);
         } finally {
@@ -1102,6 +1133,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmget，key:{},fields:{}", key, fields, e);
             return null;
@@ -1127,6 +1159,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hvals，key:{}", key, e);
             return null;
@@ -1163,6 +1196,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hscan，key:{}", key, e);
             return null;
@@ -1190,6 +1224,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrBy，key:{}", key, e);
             return null;
@@ -1232,6 +1267,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常linsert，key:{},where:{},pivot:{},value:{}", key, where, pivot, temp, e);
         } finally {
@@ -1259,6 +1295,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lpush，key:{},values:{}", key, values, e);
         } finally {
@@ -1286,6 +1323,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常rpush，key:{},values:{}", key, values, e);
         } finally {
@@ -1317,6 +1355,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lset，key:{},index:{},value:{}", key, index, temp, e);
             return null;
@@ -1347,6 +1386,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lrem，key:{},count:{},value:{}", key, count, value, e);
         } finally {
@@ -1375,6 +1415,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常rpop，key:{},count:{}", key, count, e);
         } finally {
@@ -1402,6 +1443,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lpop，key:{},count:{}", key, count, e);
         } finally {
@@ -1433,6 +1475,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lrange，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1462,6 +1505,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常blpop，key:{},timeout:{}", key, timeout, e);
         } finally {
@@ -1489,6 +1533,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常brpop，key:{},timeout:{}", key, timeout, e);
         } finally {
@@ -1517,6 +1562,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lindex，key:{},index:{}", key, index, e);
         } finally {
@@ -1543,6 +1589,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常llen，key:{}", key, e);
         } finally {
@@ -1578,6 +1625,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{}, members:{}", key, members, e);
         } finally {
@@ -1605,6 +1653,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常srem，key:{}, members:{}", key, members, e);
         } finally {
@@ -1631,6 +1680,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常scard，key:{}", key, e);
         } finally {
@@ -1658,6 +1708,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sdiff，keys:{}", keys, e);
         } finally {
@@ -1684,6 +1735,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sinter，keys:{}", keys, e);
         } finally {
@@ -1710,6 +1762,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sunion，keys:{}", keys, e);
         } finally {
@@ -1739,6 +1792,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常linsert，key:{},member:{}", key, temp, e);
         } finally {
@@ -1765,6 +1819,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常smembers，key:{}", key, e);
         } finally {
@@ -1804,6 +1859,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常saddOne，key:{},score:{},member:{}", key, score, temp, e);
         } finally {
@@ -1832,6 +1888,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{},scoreMembers:{}", key, scoreMembers, e);
         } finally {
@@ -1862,6 +1919,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1895,6 +1953,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zfirst，key:{}", key, e);
         } finally {
@@ -1928,6 +1987,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zlast，key:{}", key, e);
         } finally {
@@ -1962,6 +2022,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zLastWithScores，key:{}", key, e);
         } finally {
@@ -1988,6 +2049,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrangeWithScores，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2012,6 +2074,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrangeByScores，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2035,6 +2098,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zremrangeByScore，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2064,6 +2128,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrange, key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2087,6 +2152,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrangeWithScores, key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2122,6 +2188,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrangeWithScores, key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -2149,6 +2216,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zcard, key:{}", key, e);
         } finally {
@@ -2178,6 +2246,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zcount, key:{}, min:{}, max:{}", key, min, max, e);
         } finally {
@@ -2206,6 +2275,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrank, key:{}, member:{}", key, member, e);
         } finally {
@@ -2233,6 +2303,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrem, key:{}, members:{}", key, members, e);
         } finally {
@@ -2260,6 +2331,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrank, key:{}, member:{}", key, member, e);
         } finally {
@@ -2289,6 +2361,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zscore, key:{}, member:{}", key, member, e);
         } finally {
@@ -2336,6 +2409,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常tryGetLock, lockKey:{}, requestId:{}, expireTime:{}", lockKey, requestId, expireTime, e);
         } finally {
@@ -2374,6 +2448,7 @@ public class  RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常releaseLock, lockKey:{}, requestId:{}", lockKey, requestId, e);
         } finally {
@@ -2404,6 +2479,7 @@ public class  RedisUtils extends Model {
             logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
         } finally {
             if (null != redis_pool) {
@@ -2434,6 +2510,7 @@ public class  RedisUtils extends Model {
             logger.error("向{}通道发布消息‘{}’发生异常", channel, messages, e);
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
         } finally {
             if (null != redis_pool) {
@@ -2459,18 +2536,22 @@ public class  RedisUtils extends Model {
             jedis.subscribe(new JedisPubSub() {
                 @Override
                 public void onMessage(String channel, String message) {
+                    Meta meta = null;
                     try {
                         // Each message gets its own new Meta set as the thread's context, so
                         // callbacks do not share state with the subscribing request or with each
                         // other.
-                        Meta meta = rs.getMeta().createNewMeta();
+                        meta = rs.getMeta().createNewMeta();
                         BaseContextHandler.setMeta(meta);
                         meta.get(callBackModel).call(calBaskMethod, channel, message);
-                        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
                     } catch (Exception e) {
                         // A failing callback is only logged; the subscription keeps running and
                         // the next message is still delivered.
                         logger.error("redis订阅回调异常：", e);
+                    } finally {
+                        if (meta != null) {
+                            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        }
                     }
                 }
 
@@ -2498,6 +2579,7 @@ public class  RedisUtils extends Model {
             logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
         } finally {
             if (null != redis_pool) {
@@ -2521,15 +2603,19 @@ public class  RedisUtils extends Model {
             jedis.subscribe(new BinaryJedisPubSub() {
                 @Override
                 public void onMessage(byte[] channel, byte[] message) {
+                    Meta meta = null;
                     try {
                         // The callback receives the raw channel and message byte arrays, with no
                         // decoding.
-                        Meta meta = rs.getMeta().createNewMeta();
+                        meta = rs.getMeta().createNewMeta();
                         BaseContextHandler.setMeta(meta);
                         meta.get(callBackModel).call(calBaskMethod, channel, message);
-                        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
                     } catch (Exception e) {
                         logger.error("redis订阅回调异常：", e);
+                    } finally {
+                        if (meta != null) {
+                            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        }
                     }
                 }
 
