@@ -32,7 +32,8 @@ class InfluxDbFluxJobsTest {
     @BeforeAll
     static void writeKnownData() {
         influx = TestHost.meta().get("iiot_influxdb");
-        influx.call("init", map("connect_type", "http", "url", URL, "username", "", "password", "secret"));
+        // no credentials: a blank user name and no password
+        influx.call("init", map("connect_type", "http", "url", URL, "username", ""));
         influx.call("deleteDB", "influx_flux");
         influx.call("createDB", "influx_flux");
         List<Map<String, String>> tags = new ArrayList<>();

@@ -816,6 +816,7 @@ public class InfluxDBStore extends Model {
             fields.put("current_value", currentValue);
 
             long time = MapUtils.getLongValue(fields, "time", 0);
+            fields.remove("time");
             Map<String, String> tags = MapUtils.getMap(values, "tags");
             Point.Builder pointBuilder = Point.measurement(measurement)
                     .time(time, TimeUnit.MILLISECONDS)
@@ -1146,7 +1147,7 @@ public class InfluxDBStore extends Model {
         String query = null;
         try {
             client = InfluxDBClientFactory.createV1(dbUrl, dbUsername,
-                    dbPassword.toCharArray(),
+                    StringUtils.defaultString(dbPassword).toCharArray(),
                     dbName,
                     "autogen");
             String measurementFilter =String.format("r._measurement ==\"%s\"",measurement);
@@ -1316,7 +1317,7 @@ public class InfluxDBStore extends Model {
         InfluxDBClient client = null;
         try {
             // init influxdb client
-            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName, "autogen");
+            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName, "autogen");
             String measurementFilter = String.format("r._measurement ==\"%s\"", escapeFluxString(measurement));
             String filterCustomPropertyId = String.join(" or ", entityIdCustomPropertyIdCondition);
             // Flux range() reads integer bounds as Unix seconds, so the millisecond bounds are
@@ -2429,9 +2430,8 @@ public class InfluxDBStore extends Model {
         InfluxDBClient client = null;
         String query = null;
         try {
-            // A null dbPassword makes toCharArray throw inside the try, so the caller gets the
-            // empty result rather than an exception.
-            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName, "autogen");
+            // A null dbPassword is passed on as an empty password.
+            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName, "autogen");
             List<String> measurementFilterList = new ArrayList<>();
             for (String measurement : measurements) {
                 String measurementFilter = String.format("r._measurement ==\"%s\"", measurement);
@@ -2669,7 +2669,7 @@ public class InfluxDBStore extends Model {
         InfluxDBClient client = null;
         String sql = null;
         try {
-            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName, "autogen");
+            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName, "autogen");
 
             List<String> customPropertyIdList = new ArrayList<>();
             StringBuilder stateCountBuilder = new StringBuilder();
@@ -3033,7 +3033,7 @@ public class InfluxDBStore extends Model {
                         String entityIdCustomPropertyId = (String) item.get("custom_property_id");
                         // Index 0 is taken as the entity and index 1 as the property. This only
                         // splits correctly when the entity id contains no underscore.
-                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_");
+                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_", 2);
                         String entityId = entityIdCustomPropertyIdPart[0];
                         String customPropertyId = entityIdCustomPropertyIdPart[1];
                         List<Tuple<Long, Long>> entityTimeList = entityIdTimeMap.get(entityId);
