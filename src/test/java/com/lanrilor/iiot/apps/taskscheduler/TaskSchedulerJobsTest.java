@@ -15,11 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs T1-T5 of iiot_task_scheduler, with a small target model. */
@@ -106,7 +108,9 @@ class TaskSchedulerJobsTest {
         params.put("failedModelName", "test_task_target");
         params.put("failedServiceName", "onFailed");
         CompletableFuture<Object> flaky = scheduler.call("realTimeTaskWithArgs", "test_task_target", "flaky", params, "x");
-        flaky.get(5, TimeUnit.SECONDS);
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> flaky.get(5, TimeUnit.SECONDS));
+        assertEquals("not yet", failed.getCause().getMessage());
+        assertEquals("not yet", job("test_task_target.flaky").getStr("error_msg"));
         waitFor("two retries", () -> CALLS.size() >= 4);
         Thread.sleep(300);
         assertEquals(List.of("flaky:x", "onFailed", "flaky:x", "flaky:x"), CALLS);

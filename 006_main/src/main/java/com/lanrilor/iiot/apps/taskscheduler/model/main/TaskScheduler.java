@@ -142,10 +142,8 @@ public class TaskScheduler extends Model {
                 }
                 jobRs.update(executingMap);
 
-                // executeRealTimeTask catches failures of the service call and returns null. Such
-                // a failure is therefore recorded as "executed" with no error_msg, and the future
-                // completes normally with null. The catch below mainly sees failures of the record
-                // updates.
+                // executeRealTimeTask handles failures of the service call and then rethrows them,
+                // so the catch below records error_msg and completes the future exceptionally.
                 Object result = executeRealTimeTask(rs, modelName, serviceName, params, hasArgs, argument);
 
                 HashMap<String, Object> executedMap = new HashMap<String, Object>() {{
@@ -168,9 +166,13 @@ public class TaskScheduler extends Model {
                 future.completeExceptionally(e); // 异步执行失败后设置异常
             }
         };
-        // If the pool rejects the task, the rejection is only counted and logged. The returned
-        // future is then never completed.
-        submitTaskToThreadPool(jobRank, task, modelName, serviceName);
+        // If the pool rejects the task, the rejection is counted and logged, and the returned
+        // future completes exceptionally.
+        try {
+            submitTaskToThreadPool(jobRank, task, modelName, serviceName);
+        } catch (RejectedExecutionException e) {
+            future.completeExceptionally(e);
+        }
         //返回可完成未来对象，以便获取异步执行结果
         return future;
     }
@@ -476,8 +478,8 @@ public class TaskScheduler extends Model {
             public void run(Timeout timeout) {
                 try {
                     // The timer thread only hands the work to a pool, so a slow task never holds
-                    // up other timeouts on the wheel. If the pool rejects the work, only the
-                    // counter records it; for a cycle nothing re-arms it, so the cycle ends there.
+                    // up other timeouts on the wheel. If the pool rejects the work, it is counted
+                    // and logged, and a cycle is re-armed for its next period.
                     executor.submit(() -> {
                         // Each run gets its own Meta, closed when the block exits. The commit
                         // inside doTask is made on the recordset taken from this Meta.
@@ -508,6 +510,10 @@ public class TaskScheduler extends Model {
                         coreRejectedCount.incrementAndGet();
                     } else {
                         generalRejectedCount.incrementAndGet();
+                    }
+                    logger.error("时间轮任务触发拒绝策略，{},{},{},{}", job_name, model_name, service_name, isCycle, e);
+                    if (isCycle && !"cancelled".equals(job.getStr("status"))) {
+                        TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
                     }
                 }
             }
@@ -828,8 +834,8 @@ public class TaskScheduler extends Model {
         } catch (Exception e) {
             // 异常处理
             handleTaskFailure(runRs, modelName, serviceName, params, e, hasArgs, argument);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new AppException(e.getMessage());
         }
-        return null;
     }
 
 
@@ -934,6 +940,7 @@ public class TaskScheduler extends Model {
             }
             // 记录拒绝策略触发的异常信息
             logger.error("任务调度-->实时任务触发拒绝策略：模型【{}】，服务【{}】，信息【{}】", modelName, serviceName, e);
+            throw e;
         }
     }
 
