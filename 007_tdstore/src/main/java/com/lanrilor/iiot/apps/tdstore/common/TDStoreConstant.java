@@ -76,5 +76,5 @@ public class TDStoreConstant {
     public static final String PORT = "port";
 
     // matches jdbc:TAOS-RS: URLs, capturing host, port and database
-    public static final Pattern TDENGINE_JDBC_URL_PATTERN = Pattern.compile("^jdbc:TAOS-RS:.*((//)|@)(?<host>(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6})|((25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)):(?<port>\\d+)/(?<database>\\w+)");
+    public static final Pattern TDENGINE_JDBC_URL_PATTERN = Pattern.compile("^jdbc:TAOS-RS:.*((//)|@)(?<host>(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)*(?!-)[A-Za-z0-9-]{1,63}(?<!-))|((25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)):(?<port>\\d+)/(?<database>\\w+)");
 }
