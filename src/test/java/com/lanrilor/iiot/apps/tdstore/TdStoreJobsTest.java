@@ -227,6 +227,13 @@ class TdStoreJobsTest {
         Filter p1 = new Filter("custom_property_id", "in", List.of("e1_p1"));
         assertEquals(List.of(7.0, 3.0, 3.0), column(td.call("queryByFilterTimeList", p1, "", "", DOUBLE, "custom_property_id,current_value", 10, 0, spans), "current_value"));
         assertEquals(3L, (long) td.call("queryCountByFilterTimeList", p1, "current_value", "", "", DOUBLE, spans));
+        // 148 empty spans before the two above: all 150 conditions are still queried
+        List<Map<String, Object>> manySpans = new ArrayList<>();
+        for (int i = 148; i > 0; i--) {
+            manySpans.add(map("entity_id", "e1", "start_time", T0 - 10_000L * i, "end_time", T0 - 10_000L * i + 1));
+        }
+        manySpans.addAll(spans);
+        assertEquals(3L, (long) td.call("queryCountByFilterTimeList", p1, "current_value", "", "", DOUBLE, manySpans));
     }
 
     @Test

@@ -479,6 +479,7 @@ public class TDStore extends Model {
         String sql = String.format("alter stable %s.%s %s", dbName, tableName, schema);
         try (Statement stmt = conn.createStatement()) {
             stmt.execute(sql);
+            STABLE_2_COLUMNS_MAP.remove(tableName);
         } catch (SQLException e) {
             logger.error("修改表结构失败, 数据库:{}, 表名:{}, 结构:{}, sql：{}", dbName, tableName, schema, sql, e);
         }
@@ -613,8 +614,8 @@ public class TDStore extends Model {
         int unionSize = 1;
         int pageSize = entityIdCustomPropertyIdCondition.size();
         if (entityIdCustomPropertyIdCondition.size() > 100) {
-            unionSize = 100;
-            pageSize = entityIdCustomPropertyIdCondition.size() / 100;
+            pageSize = (entityIdCustomPropertyIdCondition.size() + 99) / 100;
+            unionSize = (entityIdCustomPropertyIdCondition.size() + pageSize - 1) / pageSize;
         }
         for (int i = 0; i < unionSize; i++) {
             int endIndex = i * pageSize + pageSize;
@@ -654,8 +655,8 @@ public class TDStore extends Model {
         int unionSize = 1;
         int pageSize = entityIdCustomPropertyIdCondition.size();
         if (entityIdCustomPropertyIdCondition.size() > 100) {
-            unionSize = 100;
-            pageSize = entityIdCustomPropertyIdCondition.size() / 100;
+            pageSize = (entityIdCustomPropertyIdCondition.size() + 99) / 100;
+            unionSize = (entityIdCustomPropertyIdCondition.size() + pageSize - 1) / pageSize;
         }
         for (int i = 0; i < unionSize; i++) {
             int endIndex = i * pageSize + pageSize;
@@ -873,8 +874,8 @@ public class TDStore extends Model {
             int unionSize = 1;
             int pageSize = entityIdCustomPropertyIdCondition.size();
             if (entityIdCustomPropertyIdCondition.size() > 100) {
-                unionSize = 100;
-                pageSize = entityIdCustomPropertyIdCondition.size() / 100;
+                pageSize = (entityIdCustomPropertyIdCondition.size() + 99) / 100;
+                unionSize = (entityIdCustomPropertyIdCondition.size() + pageSize - 1) / pageSize;
             }
             for (int i = 0; i < unionSize; i++) {
                 int endIndex = i * pageSize + pageSize;
@@ -1285,7 +1286,7 @@ public class TDStore extends Model {
                 String key = tagEntry.getKey();
                 String value = tagEntry.getValue();
                 tagStr.append(key).append(",");
-                tagValueStr.append("'" + value + "'").append(",");
+                tagValueStr.append(quoteSqlString(value)).append(",");
             }
             tagStr.setLength(tagStr.length() - 1);
             tagValueStr.setLength(tagValueStr.length() - 1);
@@ -1295,7 +1296,7 @@ public class TDStore extends Model {
                 if (value instanceof Number || value instanceof Boolean) {
                     fieldValueStr.append(value).append(",");
                 } else {
-                    fieldValueStr.append("'" + value + "'").append(",");
+                    fieldValueStr.append(quoteSqlString(value)).append(",");
                 }
             }
             fieldStr.setLength(fieldStr.length() - 1);
@@ -2404,7 +2405,7 @@ public class TDStore extends Model {
             sbPid.setLength(sbPid.length() - 1);
             for (String measurement : measurements) {
                 String sql = String.format("select first(time) as time,%s(current_value) as `value`,first(custom_property_id) as custom_property_id from %s.%s \n" +
-                                "where custom_property_id in(%s) and (qs='good' or qs='1') and time >= %s and time < %s interval(%ss)",
+                                "where custom_property_id in(%s) and (qs='good' or qs='1') and time >= %s and time < %s partition by custom_property_id interval(%ss)",
                         method,
                         dbName,
                         measurement,
@@ -2690,7 +2691,7 @@ public class TDStore extends Model {
                         resultItem.put("value", AdjacentUtils.getAdjacent(adjacentType,
                                 preCustomPropertyIdValue.get(customPropertyId),
                                 currentValue));
-                        String[] customPropertyIdPart = customPropertyId.split("_");
+                        String[] customPropertyIdPart = customPropertyId.split("_", 2);
                         resultItem.put("entity_id", customPropertyIdPart[0]);
                         resultItem.put("custom_property_id", customPropertyIdPart[1]);
                         resultItem.put("time", DateUtil.objToTimeMillis(item.get("time")));
@@ -2785,7 +2786,7 @@ public class TDStore extends Model {
                     }
                     for (Map<String, Object> item : queryList) {
                         String entityIdCustomPropertyId = (String) item.get("custom_property_id");
-                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_");
+                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_", 2);
                         String entityId = entityIdCustomPropertyIdPart[0];
                         String customPropertyId = entityIdCustomPropertyIdPart[1];
                         List<Tuple<Long, Long>> entityTimeList = entityIdTimeMap.get(entityId);
