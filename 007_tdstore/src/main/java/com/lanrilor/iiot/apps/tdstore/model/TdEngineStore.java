@@ -436,7 +436,7 @@ public class TdEngineStore extends Model {
           fieldValues.add(String.valueOf(value));
         } else {
           if(value!=null){
-            fieldValues.add("'" + value + "'");
+            fieldValues.add("'" + escapeLiteral(value) + "'");
           }else{
             fieldValues.add("null");
           }
@@ -508,7 +508,14 @@ public class TdEngineStore extends Model {
       .collect(Collectors.toList());
 
     String sql = String.format("delete from %s.`%s` where time in (%s)", db, tableName, String.join(",", deleteTimeList));
-    query(rs, sql);
+    Connection conn = connectionMap.get(getConnectMapId(rs));
+    if (conn == null) {
+      logger.error("td删除数据失败，连接未初始化");
+      return false;
+    }
+    try (Statement stmt = conn.createStatement()) {
+      stmt.executeUpdate(sql);
+    }
     return true;
   }
 
@@ -681,21 +688,21 @@ public class TdEngineStore extends Model {
               break;
             }
             if (value instanceof String) {
-              whereSql.append(String.format("and `%s` %s '%s' ", field, op, value));
+              whereSql.append(String.format("and %s %s '%s' ", quoteIdentifier(field), op, escapeLiteral(value)));
             } else {
-              whereSql.append(String.format("and `%s` %s %s ", field, op, value));
+              whereSql.append(String.format("and %s %s %s ", quoteIdentifier(field), op, value));
             }
             break;
           }
           case "in": {
             List<String> valueList = (List<String>) value;
-            String ps = valueList.stream().map(p -> String.format("'%s'", p)).collect(Collectors.joining(","));
-            whereSql.append(String.format("and `%s` in (%s) ", field, ps));
+            String ps = valueList.stream().map(p -> String.format("'%s'", escapeLiteral(p))).collect(Collectors.joining(","));
+            whereSql.append(String.format("and %s in (%s) ", quoteIdentifier(field), ps));
             break;
           }
           case "like": {
-            String valueStr = value.toString().replace("%", "");
-            whereSql.append(String.format("and `%s` like '%%%s%%' ", field, valueStr));
+            String valueStr = escapeLiteral(value.toString().replace("%", ""));
+            whereSql.append(String.format("and %s like '%%%s%%' ", quoteIdentifier(field), valueStr));
             break;
           }
           default: {
@@ -707,6 +714,9 @@ public class TdEngineStore extends Model {
     String limitStr = String.format(" LIMIT %s OFFSET %s", limit, offset);
     if (StringUtils.isBlank(order)) {
       return String.format("SELECT * FROM %s.`%s` %s %s",database,tableName, whereSql, limitStr);
+    }
+    if (!order.matches("[\\w\\s,.`]*")) {
+      throw new AppException("排序参数不合法：" + order);
     }
     return String.format("SELECT * FROM %s.`%s` %s order by %s %s",database,tableName, whereSql, order, limitStr);
   }
@@ -1366,6 +1376,10 @@ public class TdEngineStore extends Model {
       throw new AppException("名称不合法：" + name);
     }
     return "`" + name + "`";
+  }
+
+  private static String escapeLiteral(Object value) {
+    return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
   }
 
   private List<Map<String, Object>> dealSchemaData(List<Map<String, Object>> dbResultMapList) {
