@@ -272,6 +272,7 @@ public abstract class SqlStoreJobs {
             List<Map<String, Object>> rows = jdbc.call("searchData", "g8_items", new Filter("n", ">", 1), null, 10, 0, "n desc");
             assertEquals(List.of("b"), column(rows, "name"));
             assertEquals(20, ((Number) rows.get(0).get("n")).intValue());
+            jdbc.call("deleteData", "g8_items");
             assertEquals(2L, (long) jdbc.call("countData", "g8_items", new Filter("name", "in", List.of("a", "b"))));
             created.call("deleteData", "g8_items");
             assertEquals(0L, (long) jdbc.call("countData", "g8_items", null));

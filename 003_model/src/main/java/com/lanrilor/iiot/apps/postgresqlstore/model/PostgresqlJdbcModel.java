@@ -381,6 +381,10 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
     @MethodService(description = "deleteData")
     public void deleteData(RecordSet rs, String tableName) {
         String[] ids = rs.getIds();
+        if (ids.length == 0) {
+            LOGGER.info("postgresql存储服务--->deleteData成功删除【{}】条数据", 0);
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ");
         sb.append(quoteIdentifier(tableName));
