@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.Rows.map;
 
 /**
- * Jobs G1-G7 of the SQL time-series stores (GaussDB and PostgreSQL have the same services): a sequence store
+ * The jobs of the SQL time-series stores (GaussDB and PostgreSQL have the same services): a sequence store
  * (one row per entity, property and time) and a struct store (one column per property), on known data.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -126,7 +126,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g1InitCreatesSchemaTableAndRecord() {
+    void initCreatesSchemaTableAndRecord() {
         assertEquals("sequence", seq().getStr("agg_mode"));
         assertEquals(schemaPrefix() + "seq", seq().getStr("schema_name"));
         assertEquals(TestServers.PG_DB, seq().getStr("database"));
@@ -136,7 +136,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g2TestConnection() {
+    void testConnection() {
         Tuple<Boolean, String> good = seq().call("testConnection", connection(url("x"), TestServers.PG_PASSWORD));
         assertTrue(good.getItem1(), good.getItem2());
         Tuple<Boolean, String> bad = seq().call("testConnection", connection(url("x"), "wrong"));
@@ -145,7 +145,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g3TableDdl() {
+    void tableDdl() {
         String id = schemaPrefix() + "ddl";
         meta.get(storeModel()).call("init", storeRecord(id, "ddl_t", "sequence", map(), map()));
         RecordSet ddl = meta.get(storeModel(), id);
@@ -162,7 +162,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g4RowsCrudFiltersAndCounts() {
+    void rowsCrudFiltersAndCounts() {
         RecordSet rs = struct();
         assertTrue(rs.<Boolean>call("createData", List.of(map("id", "x1", "entity_id", "e9", "time", new Timestamp(T1 + 5000), "p1", 5.0, "p2", 1.0),
                 map("id", "x2", "entity_id", "e9", "time", new Timestamp(T1 + 6000), "p1", 6.0, "p2", 2.0))));
@@ -187,7 +187,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g5WindowAggregates() {
+    void windowAggregates() {
         Map<String, Object> expected = map("max", 7.0, "min", 1.0, "sum", 16.0, "avg", 3.2, "count", 5L, "spread", 6.0,
                 "first", 1.0, "middle", 3.0, "last", 2.0, "discount", 4L);
         for (RecordSet rs : new RecordSet[]{seq(), struct()}) {
@@ -207,7 +207,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g6AdjacentValues() {
+    void adjacentValues() {
         Map<String, List<Double>> expected = new LinkedHashMap<>();
         expected.put("adjacentDiff", List.of(-9.0, 2.0, 0.0, 4.0, -5.0));
         expected.put("adjacentSum", List.of(11.0, 4.0, 6.0, 10.0, 9.0));
@@ -229,7 +229,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g7DataBrowser() throws IOException {
+    void dataBrowser() throws IOException {
         RecordSet rs = meta.get(storeModel());
         String db = TestServers.PG_DB;
         String schema = schemaPrefix() + "seq";
@@ -257,7 +257,7 @@ public abstract class SqlStoreJobs {
     }
 
     @Test
-    void g8PlatformTablesThroughTheJdbcModel() {
+    void platformTablesThroughTheJdbcModel() {
         RecordSet jdbc = meta.get(jdbcModel());
         onPlatformDatabase(() -> {
             jdbc.call("dropTable", "g8_items");

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs D1-D5: the GaussDB driver with the project's classes, through the GaussDB stand-in. */
+/** The driver jobs: the GaussDB driver with the project's classes, through the GaussDB stand-in. */
 class DriverJobsTest {
 
     private static Connection connect(GaussdbRelay relay, String query) throws SQLException {
@@ -51,7 +51,7 @@ class DriverJobsTest {
     }
 
     @Test
-    void d1PlainPreparedBatchAndMetadata() throws SQLException {
+    void plainPreparedBatchAndMetadata() throws SQLException {
         try (Connection c = connect(TestServers.relay(), null); Statement st = c.createStatement()) {
             st.execute("drop table if exists public.d1_items");
             st.execute("create table public.d1_items (id int primary key, name varchar(20))");
@@ -82,7 +82,7 @@ class DriverJobsTest {
     }
 
     @Test
-    void d2EveryDataSourceHandsOutConnections() throws Exception {
+    void everyDataSourceHandsOutConnections() throws Exception {
         GaussdbRelay relay = TestServers.relay();
         for (BaseDataSource ds : new BaseDataSource[]{new SimpleDataSource(), new Jdbc3SimpleDataSource(),
                 new PoolingDataSource(), new Jdbc3PoolingDataSource(), new ConnectionPool(), new Jdbc3ConnectionPool()}) {
@@ -99,7 +99,7 @@ class DriverJobsTest {
     }
 
     @Test
-    void d3StructAndArrayBindAndReadBack() throws SQLException {
+    void structAndArrayBindAndReadBack() throws SQLException {
         try (GaussdbRelay relay = TestServers.newRelay("A", 92820); Connection c = connect(relay, null);
              Statement st = c.createStatement()) {
             st.execute("drop table if exists d3_points");
@@ -125,7 +125,7 @@ class DriverJobsTest {
     }
 
     @Test
-    void d4AltConnectionRunsThroughTheReplayableProxy() throws SQLException {
+    void altConnectionRunsThroughTheReplayableProxy() throws SQLException {
         ProxyFactory factory = ProxyFactory.createProxyFactory(List.of(ReplayableConnection.class));
         try (Connection plain = connect(TestServers.relay(), "enableALT=true&altLevel=P")) {
             BaseConnection proxy = factory.proxyFor((BaseConnection) plain);
@@ -135,7 +135,7 @@ class DriverJobsTest {
     }
 
     @Test
-    void d5DbMonitorWritesItsRecordToTheDriverLog() throws Exception {
+    void dbMonitorWritesItsRecordToTheDriverLog() throws Exception {
         Path log = Files.createTempFile("dbmonitor", ".log");
         try (GaussdbRelay relay = TestServers.newRelay("B", null);
              Connection c = connect(relay, "dbMonitor=true&loggerLevel=debug&loggerFile=" + log)) {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Jobs G0-G8 of the GaussDB store, through the GaussDB driver and the GaussDB stand-in the host starts. */
+/** The jobs of the GaussDB store, through the GaussDB driver and the GaussDB stand-in the host starts. */
 class GaussdbStoreJobsTest extends SqlStoreJobs {
     private static final String RELAY = "jdbc:gaussdb://127.0.0.1:55433/iiot";
 
@@ -46,7 +46,7 @@ class GaussdbStoreJobsTest extends SqlStoreJobs {
     }
 
     @Test
-    void g0StartUpRewritesTheSystemDatabaseAndRegistersTheType() {
+    void startUpRewritesTheSystemDatabaseAndRegistersTheType() {
         RecordSet system = meta.get("iiot_db_config", "sys_gaussdb");
         assertEquals(RELAY + "?currentSchema=public", system.getStr("url"));
         assertEquals("jdbc", system.getStr("connect_type"));

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.Rows.map;
 
-/** Jobs G1-G8 of the PostgreSQL store, on the PostgreSQL of stubs/servers.sh. */
+/** The jobs of the PostgreSQL store, on the PostgreSQL of stubs/servers.sh. */
 class PostgresqlStoreJobsTest extends SqlStoreJobs {
     private static final String PG = "jdbc:postgresql://" + TestServers.PG_HOST + ":" + TestServers.PG_PORT + "/" + TestServers.PG_DB;
     private static final String IP_PORT = TestServers.PG_HOST + ":" + TestServers.PG_PORT;
@@ -67,7 +67,7 @@ class PostgresqlStoreJobsTest extends SqlStoreJobs {
     }
 
     @Test
-    void g1InitTakesTheSchemaFromTheRecordTheUrlOrTheDatabase() throws SQLException {
+    void initTakesTheSchemaFromTheRecordTheUrlOrTheDatabase() throws SQLException {
         dropSchemas();
         Map<String, Object> plain = storeRecord("ps_plain", "plain_t", "sequence", map("value", "Double"), map("entity_id", "String"));
         plain.put("url", PG);
@@ -100,7 +100,7 @@ class PostgresqlStoreJobsTest extends SqlStoreJobs {
     }
 
     @Test
-    void g2TestConnectionByIp() {
+    void testConnectionByIp() {
         Tuple<Boolean, String> result = seq().call("testConnection", map("connect_type", "ip", "ip_port", IP_PORT,
                 "database", TestServers.PG_DB, "username", TestServers.PG_USER, "password", TestServers.PG_PASSWORD));
         assertTrue(result.getItem1(), result.getItem2());

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs R1-R9 of redis_utils against the Redis of stubs/servers.sh. */
+/** The jobs of redis_utils against the Redis of stubs/servers.sh. */
 class RedisJobsTest {
     private static final String REDIS_HOST = "127.0.0.1";
     private static final int REDIS_PORT = Integer.getInteger("redis.port", 56379);
@@ -56,7 +56,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r1Keys() throws InterruptedException {
+    void keys() throws InterruptedException {
         redis.call("setString", "rt:k1", "v", 100L);
         redis.call("setString", "rt:k2", "v", 0L);
         assertTrue(redis.<Boolean>call("exists", "rt:k1"));
@@ -74,7 +74,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r2Strings() {
+    void strings() {
         assertEquals("OK", redis.call("setString", "rt:s", "v", 60L));
         assertEquals("v", redis.call("getString", "rt:s"));
         assertEquals("\"OK\"", Console.run("redis_utils setString [\"rt:typed\", \"t\", 60]"));
@@ -95,7 +95,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r3Hashes() {
+    void hashes() {
         assertEquals(1L, (long) redis.call("hset", "rt:h", "f1", "1"));
         redis.call("hsetObject", "rt:h", "f2", 2);
         Map<String, String> more = new LinkedHashMap<>();
@@ -118,7 +118,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r4Lists() {
+    void lists() {
         assertEquals(2L, (long) redis.call("rpush", "rt:l", new String[]{"a", "c"}));
         assertEquals(3L, (long) redis.call("lpush", "rt:l", new String[]{"z"}));
         assertEquals(4L, (long) redis.call("linsert", "rt:l", "BEFORE", "c", "b"));
@@ -136,7 +136,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r5Sets() {
+    void sets() {
         assertEquals(3L, (long) redis.call("sadd", "rt:a", new String[]{"1", "2", "3"}));
         redis.call("sadd", "rt:b", new String[]{"2", "3", "4"});
         assertEquals(1L, (long) redis.call("srem", "rt:a", new String[]{"1"}));
@@ -150,7 +150,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r6SortedSets() {
+    void sortedSets() {
         assertEquals(1L, (long) redis.call("saddOne", "rt:z", 2.0, "b"));
         Map<String, Double> scores = new LinkedHashMap<>();
         scores.put("a", 1.0);
@@ -177,7 +177,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r7Lock() {
+    void lock() {
         assertTrue(redis.<Boolean>call("tryGetLock", "rt:lock", "me", 30));
         assertFalse(redis.<Boolean>call("tryGetLock", "rt:lock", "other", 30));
         assertFalse(redis.<Boolean>call("releaseLock", "rt:lock", "other"));
@@ -186,7 +186,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r8PublishSubscribe() throws InterruptedException {
+    void publishSubscribe() throws InterruptedException {
         startDaemon(() -> redis.call("subscribe", Arrays.asList("rt:ch"), "test_redis_callback", "onText"));
         startDaemon(() -> redis.call("subscribe_binary", "rt:bin".getBytes(), "test_redis_callback", "onBinary"));
         Object message = null;
@@ -209,7 +209,7 @@ class RedisJobsTest {
     }
 
     @Test
-    void r9TransferBetweenDatabases() {
+    void transferBetweenDatabases() {
         try (Jedis source = new Jedis(REDIS_HOST, REDIS_PORT); Jedis target = new Jedis(REDIS_HOST, REDIS_PORT)) {
             source.select(5);
             target.select(6);

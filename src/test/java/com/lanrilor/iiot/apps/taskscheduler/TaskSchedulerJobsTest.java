@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs T1-T5 of iiot_task_scheduler, with a small target model. */
+/** The jobs of iiot_task_scheduler, with a small target model. */
 class TaskSchedulerJobsTest {
     private static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
     private static final AtomicInteger FAILURES_LEFT = new AtomicInteger();
@@ -89,7 +89,7 @@ class TaskSchedulerJobsTest {
     }
 
     @Test
-    void t1RealTimeTasksCompleteRetryAndCallBack() throws Exception {
+    void realTimeTasksCompleteRetryAndCallBack() throws Exception {
         CompletableFuture<Object> plain = scheduler.call("realTimeTask", "test_task_target", "hello", null);
         assertEquals("hi", plain.get(5, TimeUnit.SECONDS));
         CompletableFuture<Object> withArgs = scheduler.call("realTimeTaskWithArgs", "test_task_target", "echo", null, 7);
@@ -118,7 +118,7 @@ class TaskSchedulerJobsTest {
     }
 
     @Test
-    void t2DelayedTasksRunOnceWithPreAndPostServices() throws Exception {
+    void delayedTasksRunOnceWithPreAndPostServices() throws Exception {
         CALLS.clear();
         Map<String, Object> extend = new HashMap<>();
         extend.put("pre_execute_model", "test_task_target");
@@ -126,41 +126,41 @@ class TaskSchedulerJobsTest {
         extend.put("post_execute_model", "test_task_target");
         extend.put("post_execute_service", "post");
         long start = System.currentTimeMillis();
-        scheduler.call("delay", "t2-delay", "test_task_target", "hello", 100L, extend);
-        assertEquals("pending", job("t2-delay").getStr("status"));
+        scheduler.call("delay", "delayed", "test_task_target", "hello", 100L, extend);
+        assertEquals("pending", job("delayed").getStr("status"));
         waitFor("the delayed run", () -> CALLS.contains("post"));
         assertTrue(System.currentTimeMillis() - start >= 100);
         assertEquals(List.of("pre", "hello", "post"), CALLS);
-        assertEquals("executed", job("t2-delay").getStr("status"));
+        assertEquals("executed", job("delayed").getStr("status"));
 
         CALLS.clear();
-        scheduler.call("delay_with_args", "t2-delay-args", "test_task_target", "echo", "a", 50L, new HashMap<>());
+        scheduler.call("delay_with_args", "delayed-args", "test_task_target", "echo", "a", 50L, new HashMap<>());
         waitFor("the delayed run with arguments", () -> CALLS.contains("echo:a"));
         Thread.sleep(200);
         assertEquals(List.of("echo:a"), CALLS);
     }
 
     @Test
-    void t3AndT4CyclesRunEveryPeriodUntilCancelled() throws Exception {
+    void cyclesRunEveryPeriodUntilCancelled() throws Exception {
         TICKS.set(0);
-        scheduler.call("cycle", "t3-cycle", "test_task_target", "tick", 30L, new HashMap<>());
+        scheduler.call("cycle", "cycle", "test_task_target", "tick", 30L, new HashMap<>());
         waitFor("three ticks", () -> TICKS.get() >= 3);
-        scheduler.call("cancelTask", "t3-cycle");
-        assertEquals("cancelled", job("t3-cycle").getStr("status"));
+        scheduler.call("cancelTask", "cycle");
+        assertEquals("cancelled", job("cycle").getStr("status"));
         Thread.sleep(100);
         int afterCancel = TICKS.get();
         Thread.sleep(200);
         assertEquals(afterCancel, TICKS.get());
 
         CALLS.clear();
-        scheduler.call("cycle_with_args", "t3-cycle-args", "test_task_target", "echo", "c", 30L, new HashMap<>());
+        scheduler.call("cycle_with_args", "cycle-args", "test_task_target", "echo", "c", 30L, new HashMap<>());
         waitFor("two runs with arguments", () -> CALLS.size() >= 2);
-        scheduler.call("cancelTask", "t3-cycle-args");
+        scheduler.call("cancelTask", "cycle-args");
         assertTrue(CALLS.stream().allMatch("echo:c"::equals));
     }
 
     @Test
-    void t5ThreadPoolMonitors() throws Exception {
+    void threadPoolMonitors() throws Exception {
         scheduler.<CompletableFuture<Object>>call("realTimeTask", "test_task_target", "hello", null).get(5, TimeUnit.SECONDS);
         Map<String, Object> core = scheduler.call("getCoreThreadPoolMonitor");
         assertEquals("核心线程池", core.get("name"));
