@@ -1,5 +1,5 @@
 /*
- * An example caller of the driver part (001_jdbc), not a test: a connection from a pooling DataSource, a prepared
+ * An example caller of the driver part (com.huawei.gaussdb.jdbc), not a test: a connection from a pooling DataSource, a prepared
  * statement with parameters, one row with a composite (struct) value and one with an array value built through
  * the descriptors, then the rows read back and printed. It needs the GaussDB stand-in started alone in
  * compatibility A with working version 92820 (README, "Driver example"); its port is the first argument.
