@@ -271,7 +271,7 @@ public class TdEngineStore extends Model {
       return false;
     }
     Connection conn = connectionMap.get(connectId);
-    String dbName=(String)rs.getStr("database");
+    String dbName=rs.getStr("database");
 
     String tableSql=String.format("SHOW CREATE STABLE %s.`%s`",dbName,tableName);
     List<Map<String, Object>> tableList = query(rs, tableSql);
@@ -348,8 +348,8 @@ public class TdEngineStore extends Model {
       if (!connectionMap.containsKey(connectId)) {
         logger.error("td删除表数据失败，连接未初始化");
       }
-      String dbName=(String)rs.getStr("database");
-      String tableName=(String)rs.getStr("table_name");
+      String dbName=rs.getStr("database");
+      String tableName=rs.getStr("table_name");
 
       Connection conn = connectionMap.get(connectId);
       boolean existsTable = existsTable(rs, dbName, tableName);
@@ -379,8 +379,8 @@ public class TdEngineStore extends Model {
       logger.error("td新增数据失败，连接未初始化");
       return false;
     }
-    String dbName=(String)rs.getStr("database");
-    String tableName=(String)rs.getStr("table_name");
+    String dbName=rs.getStr("database");
+    String tableName=rs.getStr("table_name");
     List<String> tagList=(List<String>)rs.get("tag_list");
     Connection conn = connectionMap.get(connectId);
     StringBuilder sb = new StringBuilder();
@@ -470,8 +470,8 @@ public class TdEngineStore extends Model {
       logger.error("td新增数据失败，连接未初始化");
       return new ArrayList<>();
     }
-    String dbName=(String)rs.getStr("database");
-    String tableName=(String)rs.getStr("table_name");
+    String dbName=rs.getStr("database");
+    String tableName=rs.getStr("table_name");
     String sql = getSqlFromFilter(filter, dbName, tableName, limit, offset, order);
     return query(rs, sql);
   }
@@ -485,8 +485,8 @@ public class TdEngineStore extends Model {
       logger.error("td新增数据失败，连接未初始化");
       return null;
     }
-    String dbName=(String)rs.getStr("database");
-    String tableName=(String)rs.getStr("table_name");
+    String dbName=rs.getStr("database");
+    String tableName=rs.getStr("table_name");
     String sql = getCountSqlFromFilter(filter, dbName, tableName);
     List<Map<String, Object>> query = query(rs,sql);
     return Long.parseLong(query.get(0).get("count").toString());
@@ -502,8 +502,8 @@ public class TdEngineStore extends Model {
       return false;
     }
 
-    String db = (String)rs.getStr("database");
-    String tableName = (String)rs.getStr("table_name");
+    String db = rs.getStr("database");
+    String tableName = rs.getStr("table_name");
     List<String> deleteTimeList = timeList.stream().map(bean -> String.format("'%s'", bean))
       .collect(Collectors.toList());
 
@@ -812,8 +812,8 @@ public class TdEngineStore extends Model {
     }
     try {
       String aggMode = rs.getStr("agg_mode");
-      String dbName=(String)rs.getStr("database");
-      String tableName=(String)rs.getStr("table_name");
+      String dbName=rs.getStr("database");
+      String tableName=rs.getStr("table_name");
       if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
         logger.warn("middle实体ID列表不能为空");
         return null;
@@ -934,8 +934,8 @@ public class TdEngineStore extends Model {
     }
     try {
       String aggMode = rs.getStr("agg_mode");
-      String dbName=(String)rs.getStr("database");
-      String tableName=(String)rs.getStr("table_name");
+      String dbName=rs.getStr("database");
+      String tableName=rs.getStr("table_name");
       entityIds = entityIds.stream().map(bean -> "'" + bean + "'").collect(Collectors.toList());
       String entityIdsStr = String.join(",", entityIds);
       String sql = null;
@@ -993,8 +993,8 @@ public class TdEngineStore extends Model {
     if (Objects.isNull(rs) || rs.size() != 1) {
       throw new AppException("state参数rs异常，期望单一记录");
     }
-    String dbName=(String)rs.getStr("database");
-    String tableName=(String)rs.getStr("table_name");
+    String dbName=rs.getStr("database");
+    String tableName=rs.getStr("table_name");
     List<Map<String, Object>> result = new ArrayList<>();
 
     String aggMode = rs.getStr("agg_mode");
@@ -1140,8 +1140,8 @@ public class TdEngineStore extends Model {
     }
     try {
       String aggMode = rs.getStr("agg_mode");
-      String dbName=(String)rs.getStr("database");
-      String tableName=(String)rs.getStr("table_name");
+      String dbName=rs.getStr("database");
+      String tableName=rs.getStr("table_name");
       String sql = getAggregationSql(aggMode,dbName,tableName, method, "value", entityIds, customPropertyIds, startTime, endTime);
       List<Map<String, Object>> mapList = query(rs, sql);
 
