@@ -269,8 +269,7 @@ public class GaussdbJdbcModel extends BaseModel<GaussdbJdbcModel> {
                 statement.addBatch();
             }
             statement.executeBatch();
-            RecordSet set = rs.browse(ids);
-            return set;
+            return rs.browse(ids);
         } catch (Exception e) {
             LOGGER.error("GaussDB存储服务--->createData失败，tableName: {}, valueList: {}", tableName, valueList, e);
             throw new AppException("GaussDB存储服务--->createData失败，tableName: {}, valueList: {}", tableName, valueList);

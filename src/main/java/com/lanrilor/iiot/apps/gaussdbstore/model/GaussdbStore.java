@@ -245,9 +245,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 return new ArrayList<>();
             }
             sql += String.join(" or ", whereList);
-            List<Map<String, Object>> queryList = query(rs, sql, params);
-
-            return queryList;
+            return query(rs, sql, params);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

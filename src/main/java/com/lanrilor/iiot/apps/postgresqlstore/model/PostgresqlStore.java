@@ -241,8 +241,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             }
             sql += String.join(" or ", whereList);
 
-            List<Map<String, Object>> queryList = query(rs, sql);
-            return queryList;
+            return query(rs, sql);
         } catch(Exception e) {
             e.printStackTrace();
             return null;
@@ -1360,8 +1359,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         }
         try {
             Class.forName("org.postgresql.Driver");
-            Connection connection = DriverManager.getConnection(firstUrl, username, password);
-            return connection;
+            return DriverManager.getConnection(firstUrl, username, password);
 
         } catch (Exception ex) {
             logger.error("=====================================pgsql无法连接=======================================");

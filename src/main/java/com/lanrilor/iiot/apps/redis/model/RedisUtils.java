@@ -99,11 +99,9 @@ public class  RedisUtils extends Model {
             // throws and leaves the pool null.
             String mode = ConfigUtils.getOrDefault("redis.mode", "single");
             if ("single".equals(mode)) {
-                JedisPool jedisPool = initializeSingleMode(db);
-                redis_pool = jedisPool;
+                redis_pool = initializeSingleMode(db);
             } else if ("sentinel".equals(mode)) {
-                JedisSentinelPool jedisSentinelPool = initializeSentinelMode(db);
-                redis_pool = jedisSentinelPool;
+                redis_pool = initializeSentinelMode(db);
             } else {
                 throw new RuntimeException("Unsupported Redis mode: " + mode);
             }
@@ -2069,8 +2067,7 @@ public class  RedisUtils extends Model {
             jedis = redis_pool.getResource();
             // Bounds are strings so Redis score syntax passes through, e.g. "-inf", "+inf", or
             // "(5" for exclusive 5.
-            List<String> temp = jedis.zrangeByScore(key, start, stop);
-            return temp;
+            return jedis.zrangeByScore(key, start, stop);
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
@@ -2093,8 +2090,7 @@ public class  RedisUtils extends Model {
         try {
             jedis = redis_pool.getResource();
             // Returns the number removed; -1 on failure keeps it apart from "none removed".
-            long count = jedis.zremrangeByScore(key, start, stop);
-            return count;
+            return jedis.zremrangeByScore(key, start, stop);
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
@@ -2147,8 +2143,7 @@ public class  RedisUtils extends Model {
             jedis = redis_pool.getResource();
             // Jedis takes the upper bound first here, so start is the maximum and stop the
             // minimum, e.g. ("+inf", "0").
-            List<String> temp = jedis.zrevrangeByScore(key, start, stop);
-            return temp;
+            return jedis.zrevrangeByScore(key, start, stop);
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();

@@ -302,8 +302,7 @@ public class InfluxDBStore extends Model {
                 }
             }
         }
-        double diskResult = allDiskUsage / 1024 / 1024 / 1024;
-        return diskResult;
+        return allDiskUsage / 1024 / 1024 / 1024;
     }
 
     public List<Map<String, Object>> query(RecordSet rs, String sql) {

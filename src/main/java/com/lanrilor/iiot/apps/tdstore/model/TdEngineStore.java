@@ -1802,8 +1802,7 @@ public class TdEngineStore extends Model {
     Pattern pattern = Pattern.compile("jdbc:(?<db>[\\w-]+):.*((//)|@)(?<host>.+):(?<port>\\d+)(/|(;DatabaseName=)|:)(?<dbName>\\w+)\\??");
     Matcher matcher = pattern.matcher(url);
     if (matcher.find()) {
-      String dbname = matcher.group("dbName");
-      return dbname;
+      return matcher.group("dbName");
     }
     logger.error("Invalid JDBC URL format.");
     return null;
