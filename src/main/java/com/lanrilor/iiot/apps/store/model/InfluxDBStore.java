@@ -73,7 +73,7 @@ public class InfluxDBStore extends Model {
      * may take up to 10 minutes for long queries.
      */
     private static OkHttpClient.Builder CLIENT = new OkHttpClient.Builder()
-            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .connectTimeout(TDStoreConstant.CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .readTimeout(600000, TimeUnit.MILLISECONDS)
             .writeTimeout(600000, TimeUnit.MILLISECONDS);
 
