@@ -155,9 +155,9 @@ public class TargetColumnMetaData {
 
     private static final int AGGREGATION_FUNCTION_STDDEV_SAMP = 32;
 
-    private static final String AGGREGATION_FUNCTION_VARIENCE_STR = "variance";
+    private static final String AGGREGATION_FUNCTION_VARIANCE_STR = "variance";
 
-    private static final int AGGREGATION_FUNCTION_VARIENCE = 33;
+    private static final int AGGREGATION_FUNCTION_VARIANCE = 33;
 
     private static final String AGGREGATION_FUNCTION_VAR_POP_STR = "var_pop";
 
@@ -434,8 +434,8 @@ public class TargetColumnMetaData {
         if (AGGREGATION_FUNCTION_STDDEV_SAMP_STR.equalsIgnoreCase(name)) {
             return AGGREGATION_FUNCTION_STDDEV_SAMP;
         }
-        if (AGGREGATION_FUNCTION_VARIENCE_STR.equalsIgnoreCase(name)) {
-            return AGGREGATION_FUNCTION_VARIENCE;
+        if (AGGREGATION_FUNCTION_VARIANCE_STR.equalsIgnoreCase(name)) {
+            return AGGREGATION_FUNCTION_VARIANCE;
         }
         return AGGREGATION_FUNCTION_UNKNOWN;
     }

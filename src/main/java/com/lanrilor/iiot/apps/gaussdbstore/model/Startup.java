@@ -117,9 +117,9 @@ public class Startup extends BaseModel<Startup> {
             try {
                 // Search goes through callSuper, and only creates the entry when none exists, so
                 // repeated startups do not duplicate the dictionary row.
-                List<Map<String, Object>> dbConfifTypeResult = (List) rs.getMeta().get("iiot_db_config_type", new String[0])
+                List<Map<String, Object>> dbConfigTypeResult = (List) rs.getMeta().get("iiot_db_config_type", new String[0])
                         .callSuper(null, "search", new Object[]{Filter.equal("db_type_key", dbTypeKey), Collections.singletonList("id"), 1, 0, ""});
-                if (CollectionUtils.isEmpty(dbConfifTypeResult)) {
+                if (CollectionUtils.isEmpty(dbConfigTypeResult)) {
                     rs.getMeta().get("iiot_db_config_type", new String[0]).create(new HashMap<String,Object>(){{
                         put("db_type_key", dbTypeKey);
                         put("db_type_value", dbTypeValue);

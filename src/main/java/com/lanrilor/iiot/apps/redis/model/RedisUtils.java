@@ -2521,7 +2521,7 @@ public class  RedisUtils extends Model {
      * @param rs
      * @param channel
      */
-    public void subscribe(RecordSet rs, List<String> channel, String callBackModel, String calBaskMethod){
+    public void subscribe(RecordSet rs, List<String> channel, String callBackModel, String callBackMethod){
         Jedis jedis = null;
         try {
             jedis = redis_pool.getResource();
@@ -2538,7 +2538,7 @@ public class  RedisUtils extends Model {
                         // other.
                         meta = rs.getMeta().createNewMeta();
                         BaseContextHandler.setMeta(meta);
-                        meta.get(callBackModel).call(calBaskMethod, channel, message);
+                        meta.get(callBackModel).call(callBackMethod, channel, message);
                     } catch (Exception e) {
                         // A failing callback is only logged; the subscription keeps running and
                         // the next message is still delivered.
@@ -2552,7 +2552,7 @@ public class  RedisUtils extends Model {
 
                 @Override
                 public void onSubscribe(String channel, int subscribedChannels){
-                    logger.info("订阅了通道{}，回调服务为{}.{}", String.join(",", channel), callBackModel, calBaskMethod);
+                    logger.info("订阅了通道{}，回调服务为{}.{}", String.join(",", channel), callBackModel, callBackMethod);
                 }
             }, channel.toArray(new String[0]));
         }catch (Exception e){
@@ -2591,7 +2591,7 @@ public class  RedisUtils extends Model {
      * @param rs
      * @param channel
      */
-    public void subscribe_binary(RecordSet rs, byte[] channel, String callBackModel, String calBaskMethod) {
+    public void subscribe_binary(RecordSet rs, byte[] channel, String callBackModel, String callBackMethod) {
         Jedis jedis = null;
         try {
             jedis = redis_pool.getResource();
@@ -2604,7 +2604,7 @@ public class  RedisUtils extends Model {
                         // decoding.
                         meta = rs.getMeta().createNewMeta();
                         BaseContextHandler.setMeta(meta);
-                        meta.get(callBackModel).call(calBaskMethod, channel, message);
+                        meta.get(callBackModel).call(callBackMethod, channel, message);
                     } catch (Exception e) {
                         logger.error("redis订阅回调异常：", e);
                     } finally {

@@ -1454,13 +1454,13 @@ public class InfluxDBStore extends Model {
     }
 
     /**
-     * Uses the shared where builder. groupByStr and countFiled are inserted verbatim.
+     * Uses the shared where builder. groupByStr and countField are inserted verbatim.
      */
     private String getCountGroupSqlFromFilter(Filter filter, String database, String retentionPolicy,
-                                              String measurement, String countFiled, String groupByStr) {
+                                              String measurement, String countField, String groupByStr) {
         measurement = String.format("%s.%s.%s", database, retentionPolicy, measurement);
         String whereSql = getWhereSqlByFilter(filter);
-        return String.format("SELECT count(%s) as value FROM %s %s group by %s ", countFiled, measurement, whereSql, groupByStr);
+        return String.format("SELECT count(%s) as value FROM %s %s group by %s ", countField, measurement, whereSql, groupByStr);
     }
 
     /**
