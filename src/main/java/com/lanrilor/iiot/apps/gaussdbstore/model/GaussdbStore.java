@@ -222,9 +222,6 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 List<String> andWheres = new ArrayList<>();
 
                 for (String column : finalColumns) {
-                    if (!data.containsKey(column)) {
-                        break;
-                    }
                     Object value = data.get(column);
                     String valueStr;
                     if (value instanceof Number || value instanceof Boolean) {

@@ -222,7 +222,6 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 whereBuilder.append("(");
                 List<String> andWheres = new ArrayList<>();
                 for (String column : finalColumns) {
-                    if (!data.containsKey(column)) break;
                     Object value = data.get(column);
                     String valueStr;
                     if (value instanceof Number || value instanceof Boolean) {
@@ -1506,7 +1505,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                             "CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS is_nullable,      CASE WHEN i.indisprimary THEN 'PRI' END AS column_key      " +
                             "FROM pg_catalog.pg_attribute a      JOIN pg_catalog.pg_class c ON a.attrelid = c.oid      JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid      " +
                             "LEFT JOIN pg_catalog.pg_index i ON a.attnum = ANY(i.indkey) AND a.attrelid = i.indrelid      " +
-                            "WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", databaseSchemaName.toLowerCase().replace("'", "''"), StringUtils.replace(tableName, "'", "''"));
+                            "WHERE c.relkind = 'r'      AND n.nspname = %s     AND c.relname = %s", quoteLiteral(databaseSchemaName.toLowerCase()), quoteLiteral(tableName));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> colWithCommentMapList = processResult(resultSet);
             Map<String, Map<String, Object>> colNameMap = new HashMap<>();
@@ -1518,10 +1517,10 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             String sqlColumns = String.format("SELECT     c.column_name, c.udt_name as data_type, " +
                     "c.character_maximum_length,c.is_nullable  FROM information_schema.tables t  JOIN " +
                     "    information_schema.columns c     ON t.table_schema = c.table_schema     " +
-                    "AND t.table_name = c.table_name  WHERE     t.table_catalog='%s'     " +
-                    "AND t.table_schema ='%s'     AND t.table_type = 'BASE TABLE'     and t.table_name='%s'  " +
-                    "ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name", StringUtils.replace(database, "'", "''"),
-                    StringUtils.replace(databaseSchemaName, "'", "''"), StringUtils.replace(tableName, "'", "''"));
+                    "AND t.table_name = c.table_name  WHERE     t.table_catalog=%s     " +
+                    "AND t.table_schema =%s     AND t.table_type = 'BASE TABLE'     and t.table_name=%s  " +
+                    "ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name", quoteLiteral(database),
+                    quoteLiteral(databaseSchemaName), quoteLiteral(tableName));
             ResultSet resultSet2 = statement.executeQuery(sqlColumns);
             List<Map<String, Object>> colList = processResult(resultSet2);
 
@@ -1699,7 +1698,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 builder.append("%'");
                 where = builder.toString();
             }
-            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = '%s' %slimit %s offset %s", databaseSchemaName.toLowerCase().replace("'", "''"), where, limit, offset);
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = %s %slimit %s offset %s", quoteLiteral(databaseSchemaName.toLowerCase()), where, limit, offset);
             logger.info("searchTables sql:" + sql);
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> maps = processResult(resultSet);
