@@ -517,9 +517,14 @@ class UALTQueryHistory implements Iterable<UALTQueryHistory.QueryExt>, RandomAcc
         }
 
         boolean isReceivedCZ() {
-            // recentReceivedPacketTypes packs type bytes, one per byte; these masks test for the
-            // bits of 'C' (0x43) or 'Z' (0x5A), not for whole bytes.
-            return ((recentReceivedPacketTypes & 0x43) == 0x43) || ((recentReceivedPacketTypes & 0x5A) == 0x5A);
+            // recentReceivedPacketTypes packs type bytes, one per byte; each whole byte is compared
+            // with 'C' and 'Z'.
+            for (long packetTypes = recentReceivedPacketTypes; packetTypes > 0; packetTypes >>= 8) {
+                if ((packetTypes & 0xFF) == 'C' || (packetTypes & 0xFF) == 'Z') {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public long getEstimatedSize() {
