@@ -199,6 +199,11 @@ public abstract class SqlStoreJobs {
                 assertEquals("e1", row.get("entity_id"));
                 assertEquals(T0, ((Number) row.get("time")).longValue());
             }
+            // the median orders the values, not their times: 3, 7, 2 and 3, 3, 7, 2 both give 3
+            for (long from : new long[]{T0 + 3000, T0 + 2000}) {
+                List<Map<String, Object>> middle = rs.call("middle", List.of("e1"), List.of("p1"), from, T0 + 6000);
+                assertEquals(3.0, toDouble(middle.get(0).get("value")), rs.getId() + " middle from " + from);
+            }
             List<Map<String, Object>> states = rs.call("state", List.of("e1"), List.of("p1"), T0, T1);
             states.sort(Comparator.comparing(r -> ((Number) r.get("time")).longValue()));
             assertEquals(List.of(1.0, 3.0, 7.0, 2.0), states.stream().map(r -> toDouble(r.get("value"))).collect(Collectors.toList()), rs.getId());

@@ -891,7 +891,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                         if (count % 2 == 1) {
                             sql = "(";
                             sql += String.format("select * from (select time,`value`,? as entity_id,? as custom_property_id from %s.`%s` " +
-                                            "where entity_id=? and custom_property_id=? and time>='%s' and time<'%s' and `value` is not null order by time limit 1 offset %s) %s",
+                                            "where entity_id=? and custom_property_id=? and time>='%s' and time<'%s' and `value` is not null order by `value` limit 1 offset %s) %s",
                                     dbName, tableName, startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId, custom_property_id);
 
@@ -900,7 +900,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                         } else {
                             sql = "(";
                             sql += String.format("select min(time) as time, avg(`value`) as `value`,? as entity_id,? as custom_property_id from (select * from %s.`%s` where entity_id=? and " +
-                                            "custom_property_id=? and time >= '%s' and time < '%s' and `value` is not null order by time limit 2 offset %s)  %s",
+                                            "custom_property_id=? and time >= '%s' and time < '%s' and `value` is not null order by `value` limit 2 offset %s)  %s",
                                     dbName, tableName, startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId, custom_property_id);
 
@@ -912,8 +912,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                         if (count % 2 == 1) {
                             sql = "(";
                             sql += String.format("select * from (select time,%s as `value`,? as entity_id,? as custom_property_id from %s.`%s` " +
-                                            "where entity_id=? and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s)  %s",
-                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
+                                            "where entity_id=? and %s is not null and time>='%s' and time<'%s' order by %s limit 1 offset %s)  %s",
+                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, quoteIdentifier(custom_property_id), count / 2, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId);
 
                             sql += ")";
@@ -921,8 +921,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                         } else {
                             sql = "(";
                             sql += String.format("select min(time) as time, avg(%s) as `value`,? as entity_id,? as custom_property_id from (select * from %s.`%s` where " +
-                                            "entity_id=? and %s is not null and time >= '%s' and time < '%s' order by time limit 2 offset %s) %s",
-                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
+                                            "entity_id=? and %s is not null and time >= '%s' and time < '%s' order by %s limit 2 offset %s) %s",
+                                    quoteIdentifier(custom_property_id), dbName, tableName, quoteIdentifier(custom_property_id), startTimeStr, endTimeStr, quoteIdentifier(custom_property_id), count / 2 - 1, "t" + tempTableCount);
                             Collections.addAll(params, entityId, custom_property_id, entityId);
 
                             sql += ")";

@@ -873,13 +873,13 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                         if (count % 2 == 1) {
                             sql = String.format(
                                     "(select * from (select \"time\",\"value\",%s as entity_id,%s as custom_property_id from %s.\"%s\" where entity_id=%s and custom_property_id=%s " +
-                                            "and time>='%s' and time<'%s' and \"value\" is not null order by time limit 1 offset %s) %s)",
+                                            "and time>='%s' and time<'%s' and \"value\" is not null order by \"value\" limit 1 offset %s) %s)",
                                     entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyLiteral, startTimeStr, endTimeStr, count / 2, "t"+tempTableCount);
 
                         } else {
                             sql = String.format("(select min(\"time\") as time, avg(\"value\") as \"value\",%s as entity_id,%s as custom_property_id from " +
                                     "(select * from %s.\"%s\" where entity_id=%s and custom_property_id=%s and time >= '%s' and time < '%s' and \"value\" is not null " +
-                                    "order by time limit 2 offset %s)  %s)", entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyLiteral,
+                                    "order by \"value\" limit 2 offset %s)  %s)", entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyLiteral,
                                     startTimeStr, endTimeStr, count / 2 - 1, "t"+tempTableCount);
                         }
                         sqlList.add(sql);
@@ -887,14 +887,14 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                         if (count % 2 == 1) {
                             sql = String.format(
                                     "(select * from (select \"time\",%s as \"value\",%s as entity_id,%s as custom_property_id " +
-                                            "from %s.\"%s\" where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s)  %s)",
-                                    propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, count / 2, "t"+tempTableCount);
+                                            "from %s.\"%s\" where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by %s limit 1 offset %s)  %s)",
+                                    propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName, entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, propertyColumn, count / 2, "t"+tempTableCount);
 
                         } else {
                             sql = String.format("(select min(\"time\") as time, avg(%s) as \"value\",%s as entity_id,%s as custom_property_id from " +
                                     "(select * from %s.\"%s\" where entity_id=%s and %s is not null and time >= '%s' and time < '%s' " +
-                                    "order by time limit 2 offset %s) %s)", propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName,
-                                    entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, count / 2 - 1, "t"+tempTableCount);
+                                    "order by %s limit 2 offset %s) %s)", propertyColumn, entityIdLiteral, propertyLiteral, schemaName, tableName,
+                                    entityIdLiteral, propertyColumn, startTimeStr, endTimeStr, propertyColumn, count / 2 - 1, "t"+tempTableCount);
 
                         }
                         sqlList.add(sql);
