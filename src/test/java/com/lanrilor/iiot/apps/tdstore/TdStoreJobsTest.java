@@ -159,6 +159,12 @@ class TdStoreJobsTest {
             assertEquals("e1", row.get("entity_id"), job.getKey());
         }
         assertEquals("on", valueOf(td.call("last", List.of("e1"), List.of("s1"), T0, T1), "s1").get("value"));
+        // a reading of bad quality is left out of the median as it is out of the count
+        td.call("insert", DB, DOUBLE, "", Map.of("entity_id", "e1", "custom_property_id", "e1_p3"),
+                map("current_value", 0.0, "qs", "bad"), T0 + 1000, "MILLISECONDS");
+        insert(DOUBLE, "e1_p3", 4.0, T0 + 2000);
+        insert(DOUBLE, "e1_p3", 6.0, T0 + 3000);
+        assertEquals(5.0, number(valueOf(td.call("middle", List.of("e1"), List.of("p3"), T0, T1), "p3").get("value")));
 
         List<Map<String, Object>> states = td.call("state", List.of("e1"), List.of("p1"), T0, T1);
         states.sort(Comparator.comparing(r -> ((java.util.Date) r.get("time")).getTime()));
@@ -220,6 +226,9 @@ class TdStoreJobsTest {
             Map<String, Object> row = valueOf(td.call(job.getKey(), List.of("e1"), List.of("p1"), T0, T1, spans), "p1");
             assertEquals(job.getValue(), number(row.get("value")), 1e-9, job.getKey());
         }
+        // the median of the periods alone: 3 and 7, where the whole window's is 3
+        List<Map<String, Object>> laterSpan = List.of(map("entity_id", "e1", "start_time", T0 + 3000, "end_time", T0 + 5000));
+        assertEquals(5.0, number(valueOf(td.call("middleByTimeList", List.of("e1"), List.of("p1"), T0, T1, laterSpan), "p1").get("value")));
         List<Map<String, Object>> states = td.call("stateByTimeList", List.of("e1"), List.of("p1"), T0, T1, spans);
         assertEquals(List.of(3.0, 7.0), column(states, "value"));
         assertEquals(List.of(-7.0, 0.0, 4.0), column(td.call("adjacentDiffByTimeList", List.of("e1"), List.of("p1"), T0, T1, spans), "value"));

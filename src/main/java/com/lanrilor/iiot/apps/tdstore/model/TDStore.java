@@ -1821,12 +1821,12 @@ public class TDStore extends Model {
                                     "select * from (" +
                                     "select time,current_value as `value`,'%s' as entity_id,'%s' as custom_property_id " +
                                     "from " +
-                                    "%s.%s where custom_property_id='%s' and time>=%s and time<%s order by current_value limit 1 offset %s" +
+                                    "%s.%s where custom_property_id='%s' and (qs='good' or qs='1') and time>=%s and time<%s order by current_value limit 1 offset %s" +
                                     ")", entityId, custom_property_id, dbName, measurement, entityId + "_" + custom_property_id, startTime, endTime,
                                     count / 2);
                         } else {
                             sql = String.format("select first(time) as time, avg(current_value) as `value`,'%s' as entity_id,'%s' as custom_property_id " +
-                                            "from (select current_value,time from %s.%s where  custom_property_id='%s' and time >= %s and time < %s order by current_value limit 2 offset %s" +
+                                            "from (select current_value,time from %s.%s where  custom_property_id='%s' and (qs='good' or qs='1') and time >= %s and time < %s order by current_value limit 2 offset %s" +
                                             ")",
                                     entityId, custom_property_id, dbName, measurement, entityId + "_" + custom_property_id, startTime, endTime,
                                     count / 2 - 1);
@@ -2276,7 +2276,32 @@ public class TDStore extends Model {
         if (timeList == null || timeList.size() == 0) {
             return new ArrayList<>();
         }
-        return middle(rs, entityIds, customPropertyIds, startTime, endTime);
+        String customPropertyIdCondition = getConditionSqlByTimeList(entityIds, customPropertyIds, timeList);
+        List<Map<String, Object>> result = new ArrayList<>();
+        Set<String> measurements = new HashSet<>();
+        measurements.add("device_tag_value_int");
+        measurements.add("device_tag_value_double");
+        try {
+            for (String measurement : measurements) {
+                for (Map<String, Object> counts : aggCountByCondition(rs, startTime, endTime, customPropertyIdCondition, measurement)) {
+                    // The middle value of an odd count, the mean of the middle two of an even count
+                    int count = MapUtils.getIntValue(counts, "value");
+                    String sql = String.format("select avg(current_value) as `value` from (select current_value from %s.%s where %s " +
+                                    "and custom_property_id=%s and (qs='good' or qs='1') and time >= %s and time < %s order by current_value limit %s offset %s)",
+                            dbName, measurement, customPropertyIdCondition,
+                            quoteSqlString(MapUtils.getString(counts, "entity_id") + "_" + MapUtils.getString(counts, "custom_property_id")),
+                            startTime, endTime, 2 - count % 2, (count - 1) / 2);
+                    Map<String, Object> row = new HashMap<>(counts);
+                    row.put("value", query(rs, sql).get(0).get("value"));
+                    result.add(row);
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            logger.error("tdStore 查询middleByTimeList异常,id:{}, entityIds：{}, customPropertyIds：{}, startTime:{}, endTime：{}",
+                    rs.getIds(), entityIds, customPropertyIds, startTime, endTime, e);
+            return new ArrayList<>();
+        }
     }
 
     @SDK.MethodService(description = "查询时间段内的计数值")
