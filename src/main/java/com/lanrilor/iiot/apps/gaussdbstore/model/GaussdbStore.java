@@ -1334,22 +1334,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(order)) {
             return String.format("SELECT * FROM %s.`%s` %s limit %s offset %s ", database, tableName, whereSql, limit, offset);
         } else {
-            return String.format("SELECT * FROM %s.`%s` %s order by %s limit %s offset %s ", database, tableName, whereSql, getOrderSql(order), limit, offset);
+            return String.format("SELECT * FROM %s.`%s` %s order by %s limit %s offset %s ", database, tableName, whereSql, DbUtils.getOrderSql(order, GaussdbStore::quoteIdentifier), limit, offset);
         }
-    }
-
-    private static String getOrderSql(String order) {
-        List<String> items = new ArrayList<>();
-        // Comma-separated "column" or "column asc|desc"; each column is quoted, e.g. "time desc" becomes `time` desc.
-        for (String item : order.split(",")) {
-            String[] parts = item.trim().split("\\s+");
-            if (parts.length > 2 || StringUtils.isBlank(parts[0])
-                    || (parts.length == 2 && !"asc".equalsIgnoreCase(parts[1]) && !"desc".equalsIgnoreCase(parts[1]))) {
-                throw new AppException(String.format("暂不支持的排序: %s", order));
-            }
-            items.add(parts.length == 2 ? quoteIdentifier(parts[0]) + " " + parts[1] : quoteIdentifier(parts[0]));
-        }
-        return String.join(", ", items);
     }
 
     private String getCountSqlFromFilter(Filter filter, String database, String tableName) {
